@@ -1,0 +1,133 @@
+package com.gardarix.activity.fragments_FMs.S7;
+
+import android.view.View;
+
+import com.gardarix.Common;
+import com.gardarix.R;
+import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.MyType;
+import com.gardarix.myclasses.FuelRateHelper;
+import com.gardarix.views.LogView;
+
+import java.util.Date;
+
+/**
+ * Live log for one unit. The column set depends on the unit kind: diff units get four columns,
+ * non-marine units two, marine units three. initViews, writeLog and setUnits must use the same
+ * branches, in the same count and order.
+ */
+public class Fr_Log extends FrBaseS7 {
+
+    private LogView logView;
+
+    public Fr_Log() {
+        layout = R.layout.frag_log;
+        fuelRateHelper = new FuelRateHelper();
+    }
+
+    @Override
+    protected void initViews(View v) {
+        logView = v.findViewById(R.id.logView);
+        if (unit.isDiff)
+            logView.setValuesNames(getString(R.string.log_temperature), getString(R.string.log_fuelRate),
+                    getString(R.string.log_fuelRateFeed), getString(R.string.log_fuelRateReverse));
+        else if (!unit.isMarine)
+            logView.setValuesNames(getString(R.string.log_temperature), getString(R.string.log_fuelRate));
+        else
+            logView.setValuesNames(getString(R.string.log_temperature), getString(R.string.log_fuelRate),
+                    getString(R.string.log_fuelRateAvr));
+
+        String serialNumber = Common.getSerialFromMAC(unit.getAddress());
+        logView.setSerial(serialNumber);
+    }
+
+    private void writeLog(Date dateNow) {
+        // Any value the helper reports as invalid is logged as "--".
+        String fuelRate_val = "--", fuelRate_valFeed = "--", fuelRate_valReverse = "--";
+        String temp_val = "--";
+        String fuelRate_valAvr = "--";
+
+        // Converter arguments: (0, 0) = temperature, (1, 1) = fuel rate
+        if (fuelRateHelper.isTemperatureValid())
+            temp_val = converter.getCalculatedValue(fuelRateHelper.getTemperature(),
+                    (byte) 0, (byte) 0, false);
+
+        if (fuelRateHelper.isFuelRateValid())
+            fuelRate_val = converter.getCalculatedValue(fuelRateHelper.getFuelRate(),
+                    (byte) 1, (byte) 1, false);
+
+        if (fuelRateHelper.isFuelRateFeedValid())
+            fuelRate_valFeed = converter.getCalculatedValue(fuelRateHelper.getFuelRateFeed(),
+                    (byte) 1, (byte) 1, false);
+
+        if (fuelRateHelper.isFuelRateReverseValid())
+            fuelRate_valReverse = converter.getCalculatedValue(fuelRateHelper.getFuelRateReverse(),
+                    (byte) 1, (byte) 1, false);
+
+        if (fuelRateHelper.isFuelRateAvrValid())
+            fuelRate_valAvr = converter.getCalculatedValue(fuelRateHelper.getFuelRateArv(),
+                    (byte) 1, (byte) 1, false);
+
+        // A message with no date writes no row.
+        if (dateNow != null) {
+            long dateLong = dateNow.getTime();
+            // A row is written only when its time is strictly later than the previous message's.
+            // Equal or earlier timestamps are dropped.
+            if (dateLast == null || dateLong > dateLast.getTime()) {
+                if (unit.isDiff)
+                    logView.writeLog(dateLong, temp_val, fuelRate_val, fuelRate_valFeed, fuelRate_valReverse);
+                else if (!unit.isMarine)
+                    logView.writeLog(dateLong, temp_val, fuelRate_val);
+                else
+                    logView.writeLog(dateLong, temp_val, fuelRate_val, fuelRate_valAvr);
+            }
+        }
+        // dateLast is updated even when no row was written, including to null. After a null date,
+        // the next dated message always writes.
+        dateLast = dateNow;
+    }
+
+    @Override
+    public void setUnits(boolean isMetr) {
+        if (getActivity() != null) {
+            String fuelRateString = converter.getUnitsName(
+                    (byte) 1, (byte) 1);
+            String temperatureString = converter.getUnitsName(
+                    (byte) 0, (byte) 0);
+
+            // The fuel rate unit name is reused for every fuel column.
+            if (unit.isDiff)
+                logView.setUnitsNames(isMetr, temperatureString, fuelRateString, fuelRateString, fuelRateString);
+            else if (!unit.isMarine)
+                logView.setUnitsNames(isMetr, temperatureString, fuelRateString);
+            else
+                logView.setUnitsNames(isMetr, temperatureString, fuelRateString, fuelRateString);
+        }
+    }
+
+    @Override
+    public void analyseMessage(MyType.TMessageAdv fbMessage) {
+        switch (fbMessage.pgn) {
+            case -2249:
+                // Messages from other units, or that arrive while logging is off, are ignored and
+                // do not update the helper. The null check covers messages that arrive before
+                // initViews.
+                if (logView != null && unit.getAddress().equals(fbMessage.address) && logView.isLogging()) {
+                    MyType.DfmFlowParameters params = new MyType.DfmFlowParameters(fbMessage.data);
+                    fuelRateHelper.setCurrentParameters(params.fuelRate, params.fuelRateFeed,
+                            params.fuelRateReverse, params.temperature);
+                    writeLog(fbMessage.date);
+                }
+                break;
+
+            case -2019:
+                if (logView != null && unit.getAddress().equals(fbMessage.address) && logView.isLogging()) {
+                    MyType.DfmMarineFlowParameters params = new MyType.DfmMarineFlowParameters(fbMessage.data);
+                    fuelRateHelper.setCurrentParameters(params.fuelRate, params.fuelRateAvr, params.temperature);
+                    writeLog(fbMessage.date);
+                }
+                break;
+        }
+    }
+
+}
