@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play Billing library, which no registry serves here. It is a store that sells
+ * nothing and holds no purchase: it answers unpaid. Only the members the app calls exist.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing library, which no registry serves here. It is a store that sells
+ * nothing and holds no purchase: it answers unpaid. Only the members the app calls exist.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

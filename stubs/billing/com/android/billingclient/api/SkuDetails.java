@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Play Billing library, which no registry serves here. It is a store that sells
+ * nothing and holds no purchase: it answers unpaid. Only the members the app calls exist.
+ */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getSku() { return json.optString("productId"); }
+
+    public String getType() { return json.optString("type"); }
+
+    public String getPrice() { return json.optString("price"); }
+
+    public long getPriceAmountMicros() { return json.optLong("price_amount_micros"); }
+
+    public String getPriceCurrencyCode() { return json.optString("price_currency_code"); }
+
+    public String getSubscriptionPeriod() { return json.optString("subscriptionPeriod"); }
+
+    public String getFreeTrialPeriod() { return json.optString("freeTrialPeriod"); }
+}
