@@ -7,12 +7,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.gardarix.activity.MainActivity;
-import com.gardarix.bluetooth.BluetoothBroadcastReceiver;
 import com.gardarix.bluetooth.BluetoothLeService;
 
 import org.robolectric.Robolectric;
@@ -21,16 +19,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does for the app what Android does and Robolectric leaves out: the user has granted the
  * permissions, Bluetooth and location are on, the service the activity binds and starts is
- * created and gets each start intent, and the service's explicit broadcasts reach the receiver.
+ * created and gets each start intent.
+ * Units of the stand-in (stubs/units) advertise while the app runs.
  */
 public final class AppHost {
     public final ActivityController<MainActivity> controller;
     public final BluetoothLeService service;
     private final ShadowApplication shadowApplication;
+    private final List<Runnable> units = new ArrayList<>();
+    private long nextAdvert;
 
     private AppHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,18 +45,17 @@ public final class AppHost {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         service = Robolectric.setupService(BluetoothLeService.class);
         shadowApplication.setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{BluetoothLeService.ACTION_STATE_CHANGE, BluetoothLeService.ACTION_SCAN_CALLBACK_PACKET,
-                BluetoothLeService.ACTION_SCAN_INTENT_PACKET}) {
-            filter.addAction(action);
-        }
-        app.registerReceiver(new BluetoothBroadcastReceiver(), filter, android.content.Context.RECEIVER_NOT_EXPORTED);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
     }
 
     public static AppHost start() {
         return new AppHost();
+    }
+
+    /** Puts a unit near the phone: its advert runs four times a second while the app runs. */
+    public void near(Runnable advertise) {
+        units.add(advertise);
     }
 
     public MainActivity activity() {
@@ -67,6 +69,10 @@ public final class AppHost {
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
+            if (System.currentTimeMillis() >= nextAdvert) {
+                nextAdvert = System.currentTimeMillis() + 250;
+                units.forEach(Runnable::run);
+            }
             Intent intent;
             while ((intent = shadowApplication.getNextStartedService()) != null) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BluetoothLeService.class.getName())) {

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardarix.stubs.S6Unit;
+import com.gardarix.stubs.S7Unit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: MainActivity under Robolectric, as Android starts it, left to run a
- * few seconds; then the texts on screen are printed and the screen is saved as target/screen.png.
+ * The README's start command: MainActivity under Robolectric, as Android starts it, with an S7
+ * unit, a differential S7 unit and an S6 unit of the stand-in nearby, left to run a few seconds; then the texts on screen are printed and the screen is saved as target/screen.png.
  * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +28,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost host = AppHost.start();
+        host.near(new S7Unit("00:3E:DD:54:E2:21", 120)::advertise);
+        host.near(new S7Unit("00:3E:DD:62:9D:C1", 80)::advertise);
+        host.near(new S6Unit("00:3E:DD:56:68:C2")::advertise);
         host.idle(Long.getLong("start.seconds", 5) * 1000);
         View screen = host.activity().getWindow().getDecorView();
         System.out.println("== On screen ==");
