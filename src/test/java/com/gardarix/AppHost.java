@@ -62,6 +62,11 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** The page MainActivity shows. */
+    public androidx.fragment.app.Fragment page() {
+        return activity().getSupportFragmentManager().findFragmentById(R.id.fm_layout);
+    }
+
     /**
      * Lets the app run for the given time: the main looper turns and the service gets every
      * intent the app started it with.

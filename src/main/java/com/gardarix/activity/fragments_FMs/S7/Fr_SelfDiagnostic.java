@@ -123,6 +123,7 @@ public class Fr_SelfDiagnostic extends FrBaseS7 {
                     ViewHandler.textViewSetText(tV_mode, (active) ? modeStr[MODE_MANUFACTURING] : modeStr[MODE_OPERATING]);
             } else if (active && (activeDtcMask & mask) == 0) {
                 dtcList.add(new DiagnosticTroubleCode((byte) i, date));
+                if (dtcAdapter != null) dtcAdapter.notifyDataSetChanged();
                 activeDtcMask |= mask;
             } else if (!active && (activeDtcMask & mask) > 0 && dtcAdapter != null) {
                 dtcAdapter.remove((byte) i);
