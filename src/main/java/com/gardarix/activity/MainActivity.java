@@ -1806,6 +1806,6 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         Bundle args = new Bundle();
         args.putString("Waiting text", getString(stringID));
         waitDialogFragment.setArguments(args);
-        waitDialogFragment.show(getSupportFragmentManager(), TAG_WAIT_DIALOG);
+        waitDialogFragment.show(getSupportFragmentManager(), WaitDialogFragment.WAITING_DIALOG_TAG);
     }
 }

@@ -191,6 +191,7 @@ public class FuelRateHelper {
 					res = eventDetectors[indEvent].checkNewEvent(mode == 5);
 
 					if(res.state == MyConst.EventState.EVENT_STATE_STARTED){
+						res.alarm = true;
 						if(interferenceTimeLast != 4294967295L) {
 							interferenceTime = interferenceTimeLast - interferenceTimePre;
 						}

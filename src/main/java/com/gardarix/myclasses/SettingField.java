@@ -53,11 +53,11 @@ public class SettingField implements ChangeSetDialogFragment.SettingApplyListene
     {
         name_1 = pref_name_1;
         
-        // name_2 is the dialog header and defaults to name_1.
+        // name_2 is the dialog header; it and the dialog's field name default to name_1.
         if (pref_name_2 != null) name_2 = pref_name_2;
         else name_2 = name_1;
         
-        nameForDialog = pref_name_dialog;
+        nameForDialog = pref_name_dialog != null ? pref_name_dialog : name_1;
         units = pref_units;
     }
     

@@ -1003,6 +1003,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         eventSingle.address = address;
         eventSingle.date = event.startTime.getTime();
         eventSingle.data = event.data;
+        alarm |= event.alarm;
 
         eventsList.add(eventSingle);
     }

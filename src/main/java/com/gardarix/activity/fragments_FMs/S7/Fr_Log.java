@@ -89,6 +89,7 @@ public class Fr_Log extends FrBaseS7 {
 
     @Override
     public void setUnits(boolean isMetr) {
+        super.setUnits(isMetr);
         if (getActivity() != null) {
             String fuelRateString = converter.getUnitsName(
                     (byte) 1, (byte) 1);

@@ -158,8 +158,12 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
         eventSettingsFields[1].setView(getActivity(),v.findViewById(R.id.edV_settings_interference));
         eventSettingsFields[1].initName(getString(R.string.eventNameInterference));
 
-        for (SettingField settingField: eventSettingsFields)
+        // The thresholds are fuel volumes in 0.001 L, as the unit's fuel counters are; the range
+        // 0 to 1000 L is a choice.
+        for (SettingField settingField: eventSettingsFields) {
             settingField.setListener(this);
+            settingField.setParameters(0, 1000, 0.001, 0);
+        }
 
         switch_masterMode = v.findViewById(R.id.sW_settings_masterMode);
         eT_diffCorCoeff = v.findViewById(R.id.eT_settings_ValDiffCorCoeff);
@@ -308,6 +312,10 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
     @Override
     public void setUnits(boolean flag) {
         super.setUnits(flag);
+        for (SettingField settingField : eventSettingsFields) {
+            settingField.setUnitsSettings(converter, (byte) 1, (byte) 0);
+            settingField.updateValue();
+        }
     }
 
     @Override
@@ -445,13 +453,13 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             // The layout provides the diff pair table. Row 0 is this unit and row 1 is the slave.
             TableRow tR = (TableRow) tL_diffPair.getChildAt(0);
             TextView name = (TextView) tR.getChildAt(0);
-            name.setText(Common.getSavedName(getContext(), Common.getSerialFromMAC(unit.getAddress())));
+            name.setText(Common.getSavedName(getContext(), unit.getAddress()));
             tR = (TableRow) tL_diffPair.getChildAt(1);
             name = (TextView) tR.getChildAt(0);
             // INVISIBLE rather than GONE keeps the slave row's space when master mode is off.
             ViewHandler.setVisibility(tR, pgn_flow_diff_operation_mode.masterMode ? View.VISIBLE : View.INVISIBLE);
             if(pgn_flow_diff_operation_mode.masterMode)
-                name.setText(Common.getSavedName(getContext(), Common.getSerialFromMAC(diffSlaveInfo.address)));
+                name.setText(Common.getSavedName(getContext(), diffSlaveInfo.address));
             updateDiffPairLastMessageStatus();
         }
     }
