@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.StoreForTests;
 import com.gardarix.activity.MainActivity;
 import com.gardarix.activity.fragments_FMs.Fr_DeviceList;
+import com.gardarix.subscription.billing.BillingConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,32 @@ public class AppStartTest {
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(entries[i][1]);
             assertTrue(entries[i][0], dialog != null && dialog.getDialog().isShowing());
         }
+        assertNotNull(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialog")).getDialog()
+                .findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void aboutTellsThereIsNoSubscriptionAndBuyListsTheOffers() throws Exception {
+        StoreForTests.offer(BillingConstants.SKU_MONTHLY, "P1M", 2_000_000);
+        StoreForTests.offer(BillingConstants.SKU_YEARLY, "P1Y", 12_000_000);
+        AppHost host = AppHost.start();
+        host.activity().findViewById(R.id.tV_nav_set_about).performClick();
+        host.idle(50);
+        android.app.Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("No subscription", ((TextView) about.findViewById(R.id.tV_about_subStatus)).getText().toString());
+        about.findViewById(R.id.but_about_subChange).performClick();
+        host.idle(100);
+        DialogFragment purchase = (DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("Acquire dialog DFM");
+        ListView offers = purchase.getView().findViewById(R.id.lV_acquire);
+        assertEquals(2, offers.getCount());
+        View yearly = offers.getAdapter().getView(1, null, offers);
+        assertEquals("USD 1.00 per month", ((TextView) yearly.findViewById(R.id.tV_sku_pricePerMonth)).getText().toString());
+        assertEquals("Free trial: 7 days", ((TextView) yearly.findViewById(R.id.tV_sku_freeTrial)).getText().toString());
+        yearly.findViewById(R.id.but_sku_buy).performClick();
+        host.idle(100);
+        host.activity().findViewById(R.id.tV_nav_set_about).performClick();
+        host.idle(50);
+        assertEquals("No subscription", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tV_about_subStatus)).getText().toString());
+        StoreForTests.empty();
     }
 }

@@ -118,5 +118,9 @@ public class S7PagesTest {
         host.idle(100);
         TableLayout data = ShadowDialog.getLatestDialog().findViewById(R.id.tL_dialogEvent_data);
         assertEquals("total fuel used", ((TextView) ((android.widget.TableRow) data.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(1, ((android.widget.Spinner) records.findViewById(R.id.spinner_records)).getCount());
+        records.findViewById(R.id.but_recording_clear).performClick();
+        host.idle(100);
+        assertEquals(0, list.getCount());
     }
 }
