@@ -30,7 +30,7 @@ public class AppStart {
         AppHost host = AppHost.start();
         host.near(new S7Unit("00:3E:DD:54:E2:21", 120)::advertise);
         host.near(new S7Unit("00:3E:DD:62:9D:C1", 80)::advertise);
-        host.near(new S6Unit("00:3E:DD:56:68:C2")::advertise);
+        host.near(new S6Unit("00:3E:DD:56:68:C2", 1, 7)::advertise);
         host.idle(Long.getLong("start.seconds", 5) * 1000);
         View screen = host.activity().getWindow().getDecorView();
         System.out.println("== On screen ==");

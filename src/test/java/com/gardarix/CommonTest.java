@@ -11,6 +11,7 @@ import android.content.Context;
 import com.gardarix.bluetooth.VerifyDataManager;
 import com.gardarix.data.MyConst;
 import com.gardarix.myclasses.Profile;
+import com.gardarix.stubs.S6Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +24,15 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
 
-    /** A unit's reply is the request's mirror: 80 F1 addr, with its own length and CRC. */
-    static byte[] reply(byte addr, byte... payload) {
-        byte[] frame = Common.buildRequest(addr, payload);
-        frame[1] = (byte) 0xF1;
-        frame[2] = addr;
-        System.arraycopy(Common.toBytes(Common.Crc16(java.util.Arrays.copyOf(frame, frame.length - 2), (short) 0xFFFF), 2),
-                0, frame, frame.length - 2, 2);
-        return frame;
-    }
-
     @Test
     public void requestFrameLayoutIsWhatTheVerifierAcceptsBack() {
         byte[] request = Common.buildRequestConnect((byte) 0x6F);
         assertArrayEquals(new byte[]{(byte) 0x80, 0x6F, (byte) 0xF1, 1, 0, (byte) 0x81}, java.util.Arrays.copyOf(request, 6));
-        byte[] answer = reply((byte) 0x6F, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F);
+        byte[] answer = S6Unit.reply((byte) 0x6F, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F);
         assertTrue(VerifyDataManager.verifyStartCommunication((byte) 0x6F, answer));
         answer[answer.length - 1] ^= 1;
         assertFalse(VerifyDataManager.verifyStartCommunication((byte) 0x6F, answer));
-        assertFalse(VerifyDataManager.verifyStartCommunication((byte) 0x70, reply((byte) 0x6F, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F)));
+        assertFalse(VerifyDataManager.verifyStartCommunication((byte) 0x70, S6Unit.reply((byte) 0x6F, (byte) 0xC1, (byte) 0xEA, (byte) 0x8F)));
     }
 
     @Test
@@ -84,5 +75,30 @@ public class CommonTest {
         Profile loaded = new Profile(folder.getPath());
         assertEquals(Profile.PROF_LOAD_SUCCESS, loaded.loadFromFile(path));
         assertArrayEquals(data, loaded.getPGNData((short) -2227));
+    }
+
+    @Test
+    public void repliesFailVerificationForEachFault() {
+        byte[] read = S6Unit.reply((byte) 0x6F, new byte[]{0x61, (byte) 0xFA, 1, 0x4C, (byte) 0xF6, 1, 2, 3, 4});
+        assertEquals(1, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, read, false));
+        assertEquals(0, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, read, true));
+        assertEquals(-1, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, S6Unit.reply((byte) 0x6F, new byte[]{0x7F, 0x21, 0x31, 0x4C, (byte) 0xF6}), false));
+        assertEquals(-4, VerifyDataManager.verifyReadWritePGN((byte) 0x70, read, false));
+        assertEquals(-3, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, java.util.Arrays.copyOf(read, read.length + 1), false));
+        read[9] ^= 1;
+        assertEquals(-2, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, read, false));
+        assertEquals(-5, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, S6Unit.reply((byte) 0x6F, (byte) 0x7E), false));
+        assertTrue(VerifyDataManager.verifyTesterPresent((byte) 0x6F, S6Unit.reply((byte) 0x6F, (byte) 0x7E)));
+        assertEquals(-1, VerifyDataManager.verifyFWUpdate((byte) 0x6F, S6Unit.reply((byte) 0x6F, new byte[]{0x7F, 0x36, 0x72}), (byte) 4));
+    }
+
+    @Test
+    public void blockCrcChainsOverTheBlocks() {
+        byte[] a = "first block".getBytes(), b = "second".getBytes();
+        byte[] both = new byte[a.length + b.length];
+        System.arraycopy(a, 0, both, 0, a.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        assertEquals(Common.Crc32(both, 0xFFFFFFFF), Common.Crc32(b, Common.Crc32(a, 0xFFFFFFFF)));
+        assertEquals(0xCBF43926, ~Common.Crc32("123456789".getBytes(), 0xFFFFFFFF));
     }
 }

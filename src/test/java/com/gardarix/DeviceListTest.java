@@ -38,7 +38,7 @@ public class DeviceListTest {
     static AppHost hostWithUnits() {
         AppHost host = AppHost.start();
         host.near(new S7Unit(S7, 120)::advertise);
-        host.near(new S6Unit("00:3E:DD:56:68:C2")::advertise);
+        host.near(new S6Unit("00:3E:DD:56:68:C2", 1, 7)::advertise);
         host.idle(1500);
         return host;
     }

@@ -1,0 +1,191 @@
+package com.gardarix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gardarix.activity.fragments_FMs.Fr_DeviceList;
+import com.gardarix.activity.fragments_FMs.S6.Fr_Bootloader;
+import com.gardarix.activity.fragments_FMs.S6.Fr_Service;
+import com.gardarix.myclasses.FWReader;
+import com.gardarix.stubs.S6Unit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class S6Test {
+    private static final String ADDRESS = "00:3E:DD:56:68:C2";
+    private final S6Unit unit = new S6Unit(ADDRESS, 1, 7);
+    private final AppHost host = AppHost.start();
+
+    private AlertDialog connect() {
+        host.near(unit::advertise);
+        host.idle(1000);
+        ListView list = host.activity().findViewById(R.id.lV_deviceList);
+        int position = DeviceListTest.position(list, ADDRESS);
+        list.performItemClick(DeviceListTest.row(list, ADDRESS), position, position);
+        host.idle(100);
+        assertTrue(host.activity().getSupportFragmentManager().findFragmentByTag("Waiting dialog").isAdded());
+        host.idle(1500);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void login(AlertDialog dialog, String login, String password) {
+        ((EditText) dialog.findViewById(R.id.eT_login)).setText(login);
+        ((EditText) dialog.findViewById(R.id.eT_password)).setText(password);
+        dialog.findViewById(R.id.button_auth_ok).performClick();
+        host.idle(2500);
+    }
+
+    private String shown(int id) {
+        return DeviceListTest.text(host.page().getView(), id);
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.idle(100);
+    }
+
+    @Test
+    public void loginChecksItsFieldsThenShowsThePassport() {
+        AlertDialog dialog = connect();
+        login(dialog, "", "123456");
+        assertEquals("Incorrect login", ShadowToast.getTextOfLatestToast());
+        login(dialog, "0", "12345");
+        assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
+        login(dialog, "7", "1234");
+        assertEquals("Incorrect login", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        login(dialog, "7", "abc999");
+        assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.button_auth_ok).isEnabled());
+        ((CheckBox) dialog.findViewById(R.id.chB_rememberPassword)).setChecked(true);
+        login(dialog, "7", "abc123");
+        assertTrue(host.page() instanceof Fr_Service);
+        assertEquals("0270001400002", shown(R.id.tV_service_valSerialNumber));
+        assertEquals("S6 model", shown(R.id.tV_service_ValModel));
+        assertEquals("S6 line", shown(R.id.tV_service_valProductLine));
+        assertEquals("Brand", shown(R.id.tV_service_valBrand));
+        assertEquals("1.2.3", shown(R.id.tV_service_valFWVersion));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(1700000000000L)), shown(R.id.tV_service_valManufDate));
+        assertEquals("111", shown(R.id.tV_service_valS6Address));
+
+        host.page().getView().findViewById(R.id.but_service_disconnect).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        host.idle(500);
+        dialog = connect();
+        assertEquals("7", ((EditText) dialog.findViewById(R.id.eT_login)).getText().toString());
+        assertEquals("abc123", ((EditText) dialog.findViewById(R.id.eT_password)).getText().toString());
+    }
+
+    @Test
+    public void linkLivesOnHeartbeatsAndIsLostWhenTheUnitFallsSilent() {
+        login(connect(), "0", "1234");
+        host.idle(5000);
+        assertTrue(host.page() instanceof Fr_Service);
+        unit.silent = true;
+        host.idle(6000);
+        assertTrue(ShadowToast.showedToast("Connection lost"));
+        assertTrue(host.page() instanceof Fr_DeviceList);
+    }
+
+    /** A .blf3 file as FWReader reads it: header, one partition, sections, AES with its key. */
+    static byte[] blf3(int version, byte[] firmware) throws Exception {
+        Field maker = FWReader.class.getDeclaredField("sNAME_MANUFACTURER");
+        maker.setAccessible(true);
+        Field key = FWReader.class.getDeclaredField("unitKey");
+        key.setAccessible(true);
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        SecretKeySpec spec = new SecretKeySpec((byte[]) key.get(null), "AES");
+        int sections = firmware.length / 256;
+        int size = (157 + 87 + 264 * sections + 15) / 16 * 16;
+        ByteBuffer file = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        file.put(Arrays.copyOf((maker.get(null) + " DFMS7").getBytes(), 20)).put((byte) version).position(88);
+        file.put((byte) 1).putInt(size).position(157);
+        file.putInt(0).putInt(0).put((byte) 0).put((byte) 1).put((byte) 3).position(157 + 51);
+        file.putInt(264 * sections).position(157 + 87);
+        aes.init(Cipher.DECRYPT_MODE, spec);
+        for (int i = 0; i < sections; i++) {
+            file.putInt(i * 256).putShort((short) 256).put((byte) 0).put((byte) i);
+            file.put(aes.doFinal(Arrays.copyOfRange(firmware, i * 256, i * 256 + 256)));
+        }
+        aes.init(Cipher.ENCRYPT_MODE, spec);
+        return aes.doFinal(file.array());
+    }
+
+    private void chooseFirmware(String name) {
+        Dialog selector = ShadowDialog.getLatestDialog();
+        ListView files = selector.findViewById(R.id.fileList);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemIdAtPosition(i) != 2) continue;
+            files.performItemClick(null, i, 2);
+            if (DeviceListTest.text(selector.getWindow().getDecorView(), R.id.tV_fileName).equals(name)) break;
+        }
+        selector.findViewById(R.id.fileSaveLoad).performClick();
+        host.idle(500);
+    }
+
+    @Test
+    public void firmwareUpdateFromServiceModeSwitchesToTheBootloaderAndSendsTheBlocks() throws Exception {
+        byte[] firmware = new byte[512];
+        new java.util.Random(1).nextBytes(firmware);
+        File folder = new File(Common.getFileLocation(host.activity()));
+        Files.write(new File(folder, "other.blf3").toPath(), blf3(9, firmware));
+        Files.write(new File(folder, "update.blf3").toPath(), blf3(7, firmware));
+        login(connect(), "0", "1234");
+        host.page().getView().findViewById(R.id.but_service_fwUpdate).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        chooseFirmware("other");
+        assertEquals("The firmware version does not suit this unit", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        host.page().getView().findViewById(R.id.but_service_fwUpdate).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        chooseFirmware("update");
+        host.idle(6000);
+        assertEquals("Firmware updated successfully", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(2 * 263, unit.installedFirmware.length);
+        assertArrayEquals(Arrays.copyOf(firmware, 256), Arrays.copyOfRange(unit.installedFirmware, 7, 263));
+    }
+
+    @Test
+    public void bootloaderUnitShowsThePassportAndItsDownloadCanBeAborted() throws Exception {
+        unit.bootloader = true;
+        Files.write(new File(Common.getFileLocation(host.activity()), "update.blf3").toPath(), blf3(7, new byte[256 * 8]));
+        login(connect(), "7", "abc123");
+        assertTrue(host.page() instanceof Fr_Bootloader);
+        assertEquals("S6 model", shown(R.id.tV_bootloader_ValModel));
+        host.page().getView().findViewById(R.id.but_bootloader_selectFW).performClick();
+        host.idle(100);
+        chooseFirmware("update");
+        host.idle(1000);
+        androidx.fragment.app.DialogFragment progress = (androidx.fragment.app.DialogFragment)
+                host.activity().getSupportFragmentManager().findFragmentByTag("Progress dialog");
+        progress.getDialog().findViewById(R.id.progress_abort).performClick();
+        host.idle(2000);
+        assertEquals("Firmware update interrupted", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(null, unit.installedFirmware);
+    }
+}
