@@ -57,6 +57,13 @@ public class DeviceListTest {
         return list.getChildAt(position(list, address) - list.getFirstVisiblePosition());
     }
 
+    /** Taps the unit's row on the device list. */
+    static void tap(AppHost host, String address) {
+        ListView list = host.activity().findViewById(R.id.lV_deviceList);
+        int position = position(list, address);
+        list.performItemClick(row(list, address), position, position);
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -119,9 +126,7 @@ public class DeviceListTest {
     @Test
     public void tappingAnS7UnitWithoutSubscriptionOffersThePurchaseOnly() {
         AppHost host = hostWithUnits();
-        ListView list = host.activity().findViewById(R.id.lV_deviceList);
-        int position = position(list, S7);
-        list.performItemClick(row(list, S7), position, position);
+        tap(host, S7);
         host.idle(200);
         DialogFragment purchase = (DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("Acquire dialog DFM");
         assertTrue(purchase != null && purchase.getDialog().isShowing());

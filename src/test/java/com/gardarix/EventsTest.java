@@ -25,7 +25,6 @@ import com.android.billingclient.api.StoreForTests;
 import com.gardarix.activity.AlarmActivity;
 import com.gardarix.dialogs.EventDialogFragment;
 import com.gardarix.stubs.S7Unit;
-import com.gardarix.subscription.billing.BillingConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,14 +44,7 @@ public class EventsTest {
     /** Opens the live unit, switches both events on in its settings and goes to its Dashboard. */
     @Before
     public void openTheUnitWithEventsOn() throws Exception {
-        StoreForTests.subscribe(BillingConstants.SKU_YEARLY);
-        host = AppHost.start();
-        host.near(unit::advertise);
-        host.idle(1000);
-        ListView list = host.activity().findViewById(R.id.lV_deviceList);
-        int position = DeviceListTest.position(list, S7);
-        list.performItemClick(DeviceListTest.row(list, S7), position, position);
-        host.idle(500);
+        host = S7PagesTest.openWithSubscription(unit);
         host.activity().findViewById(R.id.tV_nav_fm_settings).performClick();
         host.idle(300);
         for (int row : new int[]{R.id.edV_settings_cheating, R.id.edV_settings_interference}) {

@@ -45,9 +45,7 @@ public class S6Test {
     private AlertDialog connect() {
         host.near(unit::advertise);
         host.idle(1000);
-        ListView list = host.activity().findViewById(R.id.lV_deviceList);
-        int position = DeviceListTest.position(list, ADDRESS);
-        list.performItemClick(DeviceListTest.row(list, ADDRESS), position, position);
+        DeviceListTest.tap(host, ADDRESS);
         host.idle(100);
         assertTrue(host.activity().getSupportFragmentManager().findFragmentByTag("Waiting dialog").isAdded());
         host.idle(1500);
@@ -100,6 +98,16 @@ public class S6Test {
         dialog = connect();
         assertEquals("7", ((EditText) dialog.findViewById(R.id.eT_login)).getText().toString());
         assertEquals("abc123", ((EditText) dialog.findViewById(R.id.eT_password)).getText().toString());
+    }
+
+    /** Both login requests carry their secret masked by the unit's seed, which it unmasks. */
+    @Test
+    public void loginRequestsOfBothPasswordKindsReachTheUnitIntact() {
+        connect();
+        assertTrue(host.service.startCommunicationRequest((byte) 0x6F, (byte) 1));
+        assertEquals(2, host.service.securityAccess0x82((byte) 0x6F, 7, "abc123".getBytes(), host.service.securityAccess0x81((byte) 0x6F)));
+        assertEquals(3, host.service.securityAccess0x83((byte) 0x6F, new byte[]{1, 2, 3, 4}, host.service.securityAccess0x81((byte) 0x6F)));
+        assertEquals(15, host.service.securityAccess0x83((byte) 0x6F, new byte[]{1, 2, 3, 5}, host.service.securityAccess0x81((byte) 0x6F)));
     }
 
     @Test

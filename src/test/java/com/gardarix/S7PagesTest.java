@@ -39,16 +39,20 @@ public class S7PagesTest {
     private final S7Unit unit = new S7Unit(S7, 120);
     private AppHost host;
 
-    @Before
-    public void openTheUnitWithASubscription() throws Exception {
+    /** Opens the unit, as a subscriber, on its Dashboard. */
+    static AppHost openWithSubscription(S7Unit unit) throws Exception {
         StoreForTests.subscribe(BillingConstants.SKU_MONTHLY);
-        host = AppHost.start();
+        AppHost host = AppHost.start();
         host.near(unit::advertise);
         host.idle(1000);
-        ListView list = host.activity().findViewById(R.id.lV_deviceList);
-        int position = DeviceListTest.position(list, S7);
-        list.performItemClick(DeviceListTest.row(list, S7), position, position);
+        DeviceListTest.tap(host, S7);
         host.idle(1500);
+        return host;
+    }
+
+    @Before
+    public void openTheUnitWithASubscription() throws Exception {
+        host = openWithSubscription(unit);
     }
 
     @After
