@@ -28,6 +28,7 @@ import com.gardarix.myclasses.UnitsConverter;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -107,11 +108,11 @@ public class Common {
     }
 
     public static ArrayList<Byte> toBytesList(long value, int n) {
-        return new ArrayList<>(bytesAsList(toBytes(value, n)));
+        return bytesAsList(toBytes(value, n));
     }
 
-    public static List<Byte> bytesAsList(byte[] data) {
-        List<Byte> list = new ArrayList<>(data.length);
+    public static ArrayList<Byte> bytesAsList(byte[] data) {
+        ArrayList<Byte> list = new ArrayList<>(data.length);
         for (byte b : data) {
             list.add(b);
         }
@@ -153,7 +154,7 @@ public class Common {
         request[2] = MyConst.Const.SRC_ADDR;
         System.arraycopy(toBytes(fields.length, 2), 0, request, 3, 2);
         System.arraycopy(fields, 0, request, 5, fields.length);
-        short crc = Crc16(java.util.Arrays.copyOf(request, request.length - 2), (short) 0xFFFF);
+        short crc = Crc16(Arrays.copyOf(request, request.length - 2), (short) 0xFFFF);
         System.arraycopy(toBytes(crc, 2), 0, request, request.length - 2, 2);
         return request;
     }
