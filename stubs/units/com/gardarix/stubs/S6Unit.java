@@ -137,8 +137,7 @@ public class S6Unit {
         });
         accessLevel = -1;
         request.reset();
-        BluetoothGatt connecting = gatt;
-        new Handler(Looper.getMainLooper()).post(connecting::connect);
+        new Handler(Looper.getMainLooper()).post(gatt::connect);
     }
 
     /** Collects the written packets into a frame and answers it, in notifications of 20 bytes. */
@@ -233,9 +232,8 @@ public class S6Unit {
                 announced = Common.fromByteArray(q, 2, 6);
                 if (announced == 0) {
                     bootloader = true;
-                    BluetoothGatt dropped = gatt;
+                    new Handler(Looper.getMainLooper()).post(gatt::disconnect);
                     gatt = null;
-                    new Handler(Looper.getMainLooper()).post(dropped::disconnect);
                 } else {
                     firmware = new ByteArrayOutputStream();
                     crc = 0xFFFFFFFF;
