@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -58,6 +60,29 @@ public class AppStartTest {
         }
         assertNotNull(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialog")).getDialog()
                 .findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void helpTurnsItsPagesByButtonsAndSwipes() {
+        AppHost host = AppHost.start();
+        host.activity().findViewById(R.id.tV_nav_set_help).performClick();
+        host.idle(50);
+        android.app.Dialog help = ShadowDialog.getLatestDialog();
+        ViewFlipper pages = help.findViewById(R.id.viewFlipper_help);
+        View back = help.findViewById(R.id.but_help_back);
+        assertEquals(0, pages.getDisplayedChild());
+        assertEquals(View.INVISIBLE, back.getVisibility());
+        help.findViewById(R.id.but_help_forward).performClick();
+        assertEquals(1, pages.getDisplayedChild());
+        assertEquals(View.VISIBLE, back.getVisibility());
+        int[] at = new int[2];
+        pages.getLocationInWindow(at);
+        View window = help.getWindow().getDecorView();
+        float y = at[1] + pages.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 100, y, 0));
+        assertEquals(0, pages.getDisplayedChild());
+        assertEquals(View.INVISIBLE, back.getVisibility());
     }
 
     @Test

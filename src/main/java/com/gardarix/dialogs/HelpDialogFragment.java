@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ViewFlipper;
 
@@ -56,6 +57,16 @@ public class HelpDialogFragment extends DialogFragment implements View.OnTouchLi
         builder.setNegativeButton(getString(R.string.default_close), null);
         View dialogLayout = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_help1, null);
         builder.setView(dialogLayout);
+        viewFlipper = dialogLayout.findViewById(R.id.viewFlipper_help);
+        buttonBack = dialogLayout.findViewById(R.id.but_help_back);
+        buttonForward = dialogLayout.findViewById(R.id.but_help_forward);
+        animationFlipInFromRight = AnimationUtils.loadAnimation(mainActivity, R.anim.flip_in_from_right);
+        animationFlipInFromLeft = AnimationUtils.loadAnimation(mainActivity, R.anim.flip_in_from_left);
+        animationFlipOutToLeft = AnimationUtils.loadAnimation(mainActivity, R.anim.flip_out_to_left);
+        animationFlipOutToRight = AnimationUtils.loadAnimation(mainActivity, R.anim.flip_out_to_right);
+        viewFlipper.setOnTouchListener(this);
+        buttonBack.setOnClickListener(v -> showPreviousChild());
+        buttonForward.setOnClickListener(v -> showNextChild());
         // The built dialog is kept in a static field shared by all instances.
         alertDialogHelp = builder.create();
 
