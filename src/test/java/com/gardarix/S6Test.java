@@ -115,7 +115,7 @@ public class S6Test {
         host.idle(5000);
         assertTrue(host.page() instanceof Fr_Service);
         unit.silent = true;
-        host.idle(6000);
+        host.idle(9000); // up to 2 s to the next heartbeat, then three tries of 1.5 s
         assertTrue(ShadowToast.showedToast("Connection lost"));
         assertTrue(host.page() instanceof Fr_DeviceList);
     }
