@@ -240,8 +240,9 @@ public class Common {
     }
 
     private static MyType.DFMType getDfmTypeInfo(String serial) {
+        String subSerial = getSubSerial(serial);
         for (MyType.DFMType type : dfmTypes) {
-            if (type.subSerial.equals(getSubSerial(serial))) {
+            if (type.subSerial.equals(subSerial)) {
                 return type;
             }
         }

@@ -12,13 +12,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.StoreForTests;
@@ -48,14 +46,7 @@ public class EventsTest {
         host.activity().findViewById(R.id.tV_nav_fm_settings).performClick();
         host.idle(300);
         for (int row : new int[]{R.id.edV_settings_cheating, R.id.edV_settings_interference}) {
-            host.page().getView().findViewById(row).performClick();
-            host.idle(50);
-            android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) host.activity().getSupportFragmentManager()
-                    .findFragmentByTag("Setting change tag")).getDialog();
-            ((SwitchCompat) dialog.findViewById(R.id.sW_changeSet_switch)).setChecked(true);
-            ((EditText) dialog.findViewById(R.id.eT_changeSet_value)).setText("1");
-            dialog.findViewById(R.id.button_changeSet_ok).performClick();
-            host.idle(50);
+            OfflineProfileTest.applySetting(host, host.page().getView().findViewById(row), true, "1");
         }
         host.activity().findViewById(R.id.tV_nav_fm_dashboard).performClick();
         host.idle(800);

@@ -48,9 +48,11 @@ public class OfflineProfileTest {
         return (AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog();
     }
 
-    private void applySetting(View row, boolean on, String value) {
+    /** Sets a settings row through its change dialog. */
+    static void applySetting(AppHost host, View row, boolean on, String value) {
         row.performClick();
-        Dialog dialog = dialogOf(host.activity().getSupportFragmentManager(), "Setting change tag");
+        host.idle(50);
+        Dialog dialog = ((DialogFragment) host.activity().getSupportFragmentManager().findFragmentByTag("Setting change tag")).getDialog();
         ((SwitchCompat) dialog.findViewById(R.id.sW_changeSet_switch)).setChecked(on);
         ((EditText) dialog.findViewById(R.id.eT_changeSet_value)).setText(value);
         dialog.findViewById(R.id.button_changeSet_ok).performClick();
@@ -80,14 +82,14 @@ public class OfflineProfileTest {
     public void eventRowsTakeOnOffAndThresholdInShownUnits() {
         View page = open(R.id.tV_nav_fm_settings);
         View cheating = page.findViewById(R.id.edV_settings_cheating);
-        applySetting(cheating, true, "12.5");
+        applySetting(host, cheating, true, "12.5");
         assertEquals("On, 12.500 L", text(cheating, R.id.tV_setting_value));
         MyType.TPGN_EVENTS_CONFIG config = new MyType.TPGN_EVENTS_CONFIG();
         config.setPGNDataBytes(host.activity().getProfile().getPGNData((short) 0xF74D));
         assertEquals(1, config.eventsDetectMask);
         assertEquals(12500, config.threshold[0]);
         assertTrue(host.activity().getProfile().isChanged());
-        applySetting(page.findViewById(R.id.edV_settings_interference), false, "5000");
+        applySetting(host, page.findViewById(R.id.edV_settings_interference), false, "5000");
         assertEquals("Enter a value from 0.0 to 1000.0", ShadowToast.getTextOfLatestToast());
     }
 
@@ -147,7 +149,7 @@ public class OfflineProfileTest {
     @Test
     public void profileSavesToAFileLoadsBackAndLoadsDefault() throws Exception {
         View page = open(R.id.tV_nav_fm_settings);
-        applySetting(page.findViewById(R.id.edV_settings_cheating), true, "7");
+        applySetting(host, page.findViewById(R.id.edV_settings_cheating), true, "7");
         byte[] changed = host.activity().getProfile().getPGNData((short) 0xF74D).clone();
         Dialog selector = profileMenuEntry(R.id.tR_profile_saveToFile);
         selector.findViewById(R.id.newFolder).performClick();
@@ -189,7 +191,7 @@ public class OfflineProfileTest {
     @Test
     public void backOffersToSaveAChangedProfileAndQuitsFromTheDeviceList() {
         View page = open(R.id.tV_nav_fm_settings);
-        applySetting(page.findViewById(R.id.edV_settings_cheating), true, "3");
+        applySetting(host, page.findViewById(R.id.edV_settings_cheating), true, "3");
         host.activity().onBackPressed();
         host.idle(50);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -217,7 +219,7 @@ public class OfflineProfileTest {
         assertEquals("Temperature, °F", ((TextView) header.getChildAt(2)).getText().toString());
         assertEquals("Fuel rate,  gal/h", ((TextView) header.getChildAt(3)).getText().toString());
         View settings = open(R.id.tV_nav_fm_settings);
-        applySetting(settings.findViewById(R.id.edV_settings_cheating), true, "1");
+        applySetting(host, settings.findViewById(R.id.edV_settings_cheating), true, "1");
         assertEquals("On, 1.000 gal", text(settings, R.id.tV_setting_value));
     }
 

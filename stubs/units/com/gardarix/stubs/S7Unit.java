@@ -85,12 +85,13 @@ public class S7Unit {
         byte[] payload = new byte[20];
         switch (pgn) {
             case 0xF737: {
+                byte mode = mode();
                 int raw = (int) Math.round(fuelRate * 20);
                 System.arraycopy(Common.toBytes(raw, 2), 0, payload, 0, 2);
-                payload[2] = mode();
+                payload[2] = mode;
                 System.arraycopy(Common.toBytes(differential ? raw * 2 : raw, 2), 0, payload, 3, 2);
                 System.arraycopy(Common.toBytes(differential ? raw : 0, 2), 0, payload, 5, 2);
-                payload[7] = (byte) (mode() | (mode() << 4));
+                payload[7] = (byte) (mode | (mode << 4));
                 payload[8] = (byte) (temperature + 40);
                 System.arraycopy(Common.toBytes((long) interferenceSeconds, 2), 0, payload, 9, 2);
                 System.arraycopy(Common.toBytes(dtcMask, 4), 0, payload, 11, 4);

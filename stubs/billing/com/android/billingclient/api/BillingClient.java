@@ -20,7 +20,6 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int ITEM_UNAVAILABLE = 4;
     }
 
     /** What the store sells and what it holds as bought: empty here, filled by tests alone. */
