@@ -10,6 +10,8 @@ import android.content.Context;
 
 import com.gardarix.bluetooth.VerifyDataManager;
 import com.gardarix.data.MyConst;
+import com.gardarix.data.MyType;
+import com.gardarix.myclasses.DiffModeCalculator;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.stubs.S6Unit;
 
@@ -75,6 +77,46 @@ public class CommonTest {
         Profile loaded = new Profile(folder.getPath());
         assertEquals(Profile.PROF_LOAD_SUCCESS, loaded.loadFromFile(path));
         assertArrayEquals(data, loaded.getPGNData((short) -2227));
+    }
+
+    @Test
+    public void profileFallsBackToDefaultsOnABadFileAndItsS6ListLeavesTheMapWhole() throws Exception {
+        File folder = Files.createTempDirectory("profile").toFile();
+        Files.write(new File(folder, "DFM_S7_" + Common.getSerialFromMAC(DeviceListTest.S7) + ".prf7").toPath(), "not a profile\n".getBytes());
+        Profile profile = new Profile(folder.getPath());
+        profile.init(DeviceListTest.S7);
+        assertTrue(profile.getPGNData((short) -2227).length > 0);
+        profile.addS6PGNList(new java.util.ArrayList<>(java.util.Collections.singletonList((short) -2008)));
+        assertFalse(profile.getS6PGNList().contains((short) -2500));
+        assertTrue(profile.getPGNData((short) -2500) != null);
+    }
+
+    /** One counter falls silent: after its 60 s timeout both the catch-up and the flow report an error. */
+    @Test
+    public void diffCalculatorReportsACounterThatFallsSilent() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DiffModeCalculator flowing = new DiffModeCalculator(context, DeviceListTest.S7);
+        flowing.init();
+        flowing.calculateDiffFuelConsumption();
+        flowing.setFuelConsumptionMaster(100);
+        flowing.setFuelConsumptionSlave(100);
+        flowing.setHoursOfOperationMaster(10);
+        flowing.setHoursOfOperationSlave(10);
+        flowing.calculateDiffFuelConsumption(); // takes and saves the baselines
+        DiffModeCalculator catchingUp = new DiffModeCalculator(context, DeviceListTest.S7);
+        catchingUp.init(); // restores them: its hours slave never reports
+        MyType.TCounters flow = null, catchUp = null;
+        for (int i = 1; i <= 124; i++) {
+            flowing.setFuelConsumptionMaster(100 + i); // its slave has fallen silent
+            catchingUp.setFuelConsumptionMaster(100 + i);
+            catchingUp.setFuelConsumptionSlave(100 + i);
+            catchingUp.setHoursOfOperationMaster(10 + i);
+            flow = flowing.calculateDiffFuelConsumption();
+            catchUp = catchingUp.calculateDiffFuelConsumption();
+            Thread.sleep(500);
+        }
+        assertEquals(12, flow.mode);
+        assertEquals(12, catchUp.mode);
     }
 
     @Test

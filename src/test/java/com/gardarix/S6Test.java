@@ -129,12 +129,12 @@ public class S6Test {
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         SecretKeySpec spec = new SecretKeySpec((byte[]) key.get(null), "AES");
         int sections = firmware.length / 256;
-        int size = (157 + 87 + 264 * sections + 15) / 16 * 16;
+        int size = (93 + 55 + 264 * sections + 15) / 16 * 16;
         ByteBuffer file = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
         file.put(Arrays.copyOf((maker.get(null) + " DFMS7").getBytes(), 20)).put((byte) version).position(88);
-        file.put((byte) 1).putInt(size).position(157);
-        file.putInt(0).putInt(0).put((byte) 0).put((byte) 1).put((byte) 3).position(157 + 51);
-        file.putInt(264 * sections).position(157 + 87);
+        file.put((byte) 1).putInt(size).position(93);
+        file.putInt(0).putInt(0).put((byte) 0).put((byte) 1).put((byte) 3).position(93 + 51);
+        file.putInt(264 * sections).position(93 + 55);
         aes.init(Cipher.DECRYPT_MODE, spec);
         for (int i = 0; i < sections; i++) {
             file.putInt(i * 256).putShort((short) 256).put((byte) 0).put((byte) i);

@@ -292,7 +292,7 @@ public class DeviceListHelper implements SwipeRefreshLayout.OnRefreshListener, A
                         isAdd = false;
                         devicesList.set(i, message);
                         notifyDataSetChanged();
-                        View view = listView.getChildAt(i);
+                        View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                         ViewHandler.viewSetEnable(view, true);
                         break;
                     }

@@ -150,7 +150,7 @@ public class DiffModeCalculator {
 
                     if (fuelConsMaster.isTimeout() ||
                         fuelConsSlave.isTimeout() ||
-                        hoursOfOperationMaster.isTimeout() && hoursOfOperationSlave.isTimeout()) {
+                        hoursOfOperationMaster.isTimeout() || hoursOfOperationSlave.isTimeout()) {
                         counters.mode = MODE_ERROR;
                     } else {
                         counters.mode = MODE_DIFF_INITIAL;
@@ -178,7 +178,8 @@ public class DiffModeCalculator {
                             long master = hoursOfOperationMaster.getDelta();
                             long slave = hoursOfOperationSlave.getDelta();
 
-                            // MODE_ERROR is only reported here. The hours are still added below.
+                            // MODE_ERROR is only reported here. The hours are still added below, to
+                            // the total that took the fuel.
                             if (Math.abs(master - slave) > MAX_TIME_DIFFERENCE) {
                                 counters.mode = MODE_ERROR;
                             }
@@ -191,7 +192,7 @@ public class DiffModeCalculator {
                             else
                                 hours = Math.min(master, slave);
 
-                            if (counters.mode == MODE_DIFF_NEGATIVE) {
+                            if (diff < 0) {
                                 counters.hoursOfOperationsNegative += (hours * 1000);
                                 Common.saveAppSettings(context, SET_KEY_HOURS_OF_OPERATION_DIFF_RESULT_NEGATIVE, counters.hoursOfOperationsNegative);
                             } else {
@@ -254,9 +255,11 @@ public class DiffModeCalculator {
             case ST_CALC_FLOW:
 
                 // If either counter drops below its saved baseline, the cycle ends. The deltas
-                // would otherwise be negative.
+                // would otherwise be negative. A counter that stops reporting falls out of sync,
+                // and its timeout ends the cycle all the same.
                 if ((fuelConsSlave.value >= fuelConsSlave.valuePre) && (fuelConsMaster.value >= fuelConsMaster.valuePre)) {
-                    if (Math.abs(fuelConsMaster.time - fuelConsSlave.time) <= MY_SYNC_TIMEOUT) {
+                    if (Math.abs(fuelConsMaster.time - fuelConsSlave.time) <= MY_SYNC_TIMEOUT
+                            || fuelConsSlave.isTimeout() || fuelConsMaster.isTimeout()) {
                         long sensorValue = fuelConsMaster.getDelta();
                         long hydraValue = fuelConsSlave.getDelta();
 

@@ -23,8 +23,8 @@ public class FWReader {
 
 
 	private final short PAGE_SIZE = 256;
-	private final short HEADER_SIZE = PAGE_SIZE / 2 + 29; // 93
-	private final short PARTITION_SIZE = PAGE_SIZE / 4 + 23; // 55
+	private final short HEADER_SIZE = PAGE_SIZE / 4 + 29; // 93
+	private final short PARTITION_SIZE = PAGE_SIZE / 8 + 23; // 55
 	private final short SECTION_SIZE = PAGE_SIZE + 8; // 264
 
 
@@ -64,13 +64,13 @@ public class FWReader {
 
 				// no errors
 			} else {
-				FileInputStream is = new FileInputStream(file);
-
 				byte[] data;
 				data = new byte[fileLength];
 				decBuffer = new byte[fileLength];
 
-				is.read(data);
+				try (FileInputStream is = new FileInputStream(file)) {
+					is.read(data);
+				}
 
 				// decrypt block at block_size step
 				for (int i = 0; i < fileLength; i += crypt.block_size) {

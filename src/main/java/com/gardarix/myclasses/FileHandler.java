@@ -11,12 +11,9 @@ public class FileHandler {
 	public static final String FILE_PREFIX = "DFM_S7_";
 
 	public void writeStringToFile(File file, String str, boolean append){ 		
-		FileWriter writer = null; 		
-		try {
-			writer = new FileWriter(file, append); 
+		try (FileWriter writer = new FileWriter(file, append)) {
 			writer.write(str); 			
 			writer.flush(); 			
-			writer.close();
 		} catch (Exception e){
 			Common.delay(1);
 		}
@@ -25,10 +22,7 @@ public class FileHandler {
 	public StringBuffer readAllFile(String filePath){
 		String line = "";
 		StringBuffer buf;
-		try {
-			FileReader inputStreamReader = new FileReader(filePath);
-
-			BufferedReader reader= new BufferedReader(inputStreamReader);
+		try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
 			buf= new StringBuffer();
 
 			line = reader.readLine();

@@ -57,8 +57,8 @@ public class FuelRateHelper {
 
 		if(interferenceTimeCurRaw >= interferenceTimeLast){
 			interferenceTime += interferenceTimeCurRaw - interferenceTimeLast;
-		} else {
-			// counter wrapped around
+		} else if (interferenceTimeLast != 4294967295L) {
+			// counter wrapped around (the first value has nothing before it)
 			interferenceTime += (65535L - interferenceTimeLast) + interferenceTimeCurRaw;
 		}
 

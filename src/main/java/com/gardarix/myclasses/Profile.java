@@ -3,6 +3,7 @@ package com.gardarix.myclasses;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.ArrayMap;
+import android.util.ArraySet;
 
 import com.gardarix.Common;
 import com.gardarix.data.MyType;
@@ -92,8 +93,8 @@ public class Profile implements Parcelable
     }
     
     /**
-     * Loads "DFM_S7_<serial>.prf7" from the profile folder if it exists, otherwise falls back to
-     * defaults. listFiles() returns null when the folder cannot be listed.
+     * Loads "DFM_S7_<serial>.prf7" from the profile folder if it exists and reads well, otherwise
+     * falls back to defaults. listFiles() returns null when the folder cannot be listed.
      */
     public void init(String strAddress)
     {
@@ -104,9 +105,9 @@ public class Profile implements Parcelable
             for (File file : listFiles)
             {
                 String fileName = file.getName();
-                if (fileName.equals("DFM_S7_" + serialStr + ".prf7"))
+                if (fileName.equals("DFM_S7_" + serialStr + ".prf7")
+                        && loadFromFile(PROFILE_FILE_PATH + "/" + fileName) == PROF_LOAD_SUCCESS)
                 {
-                    loadFromFile(PROFILE_FILE_PATH + "/" + fileName);
                     isDefaultProfile = false;
                     return;
                 }
@@ -206,9 +207,8 @@ public class Profile implements Parcelable
     
     public Set<Short> getS6PGNList()
     {
-        Set<Short> pgnList = profileMap.keySet();
-        // keySet() is a live view of the ArrayMap, so this also removes -2500 from profileMap. The
-        // returned set follows later changes to the map.
+        // A copy of the keys, so -2500 stays in profileMap for the data that -2008 brings.
+        Set<Short> pgnList = new ArraySet<>(profileMap.keySet());
         pgnList.remove((short) -2500);
         
         return pgnList;
