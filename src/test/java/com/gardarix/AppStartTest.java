@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,8 +25,12 @@ import com.gardarix.subscription.billing.BillingConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -40,6 +45,20 @@ public class AppStartTest {
         assertTrue(page instanceof Fr_DeviceList);
         assertEquals(activity.getString(R.string.app_welcome), ((TextView) activity.findViewById(R.id.tV_title)).getText().toString());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** A restarted process finds the static page list empty: the restored activity builds it again. */
+    @Test
+    public void pagesAreBuiltAgainWhenTheProcessIsRestarted() throws Exception {
+        AppHost host = AppHost.start();
+        Bundle state = new Bundle();
+        host.controller.saveInstanceState(state);
+        Field pages = MainActivity.class.getDeclaredField("frList");
+        pages.setAccessible(true);
+        ((List<?>) pages.get(null)).clear();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        restored.onUnitsChange();
+        assertTrue(restored.getSupportFragmentManager().findFragmentById(R.id.fm_layout) instanceof Fr_DeviceList);
     }
 
     @Test

@@ -132,6 +132,24 @@ public class CommonTest {
         assertEquals(-5, VerifyDataManager.verifyReadWritePGN((byte) 0x6F, S6Unit.reply((byte) 0x6F, (byte) 0x7E), false));
         assertTrue(VerifyDataManager.verifyTesterPresent((byte) 0x6F, S6Unit.reply((byte) 0x6F, (byte) 0x7E)));
         assertEquals(-1, VerifyDataManager.verifyFWUpdate((byte) 0x6F, S6Unit.reply((byte) 0x6F, new byte[]{0x7F, 0x36, 0x72}), (byte) 4));
+        byte[] update = S6Unit.reply((byte) 0x6F, (byte) 0x76, (byte) 4);
+        assertEquals(1, VerifyDataManager.verifyFWUpdate((byte) 0x6F, update, (byte) 4));
+        assertEquals(0, VerifyDataManager.verifyFWUpdate((byte) 0x6F, java.util.Arrays.copyOf(update, 5), (byte) 4));
+        update[update.length - 1] ^= 1;
+        assertEquals(0, VerifyDataManager.verifyFWUpdate((byte) 0x6F, update, (byte) 4));
+    }
+
+    /** A PGN read from the unit goes back to it unchanged: every threshold, an unsigned fuel rate. */
+    @Test
+    public void pgnDataComesBackAsItWasRead() {
+        byte[] events = new byte[4 + 4 * 32];
+        for (int i = 0; i < events.length; i++) events[i] = (byte) i;
+        MyType.TPGN_EVENTS_CONFIG config = new MyType.TPGN_EVENTS_CONFIG();
+        assertTrue(config.setPGNDataBytes(events));
+        assertArrayEquals(events, config.getPGNDataBytes());
+        MyType.TPGN_AVERAGE_DATA average = new MyType.TPGN_AVERAGE_DATA();
+        assertTrue(average.setPGNDataBytes(new byte[]{-1, -1, (byte) 0xFA, 0, -1, -1, -1, -1}));
+        assertEquals(0xFFFF, average.fuelRate);
     }
 
     @Test

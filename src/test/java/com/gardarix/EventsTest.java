@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -103,9 +104,13 @@ public class EventsTest {
         assertFalse(dataValue(lastEventDialog()).equals("0.000 L"));
     }
 
+    /** The alarm, recreated as on a rotation, is dismissed by a drag upwards; closed otherwise, it stops too. */
     @Test
     public void alarmIsDismissedByADragUpwards() {
-        ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup();
+        Vibrator vibrator = (Vibrator) host.activity().getSystemService(Context.VIBRATOR_SERVICE);
+        Robolectric.buildActivity(AlarmActivity.class).setup().pause().stop().destroy();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup().recreate();
         View panel = alarm.get().findViewById(R.id.rL_alarm);
         long now = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 700, 0));

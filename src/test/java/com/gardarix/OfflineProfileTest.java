@@ -231,5 +231,10 @@ public class OfflineProfileTest {
         language.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle(300);
         assertEquals("Список устройств", ((TextView) MainActivity.getInstance().findViewById(R.id.tV_title)).getText().toString());
+        MainActivity.getInstance().findViewById(R.id.tV_nav_set_language).performClick();
+        language = dialogOf(MainActivity.getInstance().getSupportFragmentManager(), "LanguageDialog");
+        language.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK with no choice made
+        host.idle(300);
+        assertEquals("Список устройств", ((TextView) MainActivity.getInstance().findViewById(R.id.tV_title)).getText().toString());
     }
 }

@@ -2,10 +2,14 @@ package com.gardarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +34,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -79,6 +85,9 @@ public class S6Test {
         ShadowToast.reset();
         login(dialog, "7", "abc999");
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        login(dialog, "99999999999", "abc123");
+        assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing() && dialog.findViewById(R.id.button_auth_ok).isEnabled());
         ((CheckBox) dialog.findViewById(R.id.chB_rememberPassword)).setChecked(true);
         login(dialog, "7", "abc123");
@@ -107,6 +116,59 @@ public class S6Test {
         assertEquals(2, host.service.securityAccess0x82((byte) 0x6F, 7, "abc123".getBytes(), host.service.securityAccess0x81((byte) 0x6F)));
         assertEquals(3, host.service.securityAccess0x83((byte) 0x6F, new byte[]{1, 2, 3, 4}, host.service.securityAccess0x81((byte) 0x6F)));
         assertEquals(15, host.service.securityAccess0x83((byte) 0x6F, new byte[]{1, 2, 3, 5}, host.service.securityAccess0x81((byte) 0x6F)));
+    }
+
+    /** The passport read is refused: the load still ends and the service page opens. */
+    @Test
+    public void profileLoadEndsWhenTheUnitLacksAPgn() {
+        unit.pgns.remove(0xF613);
+        login(connect(), "0", "1234");
+        host.idle(10000); // the refused read is tried three times, 5 s apart
+        assertTrue(ShadowToast.showedToast("PGN 62995 is not supported"));
+        assertEquals(null, host.activity().getSupportFragmentManager().findFragmentByTag("Progress dialog"));
+        assertTrue(host.page() instanceof Fr_Service);
+    }
+
+    /** The stop request to a unit that fell silent waits on its own thread, not on the screen's. */
+    @Test
+    public void disconnectingFromASilentUnitKeepsTheAppResponsive() {
+        login(connect(), "0", "1234");
+        unit.silent = true;
+        host.page().getView().findViewById(R.id.but_service_disconnect).performClick();
+        long start = System.currentTimeMillis();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        host.idle(6000);
+        assertTrue(host.page() instanceof Fr_DeviceList);
+    }
+
+    /** The wait dialog, still behind the login when the screen closes, ends its thread with it. */
+    @Test
+    public void waitDialogThreadEndsWithTheScreen() {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        connect();
+        host.controller.pause().stop().destroy();
+        host.idle(300);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !running.contains(t) && t.getClass().getName().endsWith("$WaitingThread")));
+    }
+
+    @Test
+    public void aUnitWhoseServicesAreNotFoundIsLeft() {
+        unit.failsDiscovery = true;
+        host.near(unit::advertise);
+        host.idle(1000);
+        DeviceListTest.tap(host, ADDRESS);
+        host.idle(1000);
+        assertTrue(ShadowToast.showedToast("Unable to connect"));
+        assertTrue(host.page() instanceof Fr_DeviceList);
+    }
+
+    @Test
+    public void serviceClosesTheLinkWhenItIsDestroyed() {
+        login(connect(), "0", "1234");
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        host.service.onDestroy();
+        assertTrue(shadowOf(links.get(links.size() - 1)).isClosed());
     }
 
     @Test

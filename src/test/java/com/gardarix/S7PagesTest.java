@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.StoreForTests;
 import com.gardarix.activity.fragments_FMs.S7.Fr_Dashboard;
@@ -20,6 +21,8 @@ import com.gardarix.activity.fragments_FMs.S7.Fr_Log;
 import com.gardarix.activity.fragments_FMs.S7.Fr_RecordsBook;
 import com.gardarix.activity.fragments_FMs.S7.Fr_SelfDiagnostic;
 import com.gardarix.activity.fragments_FMs.S7.Fr_Settings;
+import com.gardarix.data.MyType;
+import com.gardarix.myclasses.Unit;
 import com.gardarix.stubs.S7Unit;
 import com.gardarix.subscription.billing.BillingConstants;
 import com.jjoe64.graphview.GraphView;
@@ -68,6 +71,11 @@ public class S7PagesTest {
 
     @Test
     public void dashboardShowsTheAdverts() {
+        Fr_Dashboard notShownYet = new Fr_Dashboard(Common.getFileLocation(host.activity()), S7, host.activity());
+        Unit shown = new Unit();
+        shown.setAddress(S7);
+        notShownYet.initUnit(shown);
+        notShownYet.analyseMessage(new MyType.TMessageAdv(S7, (short) 0xF739, new byte[20])); // hours before its views
         assertTrue(host.page() instanceof Fr_Dashboard);
         View page = host.page().getView();
         assertEquals("25°C", text(page, R.id.tV_dashboard_ValTemperature));
@@ -104,6 +112,18 @@ public class S7PagesTest {
         File[] logs = new File(host.activity().getExternalFilesDir(null), "Logs").listFiles();
         assertEquals(1, logs.length);
         assertTrue(Files.readAllLines(logs[0].toPath()).get(0).contains("120.00"));
+    }
+
+    /** The slave search dialog, recreated with the screen, goes on listing the units around. */
+    @Test
+    public void slaveSearchDialogListsUnitsAfterTheScreenIsRecreated() {
+        host.near(new S7Unit("00:3E:DD:54:E2:22", 60)::advertise);
+        open(R.id.tV_nav_fm_settings).findViewById(R.id.but_settings_searchSlave).performClick();
+        host.idle(1000);
+        host.controller.recreate();
+        host.idle(1500);
+        DialogFragment search = (DialogFragment) host.page().getChildFragmentManager().findFragmentByTag("Device dialog fragment");
+        assertEquals(1, ((ListView) search.getDialog().findViewById(R.id.lV_deviceList)).getCount());
     }
 
     @Test

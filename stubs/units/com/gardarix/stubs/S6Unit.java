@@ -45,6 +45,7 @@ public class S6Unit {
     public int rssi = -70;
     /** A unit that stops answering. */
     public boolean silent;
+    public boolean failsDiscovery;
     public String pin = "1234";
     public int login = 7;
     public String password = "abc123";
@@ -121,7 +122,7 @@ public class S6Unit {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                link.onServicesDiscovered(g, status);
+                link.onServicesDiscovered(g, failsDiscovery ? BluetoothGatt.GATT_FAILURE : status);
             }
 
             @Override

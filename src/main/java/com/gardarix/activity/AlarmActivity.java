@@ -32,6 +32,7 @@ public class AlarmActivity extends Activity
 	private float dYStart;
 	private int shift;
 	int soundIdAlarm;
+	private int streamIdAlarm;
 	private Vibrator vibrator;
 	private SoundPool sp;
 
@@ -56,28 +57,25 @@ public class AlarmActivity extends Activity
 		aAlarmArrow.setInterpolator(new LinearInterpolator());
 		iV_alarmArrow.setAnimation(aAlarmArrow);
 
-		// Vibration and sound start only on first creation, so recreating the activity does not
-		// start a second loop.
-		if (savedInstanceState == null)
+		// Vibration and sound start with each creation; onDestroy stops them, so a recreated
+		// activity runs a single loop.
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		if (vibrator != null)
 		{
-			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			if (vibrator != null)
-			{
-				// Pattern: wait 500 ms, vibrate 1500 ms, then repeat from index 0 until cancel()
-				// is called.
-				vibrator.vibrate(new long[]{500, 1500}, 0);
-			}
+			// Pattern: wait 500 ms, vibrate 1500 ms, then repeat from index 0 until cancel()
+			// is called.
+			vibrator.vibrate(new long[]{500, 1500}, 0);
+		}
 
-			sp = new SoundPool.Builder().setMaxStreams(1).build();
-			sp.setOnLoadCompleteListener(this);
-			try
-			{
-				soundIdAlarm = sp.load(getAssets().openFd("alarm.mp3"), 1);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+		sp = new SoundPool.Builder().setMaxStreams(1).build();
+		sp.setOnLoadCompleteListener(this);
+		try
+		{
+			soundIdAlarm = sp.load(getAssets().openFd("alarm.mp3"), 1);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -136,7 +134,7 @@ public class AlarmActivity extends Activity
 						@Override
 						public void run() {
 							vibrator.cancel();
-							sp.stop(soundIdAlarm);
+							sp.stop(streamIdAlarm);
 							finish();
 						}
 					}, 300);
@@ -149,9 +147,17 @@ public class AlarmActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (vibrator != null) vibrator.cancel();
+		sp.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
 	{
-		// Loop value -1 repeats the sound until stop() is called on dismissal.
-		soundPool.play(sampleId, 1f, 1f, 0, -1, 1);
+		// Loop value -1 repeats the sound until stop() is called with the stream id on dismissal.
+		streamIdAlarm = soundPool.play(sampleId, 1f, 1f, 0, -1, 1);
 	}
 }

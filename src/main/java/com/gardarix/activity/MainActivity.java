@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     private static ProcessAdvertisingTask processAdvertisingTask;
     private static ProcessRequestTask processRequestTask;
     private static ProgressDialogFragment progressDialogFragment;
-    private static byte currentWorkState;
+    private static volatile byte currentWorkState;
     private boolean bTWasEnabled;
     private static byte ads_S6;
     private static AlertDialog passwordDialog;
@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
 
             ads_S6 = (byte) 0x6F;
         } else {
-            // The restore path does not rebuild frList. It relies on the static list still holding
-            // the pages.
+            // The restore path does not rebuild frList here: the static list still holds the pages
+            // unless the process was restarted, and then onResume rebuilds them.
             workMode = (MyConst.WorkMode) savedInstanceState.getSerializable(KEY_WORK_MODE);
             profile = savedInstanceState.getParcelable(KEY_PROFILE);
 
@@ -217,10 +217,13 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         super.onResume();
 
         mSubController.updateBillingManager();
-        if (frList == null) {
+        // A restarted process finds the static list empty: the device list comes first, then the
+        // work mode's pages, and only the S7 pages take a message.
+        if (frList.isEmpty()) {
+            initFragmentList(MODE_OFFLINE);
             initFragmentList(workMode);
             setFragment(addedFragment.getCurrentFragment());
-            setCurrentMessage(Common.DEFAULT_MESSAGE_ADV);
+            if (workMode == MODE_S7 || workMode == MODE_PROFILE) setCurrentMessage(Common.DEFAULT_MESSAGE_ADV);
         }
 
         // The task is recreated only if missing, and it runs only while scanning (0x32 = 50). In
@@ -1163,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
 
     private static class ProcessRequestTask extends AsyncTask<Void, ResultMessage, Void> {
         private final byte workState;
-        private boolean isRunning;
+        private volatile boolean isRunning;
         private final SoftReference<MainActivity> mainActivitySoftReference;
         private final SoftReference<BluetoothLeService> bluetoothLeServiceSoftReference;
         private final int progressSize;
@@ -1242,6 +1245,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                     break;
                 }
             }
+            compatThread.shutdownNow();
             Log.d(Common.TAG, "ProcessRequestThread finish");
             isRunning = false;
             return null;
@@ -1265,6 +1269,8 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                             // 63080.
                             if (message.data.length == 0) {
                                 Common.showToast(mainActivitySoftReference.get(), String.format(mainActivitySoftReference.get().getString(R.string.toast_pgnNotSupported), message.pgn & 0xffff), Toast.LENGTH_SHORT);
+                                // While the profile loads, an unsupported PGN still counts as answered.
+                                if (currentWorkState == processResponseRead) processResponse(message);
                             } else {
                                 processResponse(message);
                             }
@@ -1276,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                         if (progressDialogFragment != null) {
                             progressDialogFragment.dismiss();
                         }
-                        mainActivitySoftReference.get().setWorkState((byte) 0);
+                        getInstance().setWorkState((byte) 0);
                     }
                     break;
                 case 2:// from PGN_response_ACK/NACK
@@ -1299,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                             progressDialogFragment.incrementProgress();
                             if (progressDialogFragment.getProgress() >= progressSize) {
                                 progressDialogFragment.dismiss();
-                                mainActivitySoftReference.get().setWorkState(currentWorkState == 9 ? (byte) 10 : (byte) 1);
+                                getInstance().setWorkState(currentWorkState == 9 ? (byte) 10 : (byte) 1);
                             }
                         }
                     } else if (resultMessages[0].cmdStatus == 1) {
@@ -1319,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                             // without disconnecting.
                             outQueue.clear();
                             Common.showToast(mainActivitySoftReference.get(), R.string.toast_profileSavingFail, Toast.LENGTH_SHORT);
-                            mainActivitySoftReference.get().setWorkState((byte) 8);
+                            getInstance().setWorkState((byte) 8);
                         }
                     }
                     break;
@@ -1327,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                     // A heartbeat with no reply is treated as a lost connection.
                     if (resultMessages[0].cmdStatus == 1) {
                         Common.showToast(mainActivitySoftReference.get(), R.string.bt_toast_connectionLoss, Toast.LENGTH_SHORT);
-                        mainActivitySoftReference.get().setWorkState((byte) 0);
+                        getInstance().setWorkState((byte) 0);
                     }
                     break;
             }
@@ -1390,14 +1396,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                         unit.line = (int) Common.fromByteArray(tMessage.data, 0, 2);
                         unit.fwID = (int) Common.fromByteArray(tMessage.data, 2, 4);
                     } else {
-                        mainActivitySoftReference.get().setProfilePGNData(tMessage.pgn, tMessage.data);
+                        getInstance().setProfilePGNData(tMessage.pgn, tMessage.data);
                     }
 
                     // Reaching progressSize responses moves the state to "loaded" (7).
                     progressDialogFragment.incrementProgress();
                     if (progressDialogFragment.getProgress() >= progressSize) {
                         progressDialogFragment.dismiss();
-                        mainActivitySoftReference.get().setWorkState((byte) 7);
+                        getInstance().setWorkState((byte) 7);
                     }
                 } else if (currentWorkState == processPgnWrite) {
                     try {
@@ -1438,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
 
     private static class ProcessAdvertisingTask extends AsyncTask<Void, TMessageAdv, Void> {
         private final SoftReference<MainActivity> mainActivitySoftReference;
-        private boolean isRunning;
+        private volatile boolean isRunning;
 
         private ProcessAdvertisingTask(MainActivity method) {
             super();

@@ -163,14 +163,16 @@ public class BluetoothLeService extends Service {
                     break;
                 }
                 case ACTION_MA_CONNECT_UNIT:
-                    // Runs on the thread that delivers the command. Three attempts of up to 5 s
-                    // each can hold that thread for about 15 s.
-                    if(startCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0), (byte) 3)) {
-                        updateBroadcast( RESULT_STARTCOMM_SUCCESS);
-                    } else {
-                        updateBroadcast( RESULT_STARTCOMM_FAILED);
-                        disconnect();
-                    }
+                    // Three attempts of up to 5 s each can take about 15 s, so they run on their
+                    // own thread.
+                    new Thread(() -> {
+                        if(startCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0), (byte) 3)) {
+                            updateBroadcast( RESULT_STARTCOMM_SUCCESS);
+                        } else {
+                            updateBroadcast( RESULT_STARTCOMM_FAILED);
+                            disconnect();
+                        }
+                    }).start();
                     break;
                 case ACTION_MA_AUTHORIZATION:
                     // Authorization chains several blocking exchanges, so it runs on its own
@@ -180,10 +182,12 @@ public class BluetoothLeService extends Service {
                     break;
                 case ACTION_MA_DISCONNECT_UNIT:
                     // The stop result is not checked; success is broadcast and the link is closed
-                    // either way.
-                    stopCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0));
-                    updateBroadcast(RESULT_STOPCOMM_SUCCESS);
-                    disconnect();
+                    // either way. The exchange can wait 5 s, so it runs on its own thread.
+                    new Thread(() -> {
+                        stopCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0));
+                        updateBroadcast(RESULT_STOPCOMM_SUCCESS);
+                        disconnect();
+                    }).start();
                     break;
                 case ACTION_MA_START_SCAN:
                     restartScanHandler.post(restartScanRunnable);
@@ -213,6 +217,7 @@ public class BluetoothLeService extends Service {
                             @Override
                             public void run() {
                                 updateBroadcast(RESULT_BOOTLOADER_SWITCH_FAIL);
+                                timerWait.cancel();
                             }
                         }, 10000);
                     }).start();
@@ -233,6 +238,7 @@ public class BluetoothLeService extends Service {
         restartScanHandler.removeCallbacks(restartScanRunnable);
         switchScan(false);
         stopForeground(true);
+        disconnect();
     }
 
     @Override
@@ -547,11 +553,15 @@ public class BluetoothLeService extends Service {
 
         byte[] response = securityAccess0x81(addr);
         // The unit must return a 6-byte seed. A six-character password selects the 0x82 exchange,
-        // which also needs a numeric login because Integer.parseInt throws on anything else. Other
+        // which also needs a numeric login: any other login fails as a wrong password does. Other
         // lengths use 0x83.
         if (response.length == 6) {
             if(password.length() == 6) {
-                responseCode = securityAccess0x82(addr, Integer.parseInt(login), passwordBytes, response);
+                try {
+                    responseCode = securityAccess0x82(addr, Integer.parseInt(login), passwordBytes, response);
+                } catch (NumberFormatException e) {
+                    responseCode = 254;
+                }
             } else {
                 responseCode = securityAccess0x83(addr, passwordBytes, response);
             }
@@ -971,6 +981,9 @@ public class BluetoothLeService extends Service {
                     } else {
                         Log.d(Common.TAG, "onServicesDiscovered received: " + status);
                     }
+                } else {
+                    updateBroadcast(RESULT_CONNECTION_FAILED);
+                    disconnect();
                 }
             }
 

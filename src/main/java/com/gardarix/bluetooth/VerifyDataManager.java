@@ -70,7 +70,7 @@ public class VerifyDataManager {
     }
 
     public static byte verifyFWUpdate(byte destination, byte[] dataBytes, byte updateMode) {
-        if (!verifyHeader(destination, dataBytes)) return 0;
+        if (dataBytes.length < 7 || !verifyHeader(destination, dataBytes) || !verifyDataLength(dataBytes) || !verifyReceivedCRC(dataBytes)) return 0;
         else if (dataBytes[5] == 0x76 && (dataBytes[6] == updateMode))
             return 1;
         else if (dataBytes[5] == 0x7F && dataBytes[6] == 0x36)

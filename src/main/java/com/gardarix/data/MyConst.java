@@ -230,8 +230,8 @@ public class MyConst {
 
         // network devices (firmware)
         public static final byte GLOBAL_ADDR              =   (byte)0xFF;     //  Default address of DUT (Global)
-        public static final byte S6_ADDR_MAX              =   108;            //  Maximum available S6 address
-        public static final byte S6_ADDR_MIN              =   111;            //  Minimum available S6 address
+        public static final byte S6_ADDR_MAX              =   111;            //  Maximum available S6 address
+        public static final byte S6_ADDR_MIN              =   108;            //  Minimum available S6 address
         /**
          * This has the same value as SERVICE_TOOL_ADDRESS, 0xF1, which is -15 as a signed byte.
          * Keep the two equal.

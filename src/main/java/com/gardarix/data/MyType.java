@@ -120,8 +120,8 @@ public class MyType {
         @Override
         public boolean setPGNDataBytes(byte[] data) {
             if (data.length == dataSize) {
-                fuelRate = (short)Common.fromByteArray(data, 0, 2);
-                fuelEconomy = (short)Common.fromByteArray(data, 2, 4);
+                fuelRate = (int)Common.fromByteArray(data, 0, 2);
+                fuelEconomy = (int)Common.fromByteArray(data, 2, 4);
                 // Reserved bytes are stored as received and written back unchanged by
                 // getPGNDataBytes.
                 System.arraycopy(data, 4, reserve, 0, 4);
@@ -274,7 +274,7 @@ public class MyType {
                 int dataIndex = 0;
                 eventsDetectMask = Common.fromByteArray(data, dataIndex, dataIndex+4);
                 dataIndex += 4;
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 32; i++) {
                     threshold[i] = Common.fromByteArray(data, dataIndex, dataIndex+4);
                     dataIndex += 4;
                 }

@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Dialog for picking a folder and file name to save to or load from. It starts in initFolder and
- * lists only files matching fileFilter. The full path, with the filter added back as the
- * extension, goes to OnHandleFileListener.
+ * lists only files matching fileFilter. The full path, with the filter added as the extension
+ * where the name lacks it, goes to OnHandleFileListener.
  */
 public class FileSelector {
 
@@ -143,11 +143,11 @@ public class FileSelector {
                     boolean isFolder = file.isDirectory();
                     String fileName = file.getName();
                     int fileType = isFolder ? FileData.DIRECTORY : FileData.FILE;
-                    // Files are listed without their last extension, e.g. "trip.csv" shows as
-                    // "trip"; the filter is appended again whenever a path is built.
+                    // Files whose last extension is the filter are listed without it, e.g.
+                    // "trip.csv" shows as "trip"; withFilter appends it again to build the path.
                     if (!isFolder) {
                         int i = fileName.lastIndexOf('.');
-                        if (i != -1) {
+                        if (i != -1 && fileName.substring(i).equals(fileFilter)) {
                             fileName = fileName.substring(0, i);
                         }
                     }
@@ -174,7 +174,7 @@ public class FileSelector {
         File sel;
         // The filter restores the stripped extension: "trip" with ".csv" becomes "trip.csv".
         if (((FileData)l.getItemAtPosition(position)).getFileType() == FileData.FILE) {
-            sel = new File(path + fileFilter);
+            sel = new File(withFilter(path, fileFilter));
         } else {
             sel = new File(path);
         }
@@ -229,7 +229,7 @@ public class FileSelector {
                 String fileName = mFileSelector.getSelectedFileName(mOperation);
                 if (checkFileName(fileName)) {
                     String dirPath = mFileSelector.getCurrentLocation().getAbsolutePath();
-                    String path = dirPath + File.separator + fileName + mFilter;
+                    String path = withFilter(dirPath + File.separator + fileName, mFilter);
                     File file = new File(path);
 
                     // 0 means no error; Android resource ids are never 0.
@@ -348,6 +348,14 @@ public class FileSelector {
 
     public void dismiss() {
         dialog.dismiss();
+    }
+
+    /**
+     * Adds the filter as the extension, unless it allows all files or the name already ends with
+     * it in any case, as a listed "LOG.CSV" does with ".csv".
+     */
+    private static String withFilter(String path, String filter) {
+        return filter.equals(FILTER_ALLOW_ALL) || path.toLowerCase().endsWith(filter) ? path : path + filter;
     }
 
     /**

@@ -25,7 +25,7 @@ import com.gardarix.activity.MainActivity;
  */
 public class HelpDialogFragment extends DialogFragment implements View.OnTouchListener {
 
-    private static AlertDialog alertDialogHelp;
+    private AlertDialog alertDialogHelp;
 
     private ViewFlipper viewFlipper;
     private ImageButton buttonBack;
@@ -67,7 +67,7 @@ public class HelpDialogFragment extends DialogFragment implements View.OnTouchLi
         viewFlipper.setOnTouchListener(this);
         buttonBack.setOnClickListener(v -> showPreviousChild());
         buttonForward.setOnClickListener(v -> showNextChild());
-        // The built dialog is kept in a static field shared by all instances.
+        // The built dialog is kept in this instance's field.
         alertDialogHelp = builder.create();
 
         return alertDialogHelp;

@@ -25,7 +25,7 @@ public class LanguageDialogFragment extends DialogFragment {
     private MainActivity mainActivity;
     private String lang;
     private String newLang;
-    private static AlertDialog alertDialogLanguage;
+    private AlertDialog alertDialogLanguage;
 
     @NonNull
     @Override
@@ -65,9 +65,9 @@ public class LanguageDialogFragment extends DialogFragment {
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Settings are saved and the activity rebuilt only when the choice differs from the
-            // language loaded on creation.
-            if(!lang.equals(newLang)){
+            // Settings are saved and the activity rebuilt only when a choice was made and it
+            // differs from the language loaded on creation.
+            if(newLang != null && !lang.equals(newLang)){
                 Common.saveAppSettings(mainActivity, "Language", newLang);
                 alertDialogLanguage.dismiss();
                 // Recreating rebuilds the activity's views, so its text is reloaded in the newly

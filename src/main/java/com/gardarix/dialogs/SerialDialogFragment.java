@@ -48,8 +48,8 @@ public class SerialDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             serial = getArguments().getString(SUGGESTED_SERIAL, "");//получаем предложенный серийный номер
         }
-        // The watcher is added only on show, so OK stays enabled for the suggested serial until
-        // the first edit.
+        // The watcher is added on show and runs once on the suggested serial, so OK is enabled
+        // only for a valid one.
         eT_newSerial.setText(serial);
 
         AlertDialog dialog = builder.create();
@@ -60,7 +60,7 @@ public class SerialDialogFragment extends DialogFragment {
             // attached here.
             Button bPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             //set Listener on text changing in eT_newSerial to activate/deactivate OK button
-            eT_newSerial.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {/*использовать не будем, но переопределить нужно*/}
 
@@ -71,7 +71,9 @@ public class SerialDialogFragment extends DialogFragment {
                 public void afterTextChanged(Editable s) {
                     bPositive.setEnabled((s.length() == 13) && s.toString().startsWith(Common.LINE_NUMBER));//сделаем активной кнопку ОК, когда серийник состоит из 13 символов и начинается с номера линейки
                 }
-            });
+            };
+            eT_newSerial.addTextChangedListener(watcher);
+            watcher.afterTextChanged(eT_newSerial.getText());
             eT_newSerial.requestFocus();
 
             bPositive.setOnClickListener(v -> {

@@ -22,7 +22,8 @@ import com.gardarix.R;
 public class WaitDialogFragment extends DialogFragment {
     public static String WAITING_DIALOG_TAG = "Waiting dialog";
     public static final String WAITING_TEXT = "Waiting text";//for setting text displayed during waiting
-    private boolean isWaiting;
+    private volatile boolean isWaiting;
+    private volatile WaitingThread waitingThread;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,9 +33,16 @@ public class WaitDialogFragment extends DialogFragment {
         }
         // Set only on first creation. The thread started below runs while this stays true.
         if (savedInstanceState == null) isWaiting = true;
-        // A new thread starts each time the view is created.
-        new WaitingThread().start();
+        // A new thread starts each time the view is created; onDestroyView ends it.
+        waitingThread = new WaitingThread(rootView.findViewById(R.id.tV_waitingText));
+        waitingThread.start();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        waitingThread = null;
+        super.onDestroyView();
     }
 
     @NonNull
@@ -57,18 +65,30 @@ public class WaitDialogFragment extends DialogFragment {
     }
 
     /**
-     * Ticks every 100 ms, adding a dot every 5 ticks (0.5 s). At tick 25 a dot is added and then
-     * cleared, so at most four dots build up.
+     * Ticks every 100 ms, adding a dot to the waiting text every 5 ticks (0.5 s). At tick 25 a dot
+     * is added and then cleared, so at most four dots build up.
      */
     private class WaitingThread extends Thread {
+        private final TextView textView;
+        private final CharSequence text;
+
+        private WaitingThread(TextView textView) {
+            this.textView = textView;
+            text = textView.getText();
+        }
+
         @Override
         public void run() {
             String dots = "";
             int i = 0;
-            while (isWaiting) {
+            while (isWaiting && waitingThread == this) {
                 i++;
                 if (i % 5 == 0) dots = dots + ".";
                 if (i % 25 == 0) dots = "";
+                if (i % 5 == 0) {
+                    String shown = text + dots;
+                    textView.post(() -> textView.setText(shown));
+                }
                 Common.delay(100);
             }
         }

@@ -575,7 +575,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 if(slaveIndex == 0) {
                     groupItemsList.get(slaveIndex).hoursOfOperation = hoursOfOperation;
 
-                    if(message.data.length >= tV_flowmeterHoursOfOperationArray.length * 4) {
+                    if(tV_flowmeterHoursOfOperationArray != null && message.data.length >= tV_flowmeterHoursOfOperationArray.length * 4) {
                         for (int i = 0, j = 0; i < tV_flowmeterHoursOfOperationArray.length; i++, j += 4) {
                             long value = Common.fromByteArray(message.data, j, j + 4);
 

@@ -123,7 +123,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
 
         // Picks up a device dialog that the fragment manager restored, so the search button reuses
         // it rather than creating a second one.
-        deviceListDialogFragment = (DeviceListDialogFragment) getParentFragmentManager()
+        deviceListDialogFragment = (DeviceListDialogFragment) getChildFragmentManager()
                 .findFragmentByTag("Device dialog fragment");
 
         return v;
