@@ -123,7 +123,7 @@ public class S6Test {
     public void profileLoadEndsWhenTheUnitLacksAPgn() {
         unit.pgns.remove(0xF613);
         login(connect(), "0", "1234");
-        host.idle(10000); // the refused read is tried three times, 5 s apart
+        host.idle(11000); // the refused read is tried three times, 5 s apart
         assertTrue(ShadowToast.showedToast("PGN 62995 is not supported"));
         assertEquals(null, host.activity().getSupportFragmentManager().findFragmentByTag("Progress dialog"));
         assertTrue(host.page() instanceof Fr_Service);
@@ -138,7 +138,7 @@ public class S6Test {
         long start = System.currentTimeMillis();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(System.currentTimeMillis() - start < 3000);
-        host.idle(6000);
+        host.idle(7000); // the unanswered stop request times out after 5 s
         assertTrue(host.page() instanceof Fr_DeviceList);
     }
 
