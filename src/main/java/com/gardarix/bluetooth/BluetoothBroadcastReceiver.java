@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.gardarix.Common;
 import com.gardarix.activity.MainActivity;
+import com.gardarix.data.MyConst.AccessLevel;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         final MainActivity mainActivity = MainActivity.getInstance();
         if (mainActivity == null) return;
 
-        if ("DFM pendingIntent packet".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // pendingIntent packet
+        if (BluetoothLeService.ACTION_SCAN_INTENT_PACKET.equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // pendingIntent packet
         {
             int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, -1);
             if (callbackType == -1) return;
@@ -30,15 +31,16 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 if (Common.checkScanResult(result))
                     mainActivity.onAdvertisingReceived(result.getScanRecord().getBytes(), result.getDevice().getAddress(), result.getRssi());
         }
-        else if ("DFM scanCallback packet".equals(action)) // scanCallback packet
-            mainActivity.onAdvertisingReceived(intent.getByteArrayExtra("IData"),
-                    intent.getStringExtra("IAddress"), intent.getIntExtra("IRSSI", 0));
-        else if ("DFM Status change".equals(action)) // Status change
+        else if (BluetoothLeService.ACTION_SCAN_CALLBACK_PACKET.equals(action)) // scanCallback packet
+            mainActivity.onAdvertisingReceived(intent.getByteArrayExtra(BluetoothLeService.INTENT_DATA),
+                    intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS), intent.getIntExtra(BluetoothLeService.INTENT_RSSI, 0));
+        else if (BluetoothLeService.ACTION_STATE_CHANGE.equals(action)) // Status change
         {
-            int state = intent.getIntExtra("Status", 0);
+            int state = intent.getIntExtra(BluetoothLeService.INTENT_BLE_RESULT, BluetoothLeService.RESULT_BLE_DISCONNECTED);
 
-            if (state == 12)
-                mainActivity.onAuthorizationSuccess(intent.getByteExtra("Access level", (byte) 4), intent.getByteArrayExtra("Firmware compatibility"));
+            if (state == BluetoothLeService.RESULT_AUTH_SUCCESS)
+                mainActivity.onAuthorizationSuccess(intent.getByteExtra(BluetoothLeService.KEY_BLE_ACCESS_LEVEL, AccessLevel.ACCESS_MANAGER),
+                    intent.getByteArrayExtra(BluetoothLeService.KEY_BLE_FIRMWARE_COMPATIBILITY));
             else
                 mainActivity.onBluetoothStateChanged(state);
         }

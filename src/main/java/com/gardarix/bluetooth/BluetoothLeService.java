@@ -34,6 +34,11 @@ import androidx.core.app.NotificationCompat;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
+import com.gardarix.data.DB_S6;
+import com.gardarix.data.MyConst.AccessLevel;
+import com.gardarix.data.MyConst.Const;
+import com.gardarix.data.MyConst.ResponseCode;
+import com.gardarix.data.MyConst.WorkState;
 import com.gardarix.data.MyType;
 
 import java.util.Arrays;
@@ -126,7 +131,7 @@ public class BluetoothLeService extends Service {
         public void run() {
             boolean isScan = scanCallback != null;
             switchScan(!isScan);
-            restartScanHandler.postDelayed(restartScanRunnable, isScan ? 1000 : 10 * 60 * 1000);
+            restartScanHandler.postDelayed(restartScanRunnable, isScan ? Const.BETWEEN_SCAN : Const.RESTART_SCAN);
         }
     };
     /**
@@ -166,7 +171,7 @@ public class BluetoothLeService extends Service {
                     // Three attempts of up to 5 s each can take about 15 s, so they run on their
                     // own thread.
                     new Thread(() -> {
-                        if(startCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0), (byte) 3)) {
+                        if(startCommunicationRequest(intent.getByteExtra(KEY_BYTE_DATA, (byte) 0), Const.MAX_SEND_ATTEMPTS)) {
                             updateBroadcast( RESULT_STARTCOMM_SUCCESS);
                         } else {
                             updateBroadcast( RESULT_STARTCOMM_FAILED);
@@ -219,11 +224,11 @@ public class BluetoothLeService extends Service {
                                 updateBroadcast(RESULT_BOOTLOADER_SWITCH_FAIL);
                                 timerWait.cancel();
                             }
-                        }, 10000);
+                        }, Const.WAIT_BOOTLOADER);
                     }).start();
                     break;
                 case ACTION_MA_STATE_CHANGE:
-                    currentWorkState = intent.getByteExtra(KEY_BYTE_DATA, (byte) 0xFF);
+                    currentWorkState = intent.getByteExtra(KEY_BYTE_DATA, WorkState.WS_END);
                     break;
             }
         }
@@ -394,34 +399,34 @@ public class BluetoothLeService extends Service {
         // Up to three attempts, with 5 s between failed ones. The loop also ends early if the work
         // state changes or the connection is gone. A failing write can take 7 + 5 + 7 + 5 + 7 = 31
         // s.
-        int counter = 3;
+        int counter = Const.MAX_SEND_ATTEMPTS;
         do {
-            byte[] response = btExchangeData(request, (short) (isWrite ? 7000 : 5000));
+            byte[] response = btExchangeData(request, isWrite ? Const.WAIT_WRITE_PERIOD : Const.WAIT_READ_PERIOD);
             pgnResult.result = VerifyDataManager.verifyReadWritePGN(address, response, isWrite);
             switch (pgnResult.result) {
-                case -1:
+                case ResponseCode.RESP_NEGATIVE:
                     // For a negative response the data is emptied and pgn is taken from bytes 8
                     // and 9 of the reply. For other failures data and pgn keep whatever they held.
                     pgnResult.data = Common.emptyData;
                     pgnResult.pgn = (short) Common.fromByteArray(response, 8, 10);
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Negative response");
                     break;
-                case -5:
+                case ResponseCode.RESP_SHORT:
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Short response");
                     break;
-                case -3:
+                case ResponseCode.RESP_LENGHT:
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Incorrect data length");
                     break;
-                case -2:
+                case ResponseCode.RESP_CRC:
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Incorrect CRC");
                     break;
-                case 0:
+                case ResponseCode.RESP_IDENTIFIER:
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Incorrect identifier");
                     break;
-                case -4:
+                case ResponseCode.RESP_HEADER:
                     Log.d(Common.TAG, (!isWrite ? "Read" : "Write") + " PGN " + (pgn & 0xFFFF) + ": Incorrect header");
                     break;
-                case 1:
+                case ResponseCode.RESP_OK:
                     // The payload runs from byte 10 up to, but not including, the last two bytes.
                     pgnResult.data = Arrays.copyOfRange(response, 10, response.length - 2);
                     pgnResult.pgn = (short) Common.fromByteArray(response, 8, 10);
@@ -429,10 +434,10 @@ public class BluetoothLeService extends Service {
                         Log.d(Common.TAG, "Write PGN " + (pgn & 0xFFFF) + ": Ok");
                     break;
             }
-            if(pgnResult.result != 1 && --counter != 0)
-                Common.delay(5000);
+            if(pgnResult.result != ResponseCode.RESP_OK && --counter != 0)
+                Common.delay(Const.WAIT_RESEND_PERIOD);
 
-        } while (pgnResult.result != 1 && counter != 0 && currentWorkState == workState && bTGatt != null);
+        } while (pgnResult.result != ResponseCode.RESP_OK && counter != 0 && currentWorkState == workState && bTGatt != null);
 
         return pgnResult;
     }
@@ -453,7 +458,7 @@ public class BluetoothLeService extends Service {
 
     public byte[] sendTesterPresent(byte address) {
         byte[] response;
-        int counter = 3;
+        int counter = Const.MAX_SEND_ATTEMPTS;
         byte[] testerPresentRequest = new byte[1];
         testerPresentRequest[0] = 62;
 
@@ -461,7 +466,7 @@ public class BluetoothLeService extends Service {
 
         do {
             // Three attempts of up to 1.5 s each. The empty array means no reply was verified.
-            response = btExchangeData(request, (short) 1500);
+            response = btExchangeData(request, Const.WAIT_TESTER_PERIOD);
             if (!VerifyDataManager.verifyTesterPresent(address, response))
                 --counter;
             else
@@ -510,24 +515,24 @@ public class BluetoothLeService extends Service {
 
     private void authorization(byte addr, String username, String password) {
         Common.delay(500);
-        if(startCommunicationRequest(addr, (byte) 3)) {
+        if(startCommunicationRequest(addr, Const.MAX_SEND_ATTEMPTS)) {
             // loginAttempt returns 255 when no seed or no reply came and 254 when the reply failed
             // verification. Otherwise it returns the code byte sent by the unit.
             short error = loginAttempt(addr, username, password);
-            if (error < 255) {
+            if (error < AccessLevel.ACCESS_NO_CONNECT) {
                 // Codes 0 to 3 count as success and are sent on as the access level. Codes 4 to
                 // 254 report RESULT_AUTH_FAIL and end the session but keep the link, and 255 is
                 // treated as a connection failure.
                 if (error < 4) {
-                    byte[] powerdown_threshold = Common.emptyData;
+                    byte[] firmwareCompatibility = Common.emptyData;
                     // Work state 0x04 is passed, so this read stops retrying once the work state
                     // moves away from 4. Its payload, or the empty array on failure, is broadcast
                     // as the firmware compatibility extra.
-                    MyType.InputResponse response = pgnRequest(addr, (short) -2484, Common.emptyData, (byte) 0x04);
-                    if (response.result == 1) {
-                        powerdown_threshold = response.data;
+                    MyType.InputResponse response = pgnRequest(addr, DB_S6.PGN.PGN_FIRMWARE_COMPATIBILITY, Common.emptyData, WorkState.WS_AUTHORIZATION_START);
+                    if (response.result == ResponseCode.RESP_OK) {
+                        firmwareCompatibility = response.data;
                     }
-                    updateBroadcast(error, powerdown_threshold);
+                    updateBroadcast(error, firmwareCompatibility);
                 } else {
                     updateBroadcast(RESULT_AUTH_FAIL);
                     stopCommunicationRequest(addr);
@@ -541,7 +546,7 @@ public class BluetoothLeService extends Service {
 
     private short loginAttempt(byte addr, String login, String password) {
         byte[] passwordBytes = password.getBytes();
-        short responseCode = 255;
+        short responseCode = AccessLevel.ACCESS_NO_CONNECT;
 
         // A four-character password is treated as digits and turned into their values, so "1234"
         // becomes 1, 2, 3, 4.
@@ -560,7 +565,7 @@ public class BluetoothLeService extends Service {
                 try {
                     responseCode = securityAccess0x82(addr, Integer.parseInt(login), passwordBytes, response);
                 } catch (NumberFormatException e) {
-                    responseCode = 254;
+                    responseCode = AccessLevel.ACCESS_AUTH_FAIL;
                 }
             } else {
                 responseCode = securityAccess0x83(addr, passwordBytes, response);
@@ -571,7 +576,7 @@ public class BluetoothLeService extends Service {
 
     public byte[] securityAccess0x81(byte addr) {
         byte[] response;
-        int counter1 = 3;
+        int counter1 = Const.MAX_SEND_ATTEMPTS;
 
         byte[] fields = new byte[2];
         fields[0] = 39;
@@ -597,7 +602,7 @@ public class BluetoothLeService extends Service {
 
     public short securityAccess0x82(byte addr, int login, byte[] passwordBytes, byte[] response) {
         byte[] fields = new byte[10];
-        int counter1 = 3;
+        int counter1 = Const.MAX_SEND_ATTEMPTS;
         fields[0] = 39;
         fields[1] = -126;
         // The login's low and high bytes are XORed with seed bytes 0 and 1, then each of six
@@ -625,17 +630,17 @@ public class BluetoothLeService extends Service {
                     return (short) (response[7] & 255);
                 }
 
-                return 254;
+                return AccessLevel.ACCESS_AUTH_FAIL;
             }
             --counter1;
         } while (counter1 != 0);
 
-        return 255;
+        return AccessLevel.ACCESS_NO_CONNECT;
     }
 
     public short securityAccess0x83(byte addr, byte[] passwordBytes, byte[] seed) {
         byte[] fields = new byte[6];
-        int counter1 = 3;
+        int counter1 = Const.MAX_SEND_ATTEMPTS;
         fields[0] = 39;
         fields[1] = -125;
 
@@ -658,19 +663,19 @@ public class BluetoothLeService extends Service {
                 if (VerifyDataManager.verifySecurityAccessResponse(addr, response, fields[1])) {
                     return (short) (response[7] & 255);
                 } else {
-                    return 254;
+                    return AccessLevel.ACCESS_AUTH_FAIL;
                 }
             }
 
             --counter1;
         } while (counter1 != 0);
 
-        return 255;
+        return AccessLevel.ACCESS_NO_CONNECT;
     }
 
     public MyType.FWUpdateResult startFirmwareUpdate(byte addr, int frCustDID, byte currentState) {
         MyType.FWUpdateResult result = new MyType.FWUpdateResult();
-        int counter = 3;
+        int counter = Const.MAX_SEND_ATTEMPTS;
         byte[] response;
         byte verifyResult = 0;
 
@@ -686,7 +691,7 @@ public class BluetoothLeService extends Service {
         byte[] request = Common.buildRequest(addr, req);
 
         do {
-            response = btExchangeData(request, (short) 5000);
+            response = btExchangeData(request, Const.WAIT_STARTSTOP_PERIOD);
             // 1 means success, and -1 an error reply whose code sits in byte 7. 0 or an empty
             // reply counts as no data.
             if (response.length > 0 && (verifyResult = VerifyDataManager.verifyFWUpdate(addr, response, req[1])) != 0) {
@@ -704,24 +709,24 @@ public class BluetoothLeService extends Service {
         return result;
     }
 
-    public MyType.FWUpdateResult stopFirmwareUpdate(byte addr, int address) {
+    public MyType.FWUpdateResult stopFirmwareUpdate(byte addr, int crc) {
         MyType.FWUpdateResult result = new MyType.FWUpdateResult();
-        int counter = 3;
+        int counter = Const.MAX_SEND_ATTEMPTS;
         byte finish = 0;
         byte[] response;
 
         byte[] req = new byte[6];
         req[0] = 54;
         req[1] = 4;
-        req[2] = (byte)address;
-        req[3] = (byte)(address >> 8);
-        req[4] = (byte)(address >> 16);
-        req[5] = (byte)(address >> 24);
+        req[2] = (byte)crc;
+        req[3] = (byte)(crc >> 8);
+        req[4] = (byte)(crc >> 16);
+        req[5] = (byte)(crc >> 24);
 
         byte[] request = Common.buildRequest(addr, req);
 
         do {
-            response = btExchangeData(request, (short) 5000);
+            response = btExchangeData(request, Const.WAIT_STARTSTOP_PERIOD);
             if (response.length > 0 && (finish = VerifyDataManager.verifyFWUpdate(addr, response, req[1])) != 0) {
                 if (finish == -1) {
                     result.errorCode = response[7];
@@ -773,7 +778,7 @@ public class BluetoothLeService extends Service {
         byte verifyResult = 0;
         byte[] buf = Common.emptyData;
         byte[] response;
-        int counter = 3;
+        int counter = Const.MAX_SEND_ATTEMPTS;
 
         byte[] fields = new byte[2 + blockAddress.length];
         fields[0] = 54;
@@ -909,7 +914,7 @@ public class BluetoothLeService extends Service {
                     // connected broadcast is skipped, because success is reported only after
                     // services are found.
                     Common.delay(100);
-                    if (currentWorkState != 13)
+                    if (currentWorkState != WorkState.WS_BOOTLOADER_START)
                         updateBroadcast(RESULT_BLE_CONNECTED);
                     bootDisconnect = false;
                     if (checkConnectPermission())
@@ -966,7 +971,7 @@ public class BluetoothLeService extends Service {
                                 // cancelled.
                                 if (rxCharacteristic != null && txCharacteristic != null) {
                                     Log.d(Common.TAG, "characteristics found");
-                                    if(currentWorkState != 13)
+                                    if(currentWorkState != WorkState.WS_BOOTLOADER_START)
                                         updateBroadcast(RESULT_CHARACTERISTICS_FOUND);
                                     else {
                                         updateBroadcast(RESULT_BOOTLOADER_SWITCH_SUCCESS);

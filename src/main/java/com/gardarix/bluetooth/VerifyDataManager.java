@@ -1,23 +1,24 @@
 package com.gardarix.bluetooth;
 
 import com.gardarix.Common;
+import com.gardarix.data.MyConst.ResponseCode;
 
 import java.util.Arrays;
 
 public class VerifyDataManager {
 
-    public static byte verifyReadWritePGN(byte destination, byte[] dataBytes, boolean isRead) {
-        if (dataBytes.length < 12) return -5;
-        else if (!verifyHeader(destination, dataBytes)) return -4;
-        else if (!verifyDataLength(dataBytes)) return -3;
-        else if (!verifyReceivedCRC(dataBytes)) return -2;
+    public static byte verifyReadWritePGN(byte destination, byte[] dataBytes, boolean isWrite) {
+        if (dataBytes.length < 12) return ResponseCode.RESP_SHORT;
+        else if (!verifyHeader(destination, dataBytes)) return ResponseCode.RESP_HEADER;
+        else if (!verifyDataLength(dataBytes)) return ResponseCode.RESP_LENGHT;
+        else if (!verifyReceivedCRC(dataBytes)) return ResponseCode.RESP_CRC;
         // 0x7F;0x3B- ReadSetting/Write response negative
         // 0x7F;0x21- ReadWritePGN negative response
         else {
-            if (isRead) return ((dataBytes[5] == 0x7F && dataBytes[6] == 0x3B)) ? -1 :
-                    ((dataBytes[5] == 0x7B && dataBytes[6] == (byte) 0xFA)) ? (byte) 1 : 0;
-            else return ((dataBytes[5] == 0x7F && (dataBytes[6] == 0x21))) ? -1 :
-                    ((dataBytes[5] == 0x61 && dataBytes[6] == (byte) 0xFA)) ? (byte) 1 : 0;
+            if (isWrite) return ((dataBytes[5] == 0x7F && dataBytes[6] == 0x3B)) ? ResponseCode.RESP_NEGATIVE :
+                    ((dataBytes[5] == 0x7B && dataBytes[6] == (byte) 0xFA)) ? ResponseCode.RESP_OK : ResponseCode.RESP_IDENTIFIER;
+            else return ((dataBytes[5] == 0x7F && (dataBytes[6] == 0x21))) ? ResponseCode.RESP_NEGATIVE :
+                    ((dataBytes[5] == 0x61 && dataBytes[6] == (byte) 0xFA)) ? ResponseCode.RESP_OK : ResponseCode.RESP_IDENTIFIER;
         }
     }
 
