@@ -5,6 +5,23 @@ import static com.gardarix.data.MyConst.WorkMode.MODE_PROFILE;
 import static com.gardarix.data.MyConst.WorkMode.MODE_S6_BOOTLOADER;
 import static com.gardarix.data.MyConst.WorkMode.MODE_S6_SERVICE;
 import static com.gardarix.data.MyConst.WorkMode.MODE_S7;
+import static com.gardarix.data.MyConst.WorkState.WS_ADVERTISING;
+import static com.gardarix.data.MyConst.WorkState.WS_ADVERTISING_STOP;
+import static com.gardarix.data.MyConst.WorkState.WS_AUTHORIZATION_START;
+import static com.gardarix.data.MyConst.WorkState.WS_AUTHORIZATION_SUCCESS;
+import static com.gardarix.data.MyConst.WorkState.WS_BOOTLOADER_START;
+import static com.gardarix.data.MyConst.WorkState.WS_BT_ADAPTER_CONNECT;
+import static com.gardarix.data.MyConst.WorkState.WS_COMMUNICATION;
+import static com.gardarix.data.MyConst.WorkState.WS_DISCONNECT_BT;
+import static com.gardarix.data.MyConst.WorkState.WS_DISCONNECT_UNIT;
+import static com.gardarix.data.MyConst.WorkState.WS_END;
+import static com.gardarix.data.MyConst.WorkState.WS_FW_UPDATING;
+import static com.gardarix.data.MyConst.WorkState.WS_LOADING_PROFILE;
+import static com.gardarix.data.MyConst.WorkState.WS_LOADING_PROFILE_FINISHED;
+import static com.gardarix.data.MyConst.WorkState.WS_PROFILE;
+import static com.gardarix.data.MyConst.WorkState.WS_SAVING_PROFILE;
+import static com.gardarix.data.MyConst.WorkState.WS_SAVING_PROFILE_FINISHED;
+import static com.gardarix.data.MyConst.WorkState.WS_SAVING_PROFILE_QUIT;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -61,7 +78,14 @@ import com.gardarix.activity.fragments_FMs.S7.Fr_RecordsBook;
 import com.gardarix.activity.fragments_FMs.S7.Fr_SelfDiagnostic;
 import com.gardarix.activity.fragments_FMs.S7.Fr_Settings;
 import com.gardarix.bluetooth.BluetoothLeService;
+import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.MyConst;
+import com.gardarix.data.MyConst.ADType;
+import com.gardarix.data.MyConst.AccessLevel;
+import com.gardarix.data.MyConst.CommandStatus;
+import com.gardarix.data.MyConst.Const;
+import com.gardarix.data.MyConst.ResponseCode;
+import com.gardarix.data.MyConst.errCodes;
 import com.gardarix.data.MyType;
 import com.gardarix.data.MyType.FWUpdateResult;
 import com.gardarix.data.MyType.InputResponse;
@@ -79,6 +103,7 @@ import com.gardarix.dialogs.UnitsDialogFragment;
 import com.gardarix.dialogs.WaitDialogFragment;
 import com.gardarix.myclasses.AddedFragment;
 import com.gardarix.myclasses.FWReader;
+import com.gardarix.myclasses.FileHandler;
 import com.gardarix.myclasses.MessageQueue;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.myclasses.Unit;
@@ -114,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     /**
      * Every index listed here must hold an Fr_Dashboard; handleEvents casts to it.
      */
-    private static final int[] eventFragmentIndexes = new int[]{1};// fr Dashboard
+    private static final int[] eventFragmentIndexes = new int[]{Const.FR_DASHBOARD_INDEX};
 
     /**
      * These statics outlive the activity instance. Background tasks, being static nested classes,
@@ -170,14 +195,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             profile = new Profile(Common.getFileLocation(this));
             workMode = MODE_OFFLINE;
             initFragmentList(workMode);
-            addedFragment = new AddedFragment((byte) 0);
+            addedFragment = new AddedFragment(Const.FR_DEVLIST_INDEX);
 
-            setFragment((byte) 0);
-            // (byte) 0xFF equals -1, the stop-service state. It is assigned directly, so no switch
-            // case runs. It only makes the following setWorkState(0x33) differ from the current
-            // value, so that call is not skipped.
-            currentWorkState = (byte) 0xFF;
-            setWorkState((byte) 0x33);
+            setFragment(Const.FR_DEVLIST_INDEX);
+            // WS_END (-1) is the stop-service state. It is assigned directly, so no switch case
+            // runs. It only makes the following setWorkState(WS_ADVERTISING_STOP) differ from the
+            // current value, so that call is not skipped.
+            currentWorkState = WS_END;
+            setWorkState(WS_ADVERTISING_STOP);
 
             processAdvertisingTask = new ProcessAdvertisingTask(this);
 
@@ -204,10 +229,9 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         profile.setListener(this);
         addedFragment.setListener(this);
 
-        // These dialogs are re-found by tag after recreation. "Progress dialog" must match the tag
-        // used when showing the progress dialog.
+        // These dialogs are re-found by tag after recreation.
         waitDialogFragment = (WaitDialogFragment) getSupportFragmentManager().findFragmentByTag(WaitDialogFragment.WAITING_DIALOG_TAG);
-        progressDialogFragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("Progress dialog");
+        progressDialogFragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.PROGRESS_DIALOG_TAG);
 
         mInst = this;
     }
@@ -226,11 +250,11 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             if (workMode == MODE_S7 || workMode == MODE_PROFILE) setCurrentMessage(Common.DEFAULT_MESSAGE_ADV);
         }
 
-        // The task is recreated only if missing, and it runs only while scanning (0x32 = 50). In
-        // any other state its loop would exit at once.
+        // The task is recreated only if missing, and it runs only while scanning. In any other
+        // state its loop would exit at once.
         if (processAdvertisingTask == null) {
             processAdvertisingTask = new ProcessAdvertisingTask(this);
-            if (currentWorkState == 0x32) {
+            if (currentWorkState == WS_ADVERTISING) {
                 processAdvertisingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -268,32 +292,32 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
      */
     public void onBluetoothStateChanged(int state) {
         switch (state) {
-            case 0:
+            case BluetoothLeService.RESULT_BLE_DISCONNECTED:
                 Common.showToast(this, R.string.bt_toast_connectionLoss, Toast.LENGTH_LONG);
                 Log.d(Common.TAG, "Disconnecting from btBroadcastReceiver case STATE_DISCONNECTED");
-                setWorkState((byte) 0);
+                setWorkState(WS_DISCONNECT_BT);
                 break;
-            case 1:
+            case BluetoothLeService.RESULT_BLE_CONNECTING:
                 Common.showToast(this, R.string.bt_toast_connecting, Toast.LENGTH_SHORT);
                 break;
-            case 2:
+            case BluetoothLeService.RESULT_BLE_CONNECTED:
                 Common.showToast(this, getString(R.string.bt_toast_connectedTo) + Common.getSerialFromMAC(unit.getAddress()), Toast.LENGTH_SHORT);
                 break;
-            case 5:
-                setWorkState((byte) 4);
+            case BluetoothLeService.RESULT_CHARACTERISTICS_FOUND:
+                setWorkState(WS_AUTHORIZATION_START);
                 break;
-            case 6:
+            case BluetoothLeService.RESULT_CONNECTION_FAILED:
                 Common.showToast(this, R.string.bt_toast_unableToConnect, Toast.LENGTH_SHORT);
                 Log.d(Common.TAG, "Disconnecting from btBroadcastReceiver case STATE_CONNECTION_FAILED");
-                setWorkState((byte) 0);
+                setWorkState(WS_DISCONNECT_BT);
                 break;
-            case 10:
-                setWorkState((byte) 8);
+            case BluetoothLeService.RESULT_STARTCOMM_SUCCESS:
+                setWorkState(WS_COMMUNICATION);
                 break;
-            case 11:
-                setWorkState((byte) 0);
+            case BluetoothLeService.RESULT_STARTCOMM_FAILED:
+                setWorkState(WS_DISCONNECT_BT);
                 break;
-            case 13:
+            case BluetoothLeService.RESULT_AUTH_FAIL:
                 // The dialog stays open; its button and progress bar are reset so the user can
                 // retry.
                 Common.showToast(this, R.string.toast_incorrect_password, Toast.LENGTH_LONG);
@@ -302,20 +326,20 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                     passwordDialog.findViewById(R.id.pB_authorization).setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 14:
+            case BluetoothLeService.RESULT_STOPCOMM_SUCCESS:
                 Common.showToast(this, getString(R.string.bt_toast_disconnected) + Common.getSerialFromMAC(unit.getAddress()), Toast.LENGTH_LONG);
-                setWorkState((byte) 0);
+                setWorkState(WS_DISCONNECT_BT);
                 break;
             // The queue is cleared before the mode switch so no request from the service session
             // reaches the bootloader.
-            case 15:
+            case BluetoothLeService.RESULT_BOOTLOADER_SWITCH_SUCCESS:
                 clearQueue();
                 workMode = MyConst.WorkMode.MODE_S6_BOOTLOADER;
-                setWorkState((byte) 14);
+                setWorkState(WS_FW_UPDATING);
                 break;
-            case 16:
+            case BluetoothLeService.RESULT_BOOTLOADER_SWITCH_FAIL:
                 Common.showToast(this, R.string.bt_toast_unableToConnect, Toast.LENGTH_SHORT);
-                setWorkState((byte) 0);
+                setWorkState(WS_DISCONNECT_BT);
                 break;
         }
     }
@@ -346,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             fragment.initUnit(unit);
         }
 
-        setWorkState((byte) 5);
+        setWorkState(WS_AUTHORIZATION_SUCCESS);
     }
 
     /**
@@ -395,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         if (workMode == MODE_S6_BOOTLOADER || workMode == MODE_S6_SERVICE) {
             createAlertDialogDisconnect();
         } else {
-            if (addedFragment.getCurrentFragment() == 0) {
+            if (addedFragment.getCurrentFragment() == Const.FR_DEVLIST_INDEX) {
                 createAlertDialogQuit();
             } else {
                 DrawerLayout drawerLayout = findViewById(R.id.dL_main);
@@ -415,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         if (profile.isChanged()) {
             createSaveProfileDialog();
         } else {
-            createAlertDialogQuinMenu();
+            createAlertDialogQuitMenu();
         }
     }
 
@@ -425,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     @Override
     public void onChangeFragment(byte newFragment) {
         setFragment(newFragment);
-        if (addedFragment.getCurrentFragment() == 0) {
+        if (addedFragment.getCurrentFragment() == Const.FR_DEVLIST_INDEX) {
             unitUnselected();
         }
         changeVisibility();
@@ -480,14 +504,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         }
 
         // This must be assigned before the switch runs. The background loops poll currentWorkState
-        // to decide when to stop, and waitUntilRunning below depends on them seeing the new value.
+        // to decide when to stop, and waitUntilStopped below depends on them seeing the new value.
         currentWorkState = newState;
 
         Log.d(Common.TAG, "WorkState changed to " + currentWorkState);
-        sendIntentToService("DFM state change", currentWorkState);
+        sendIntentToService(BluetoothLeService.ACTION_MA_STATE_CHANGE, currentWorkState);
 
         switch (currentWorkState) {
-            case 0:
+            case WS_DISCONNECT_BT:
                 if (waitDialogFragment != null) {
                     waitDialogFragment.dismiss();
                 }
@@ -500,66 +524,66 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
 
                 if (processAdvertisingTask != null) {
                     // By now the state is 0, so the advertising loop, which runs only while the
-                    // state is 0x32, is finishing. Waiting for it here means the old loop has
-                    // stopped before the new one starts in state 0x32.
-                    processAdvertisingTask.waitUntilRunning();
+                    // state is WS_ADVERTISING, is finishing. Waiting for it here means the old
+                    // loop has stopped before the new one starts.
+                    processAdvertisingTask.waitUntilStopped();
                 }
-                sendIntentToService("DFM Disconnect BT");
+                sendIntentToService(BluetoothLeService.ACTION_MA_DISCONNECT_BT);
                 unitUnselected();
                 initFragmentList(MODE_OFFLINE);
                 // This recursive call moves the state to 50 and starts a fresh advertising task.
                 // The lines after it in case 0 therefore run with currentWorkState already at 50.
-                setWorkState((byte) 0x32);
+                setWorkState(WS_ADVERTISING);
                 clearQueue();
-                addedFragment.setFragment((byte) 0);
+                addedFragment.setFragment(Const.FR_DEVLIST_INDEX);
                 break;
-            case 1:
+            case WS_DISCONNECT_UNIT:
                 // The request loop must end before stop-communication is sent, so no request
                 // follows it.
                 if (processRequestTask != null) {
-                    processRequestTask.waitUntilRunning();
+                    processRequestTask.waitUntilStopped();
                 }
-                sendIntentToService("DFM Stop communication", ads_S6);
+                sendIntentToService(BluetoothLeService.ACTION_MA_DISCONNECT_UNIT, ads_S6);
                 break;
-            case 2:
+            case WS_BT_ADAPTER_CONNECT:
                 // Scanning is stopped before connecting. The unit's address is the target.
                 stopScan();
                 Intent intent = new Intent(this, BluetoothLeService.class);
-                intent.setAction("DFM Connect BT");
-                intent.putExtra("String data", unit.getAddress());
+                intent.setAction(BluetoothLeService.ACTION_MA_CONNECT_BT);
+                intent.putExtra(BluetoothLeService.KEY_STRING_DATA, unit.getAddress());
                 startService(intent);
                 initWaitDialog(R.string.wait_connecting);
                 break;
-            case 4:
+            case WS_AUTHORIZATION_START:
                 createAuthorizationDialog();
                 break;
-            case 5:
-                addedFragment.setCurrentFragment((byte) 1);
+            case WS_AUTHORIZATION_SUCCESS:
+                addedFragment.setCurrentFragment(Const.FR_FIRST_S6_INDEX);
                 // After login, the service mode reads the profile (6). Bootloader mode goes
                 // straight to online work (8).
-                setWorkState(workMode == MODE_S6_SERVICE ? (byte) 6 : (byte) 8);
+                setWorkState(workMode == MODE_S6_SERVICE ? WS_LOADING_PROFILE : WS_COMMUNICATION);
                 break;
-            case 6:
+            case WS_LOADING_PROFILE:
                 // The result is the number of PGN reads queued and also the progress maximum. Zero
                 // skips straight to "loaded".
                 int result = loadingProfileRequest();
                 if (result > 0) {
                     // Only one request loop may drain outQueue at a time.
                     if (processRequestTask != null) {
-                        processRequestTask.waitUntilRunning();
+                        processRequestTask.waitUntilStopped();
                     }
                     processRequestTask = new ProcessRequestTask(currentWorkState, this, bleService, result);
                     processRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    setWorkState((byte) 7);
+                    setWorkState(WS_LOADING_PROFILE_FINISHED);
                 }
                 break;
             // The current page must be an S6 fragment in this state.
-            case 7:
+            case WS_LOADING_PROFILE_FINISHED:
                 ((FrBaseS6) frList.get(addedFragment.getCurrentFragment())).showProfileData(profile);
-                setWorkState((byte) 8);
+                setWorkState(WS_COMMUNICATION);
                 break;
-            case 8:
+            case WS_COMMUNICATION:
                 if (waitDialogFragment != null) {
                     waitDialogFragment.dismiss();
                 }
@@ -568,45 +592,45 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 processRequestTask = new ProcessRequestTask(currentWorkState, this, bleService, 0);
                 processRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
-            case 9:
-            case 11:
+            case WS_SAVING_PROFILE:
+            case WS_SAVING_PROFILE_QUIT:
                 // Saving in state 9 returns to online work via 10. State 11 ends with
                 // stop-communication (1). An empty list skips the transfer.
                 result = savingProfileRequest();
                 if (result > 0) {
                     if (processRequestTask != null) {
-                        processRequestTask.waitUntilRunning();
+                        processRequestTask.waitUntilStopped();
                     }
                     processRequestTask = new ProcessRequestTask(currentWorkState, this, bleService, result);
                     processRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    setWorkState(currentWorkState == 9 ? (byte) 10 : (byte) 1);
+                    setWorkState(currentWorkState == WS_SAVING_PROFILE ? WS_SAVING_PROFILE_FINISHED : WS_DISCONNECT_UNIT);
                 }
                 break;
-            case 10:
+            case WS_SAVING_PROFILE_FINISHED:
                 Common.showToast(this, R.string.toast_profileSaved, Toast.LENGTH_SHORT);
                 profile.setChanged(false);
                 ((FrBaseS6) frList.get(addedFragment.getCurrentFragment())).showProfileData(profile);
-                setWorkState((byte) 8);
+                setWorkState(WS_COMMUNICATION);
                 break;
-            case 13:
+            case WS_BOOTLOADER_START:
                 if (processRequestTask != null) {
-                    processRequestTask.waitUntilRunning();
+                    processRequestTask.waitUntilStopped();
                 }
                 intent = new Intent(this, BluetoothLeService.class);
-                intent.setAction("DFM switch to bootloader");
-                intent.putExtra("String data", unit.getAddress());
+                intent.setAction(BluetoothLeService.ACTION_MA_BOOTLOADER);
+                intent.putExtra(BluetoothLeService.KEY_STRING_DATA, unit.getAddress());
                 // The S6 address is sent along with the unit address for the bootloader switch.
-                intent.putExtra("Byte data", ads_S6);
+                intent.putExtra(BluetoothLeService.KEY_BYTE_DATA, ads_S6);
                 startService(intent);
                 initWaitDialog(R.string.wait_bootloader);
                 break;
-            case 14:
+            case WS_FW_UPDATING:
                 if (waitDialogFragment != null) {
                     waitDialogFragment.dismiss();
                 }
                 if (processRequestTask != null) {
-                    processRequestTask.waitUntilRunning();
+                    processRequestTask.waitUntilStopped();
                 }
                 // The constructor copies fwBuffer, shows the progress dialog and clears the queue
                 // on this thread. Only after that is it safe to drop the static buffer. fwBuffer
@@ -615,28 +639,28 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 fwDownload.start();
                 fwBuffer = null;
                 break;
-            case 50:
+            case WS_ADVERTISING:
                 startScan();
                 // A new task is needed each time, because an AsyncTask can be executed only once.
                 processAdvertisingTask = new ProcessAdvertisingTask(this);
                 processAdvertisingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
-            case 52:
-            case 51:
+            case WS_PROFILE:
+            case WS_ADVERTISING_STOP:
                 stopScan();
                 break;
-            case -1:
+            case WS_END:
                 stopService(new Intent(this, BluetoothLeService.class));
                 break;
         }
     }
 
     private void startScan() {
-        sendIntentToService("DFM Start scan");
+        sendIntentToService(BluetoothLeService.ACTION_MA_START_SCAN);
     }
 
     private void stopScan() {
-        sendIntentToService("DFM Stop scan");
+        sendIntentToService(BluetoothLeService.ACTION_MA_STOP_SCAN);
     }
 
     public void changeFragment(byte newIndex) {
@@ -657,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         adb.setTitle(R.string.ad_titleQuit);
         adb.setMessage(R.string.ad_message_quit);
         adb.setPositiveButton(R.string.default_buttonYes, (dialog, which) -> {
-            setWorkState((byte) -1);
+            setWorkState(WS_END);
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter != null) {
                 if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
@@ -688,13 +712,13 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
      * This returns to the device list without disconnecting. It only rebuilds the list and selects
      * index 0.
      */
-    private void createAlertDialogQuinMenu() {
+    private void createAlertDialogQuitMenu() {
         AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
         adb.setTitle(getString(R.string.ad_titleQuit));
         adb.setMessage(getString(R.string.ad_message_quitMenu));
         adb.setPositiveButton(getString(R.string.default_buttonYes), (dialog, which) -> {
             initFragmentList(MODE_OFFLINE);
-            addedFragment.setCurrentFragment((byte) 0);
+            addedFragment.setCurrentFragment(Const.FR_DEVLIST_INDEX);
         });
         adb.setNegativeButton(getString(R.string.default_buttonNo), null);
         adb.setCancelable(true);
@@ -710,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
         adb.setTitle(getString(R.string.ad_titleQuit));
         adb.setMessage(getString(R.string.ad_message_disconnect));
-        adb.setPositiveButton(getString(R.string.default_buttonYes), (dialog, which) -> setWorkState((byte) 1));
+        adb.setPositiveButton(getString(R.string.default_buttonYes), (dialog, which) -> setWorkState(WS_DISCONNECT_UNIT));
         adb.setNegativeButton(getString(R.string.default_buttonNo), null);
         adb.setCancelable(true);
         AlertDialog ad = adb.create();
@@ -733,15 +757,15 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 Common.showToast(context, R.string.toast_fileSaved, Toast.LENGTH_LONG);
 
                 initFragmentList(MyConst.WorkMode.MODE_OFFLINE);
-                addedFragment.setCurrentFragment((byte) 0);
+                addedFragment.setCurrentFragment(Const.FR_DEVLIST_INDEX);
             }
         };
-        // The default file name is "DFM_S7_" plus the serial taken from the unit's address, with
+        // The default file name is FILE_PREFIX plus the serial taken from the unit's address, with
         // extension .prf7.
-        adb.setPositiveButton(getString(R.string.ad_profile_saveAndQuit), (dialog, which) -> new FileSelector(this, FileSelector.FileOperation.SAVE, saveFileListener, Common.getFileLocation(this), "DFM_S7_" + Common.getSerialFromMAC(unit.getAddress()), ".prf7").show());
+        adb.setPositiveButton(getString(R.string.ad_profile_saveAndQuit), (dialog, which) -> new FileSelector(this, FileSelector.FileOperation.SAVE, saveFileListener, Common.getFileLocation(this), FileHandler.FILE_PREFIX + Common.getSerialFromMAC(unit.getAddress()), ".prf7").show());
         adb.setNegativeButton(getString(R.string.ad_profile_quitWithoutSaving), (dialog, which) -> {
             initFragmentList(MODE_OFFLINE);
-            addedFragment.setCurrentFragment((byte) 0);
+            addedFragment.setCurrentFragment(Const.FR_DEVLIST_INDEX);
         });
         adb.setCancelable(true);
         adb.setNeutralButton(getString(R.string.default_buttonCancel), null);
@@ -781,14 +805,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             // other code gives no message.
             byte errorCode = profile.loadFromFile(path);
             switch (errorCode) {
-                case -1:
+                case Profile.PROF_LOAD_INCORRECT:
                     Common.showToast(context, R.string.toast_fileIncorrect, Toast.LENGTH_SHORT);
                     break;
-                case 0:
+                case Profile.PROF_LOAD_SUCCESS:
                     checkOfflineWork();
                     Common.showToast(context, R.string.toast_fileLoaded, Toast.LENGTH_SHORT);
                     break;
-                case -2:
+                case Profile.PROF_LOAD_FAILED:
                     Common.showToast(context, R.string.toast_fileLoadFailed, Toast.LENGTH_SHORT);
                     break;
             }
@@ -798,24 +822,24 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             if (id == R.id.tR_profile_loadFromFile) {
                 new FileSelector(this, FileSelector.FileOperation.LOAD, loadFileListener, Common.getFileLocation(this), "", ".prf7").show();
             } else if (id == R.id.tR_profile_saveToFile) {
-                new FileSelector(this, FileSelector.FileOperation.SAVE, saveFileProfileListener, Common.getFileLocation(this), "DFM_S7_" + Common.getSerialFromMAC(unit.getAddress()), ".prf7").show();
+                new FileSelector(this, FileSelector.FileOperation.SAVE, saveFileProfileListener, Common.getFileLocation(this), FileHandler.FILE_PREFIX + Common.getSerialFromMAC(unit.getAddress()), ".prf7").show();
             } else if (id == R.id.tR_profile_loadDefault) {
                 profile.setDefault();
                 checkOfflineWork();
             } else if (id == R.id.tR_profile_loadFromUnit) {
-                setWorkState((byte) 0x06);
+                setWorkState(WS_LOADING_PROFILE);
             } else if (id == R.id.tR_profile_saveToUnit) {
-                setWorkState((byte) 0x09);
+                setWorkState(WS_SAVING_PROFILE);
             }
             dialog.dismiss();
         };
         myView.findViewById(R.id.tR_profile_loadFromFile).setOnClickListener(onClickListener);
         // Saving to a file needs a selected unit, because the file name is built from its address.
-        if(addedFragment.getCurrentFragment()!=0){
+        if(addedFragment.getCurrentFragment() != Const.FR_DEVLIST_INDEX){
             myView.findViewById(R.id.tR_profile_saveToFile).setOnClickListener(onClickListener);
         }
         myView.findViewById(R.id.tR_profile_loadDefault).setOnClickListener(onClickListener);
-        ViewHandler.viewSetEnable(myView.findViewById(R.id.tR_profile_saveToFile), addedFragment.getCurrentFragment()!=0);
+        ViewHandler.viewSetEnable(myView.findViewById(R.id.tR_profile_saveToFile), addedFragment.getCurrentFragment() != Const.FR_DEVLIST_INDEX);
         dialog.show();
     }
 
@@ -852,23 +876,23 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 int newFragmentIndex;
                 int id = v.getId();
                 if (id == R.id.tV_nav_fm_dashboard) {
-                    newFragmentIndex = 1;
+                    newFragmentIndex = Const.FR_DASHBOARD_INDEX;
                 } else if (id == R.id.tV_nav_fm_selfDiag) {
-                    newFragmentIndex = 2;
+                    newFragmentIndex = Const.FR_SELFD_INDEX;
                 } else if (id == R.id.tV_nav_fm_log) {
-                    newFragmentIndex = 3;
+                    newFragmentIndex = Const.FR_LOG_INDEX;
                 } else if (id == R.id.tV_nav_fm_settings) {
-                    newFragmentIndex = 4;
+                    newFragmentIndex = Const.FR_SETTINGS_INDEX;
                 } else if (id == R.id.tV_nav_fm_records) {
-                    newFragmentIndex = 5;
+                    newFragmentIndex = Const.FR_RECORDS_INDEX;
                 } else {
-                    newFragmentIndex = -1;
+                    newFragmentIndex = Const.FR_NA;
                 }
 
-                if (newFragmentIndex != -1) {
+                if (newFragmentIndex != Const.FR_NA) {
                     // Opening a page from the device list first loads the default profile and
                     // enters offline profile mode, so that pages 1 to 5 exist.
-                    if (addedFragment.getCurrentFragment() == 0) {
+                    if (addedFragment.getCurrentFragment() == Const.FR_DEVLIST_INDEX) {
                         profile.setDefault();
                         checkOfflineWork();
                     }
@@ -887,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                         helpDialogFragment.show(getSupportFragmentManager(), "HelpDialog");
                     } else if (id == R.id.tV_nav_set_units) {
                         UnitsDialogFragment unitsDialogFragment = new UnitsDialogFragment();
-                        unitsDialogFragment.show(getSupportFragmentManager(), "UnitsDialogFragment");
+                        unitsDialogFragment.show(getSupportFragmentManager(), UnitsDialogFragment.TAG_UNITS_DIALOG);
                     }
                 }
                 ((DrawerLayout) findViewById(R.id.dL_main)).closeDrawer(GravityCompat.START);
@@ -904,14 +928,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     }
 
     /**
-     * This works only without a connected unit. It stops scanning (0x34 = 52) and builds pages for
-     * a virtual unit.
+     * This works only without a connected unit. It stops scanning (WS_PROFILE) and builds pages
+     * for a virtual unit.
      */
     private void checkOfflineWork() {
         if (workMode == MODE_OFFLINE) {
-            setWorkState((byte) 0x34);
+            setWorkState(WS_PROFILE);
             unit = new Unit();
-            unit.setAddress("00:3E:DD:54:E2:20"); // Virtual MAC address (length = 17)
+            unit.setAddress(Const.ADDRESS_DEFAULT); // Virtual MAC address (length = 17)
             // MODE_PROFILE is the one mode startWork allows without a subscription.
             startWork(MODE_PROFILE, Common.DEFAULT_MESSAGE_ADV);
         }
@@ -974,17 +998,17 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         MyConst.WorkMode mode;
         // S7 pages need a subscription. If the purchase flow starts instead, the selection is
         // undone.
-        if (message.adType == -1) {
+        if (message.adType == ADType.AD_MANUFACTURER) {
             profile.init(message.address);
             if (!startWork(MODE_S7, message)) {
                 unitUnselected();
             }
-        } else if (message.adType == 9 || message.adType == 8) {
+        } else if (message.adType == ADType.AD_COMPLETE_LOCAL_NAME || message.adType == ADType.AD_SHORTENED_LOCAL_NAME) {
             // S6 units must connect and log in (state 2) before any page is shown.
-            mode = message.adType == 9 ? MODE_S6_SERVICE : MODE_S6_BOOTLOADER;
+            mode = message.adType == ADType.AD_COMPLETE_LOCAL_NAME ? MODE_S6_SERVICE : MODE_S6_BOOTLOADER;
             workMode = mode;
             initFragmentList(workMode);
-            setWorkState((byte) 2);
+            setWorkState(WS_BT_ADAPTER_CONNECT);
         }
     }
 
@@ -994,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
      */
     public void unitUnselected() {
         profile.reset();
-        unit.setAddress("00:3E:DD:54:E2:20");
+        unit.setAddress(Const.ADDRESS_DEFAULT);
         unit.setOnline(false);
         workMode = MODE_OFFLINE;
     }
@@ -1010,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         workMode = mode;
         initFragmentList(workMode);
         setCurrentMessage(message);
-        addedFragment.setCurrentFragment((byte) 1);
+        addedFragment.setCurrentFragment(Const.FR_FIRST_S7_INDEX);
         return true;
     }
 
@@ -1021,10 +1045,10 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     private int loadingProfileRequest() {
         clearQueue();
         profile.initS6();
-        profile.addS6PGNList(((FrBaseS6) frList.get(1)).getPGNProfileList());
+        profile.addS6PGNList(((FrBaseS6) frList.get(Const.FR_FIRST_S6_INDEX)).getPGNProfileList());
         int size = 0;
         for (short pgn : profile.getS6PGNList()) {
-            addMessageToQueue(pgn, (byte) 0x01);
+            addMessageToQueue(pgn, Const.CMD_READ_PGN);
             size++;
         }
         return size;
@@ -1034,9 +1058,9 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         clearQueue();
         int size = 0;
         for (short pgn : profile.getS6PGNList()) {
-            // PGN -2541 is never written back to the unit.
-            if (pgn != -2541) {
-                addMessageToQueue(pgn, (byte) 0x02, profile.getPGNData(pgn));
+            // The passport is never written back to the unit.
+            if (pgn != PGN.PGN_UNIT_PASSPORT) {
+                addMessageToQueue(pgn, Const.CMD_WRITE_PGN, profile.getPGNData(pgn));
                 size++;
             }
         }
@@ -1062,20 +1086,19 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         public void run() {
             Log.d(Common.TAG, "FWLoadFileTask background start");
 
-            final short fwType = 3;
-            fwBuffer = fwReader.decrypt(fwType, filePath, unit.fwID);
+            fwBuffer = fwReader.decrypt(AccessLevel.ACCESS_INSTALLER, filePath, unit.fwID);
             errorCode = fwReader.getErrorCode();
 
             runOnUiThread(() -> {
                 waitDialogFragment.dismiss();
-                if (errorCode == 0) {
+                if (errorCode == errCodes.ERR_NO_ERROR) {
                     // In service mode the unit must switch to the bootloader (13) first. In
                     // bootloader mode the download (14) starts at once. A failure returns to
                     // online work.
-                    setWorkState(workMode == MODE_S6_SERVICE ? (byte) 13 : (byte) 14);
+                    setWorkState(workMode == MODE_S6_SERVICE ? WS_BOOTLOADER_START : WS_FW_UPDATING);
                 } else {
                     Common.showMessage(MainActivity.this, errorCode);
-                    setWorkState((byte) 8);
+                    setWorkState(WS_COMMUNICATION);
                 }
             });
             Log.d(Common.TAG, "FWLoadFileTask background stop");
@@ -1097,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             // The progress maximum is the integer quotient of the length by 263. For example, a
             // 10,000-byte image gives 38 steps.
             progressDialogFragment = new ProgressDialogFragment(this.fwBuffer.length / 263);
-            progressDialogFragment.show(getSupportFragmentManager(), (byte) 14, "Progress dialog");
+            progressDialogFragment.show(getSupportFragmentManager(), WS_FW_UPDATING, ProgressDialogFragment.PROGRESS_DIALOG_TAG);
             updateResult = new FWUpdateResult();
             clearQueue();
         }
@@ -1107,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             Log.d(Common.TAG, "FWDownloadTask background start");
 
             updateResult.flag = true;
-            updateResult.errorCode = 266;
+            updateResult.errorCode = errCodes.ERR_NOT_RESPONCE;
             int crc = 0xFFFFFFFF;
 
             updateResult = bleService.startFirmwareUpdate(addressS6, fwBuffer.length, currentWorkState);
@@ -1116,11 +1139,11 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 // The firmware is sent in fixed 263-byte blocks. The CRC is carried over from one
                 // block to the next, starting from 0xFFFFFFFF.
                 for (int offset = 0; offset < fwBuffer.length; offset += blockSize) {
-                    // The loop checks for cancel before each block and stops with code 285. Blocks
-                    // already written stay written.
+                    // The loop checks for cancel before each block and stops with
+                    // FW_UPDATE_INTERRUPTED. Blocks already written stay written.
                     if (!progressDialogFragment.getProgressStatus()) {// Cancel button was pressed
                         updateResult.flag = false;
-                        updateResult.errorCode = 285;
+                        updateResult.errorCode = errCodes.FW_UPDATE_INTERRUPTED;
                         break;
                     }
 
@@ -1152,12 +1175,12 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             runOnUiThread(() -> {
                 progressDialogFragment.dismiss();
                 if (updateResult.flag) {
-                    Common.showMessage(MainActivity.this, (short) 277);
+                    Common.showMessage(MainActivity.this, errCodes.FW_UPGRADE_SUCCESS);
                 } else {
                     Common.showMessage(MainActivity.this, updateResult.errorCode);
                 }
                 // Success or failure, the download always ends by stopping communication.
-                setWorkState((byte) 1);
+                setWorkState(WS_DISCONNECT_UNIT);
             });
 
             Log.d(Common.TAG, "FWDownloadTask background finished");
@@ -1186,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             // The dialog appears only for counted transfers (load or save profile).
             if (progressSize > 0) {
                 progressDialogFragment = new ProgressDialogFragment(progressSize);
-                progressDialogFragment.show(mainActivitySoftReference.get().getSupportFragmentManager(), workState, "Progress dialog");
+                progressDialogFragment.show(mainActivitySoftReference.get().getSupportFragmentManager(), workState, ProgressDialogFragment.PROGRESS_DIALOG_TAG);
             }
         }
 
@@ -1200,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             ScheduledExecutorService compatThread = Executors.newSingleThreadScheduledExecutor();
             Runnable generateHeartBeatMessage = () -> {
                 if (outQueue.isEmpty()) {
-                    outQueue.addMessage(new TMessage((short) 0xFFFF, (byte) 4, MainActivity.ads_S6, Common.emptyData));
+                    outQueue.addMessage(new TMessage(PGN.PGN_NOT_AVAILABLE, Const.CMD_SEND_TP, MainActivity.ads_S6, Common.emptyData));
                 }
             };
             compatThread.schedule(generateHeartBeatMessage, 500L, TimeUnit.MILLISECONDS);
@@ -1216,23 +1239,23 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                         // started and the PGN matches the request. Stale or mismatched replies are
                         // dropped without notice.
                         if (currentWorkState == workState && outMessage.pgn == inMessage.pgn) {
-                            if (outMessage.cmd == 2 && outMessage.pgn == -2456) {
+                            if (outMessage.cmd == Const.CMD_WRITE_PGN && outMessage.pgn == PGN.PGN_CMD) {
                                 inMessage.data = new byte[]{(outMessage.data[0])}; // Write PGN's index after request - for identification of PGN
                             }
-                            publishProgress(new ResultMessage(inMessage, (byte) 0));
+                            publishProgress(new ResultMessage(inMessage, CommandStatus.CMD_STAT_SUCCESS));
                         }
                     } catch (ResponseException e) {
                         if (currentWorkState == workState) {
-                            if (outMessage.cmd == 2 && outMessage.pgn == -2456) {
+                            if (outMessage.cmd == Const.CMD_WRITE_PGN && outMessage.pgn == PGN.PGN_CMD) {
                                 outMessage.data = new byte[]{(outMessage.data[0])}; // Write PGN's index after request - for identification of PGN
                             }
-                            publishProgress(new ResultMessage(outMessage, (byte) 1));
+                            publishProgress(new ResultMessage(outMessage, CommandStatus.CMD_STAT_FAIL));
                         }
                     }
                 } else {
                     // Once the queue is empty again and the old timer has been shut down, a new
-                    // 2000 ms timer starts. A heartbeat (cmd 4) therefore goes out only after 2 s
-                    // with no other message.
+                    // 2000 ms timer starts. A heartbeat (CMD_SEND_TP) therefore goes out only after
+                    // 2 s with no other message.
                     if (compatThread.isTerminated()) {
                         compatThread = Executors.newSingleThreadScheduledExecutor();
                         compatThread.schedule(generateHeartBeatMessage, 2000L, TimeUnit.MILLISECONDS);
@@ -1255,69 +1278,65 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         protected void onProgressUpdate(ResultMessage... resultMessages) {
             super.onProgressUpdate(resultMessages);
 
-            // These constants are work-state values, not command codes.
-            final byte processResponseRead = 6;
-            final byte processResponseWrite = 8;
-
             TMessage message = resultMessages[0].tMessage;
             switch (message.cmd) {
-                case 1:// from PGN_request
-                    if (resultMessages[0].cmdStatus == 0) {
-                        if (currentWorkState == processResponseRead || currentWorkState == processResponseWrite) {
+                case Const.CMD_READ_PGN:// from PGN_request
+                    if (resultMessages[0].cmdStatus == CommandStatus.CMD_STAT_SUCCESS) {
+                        if (currentWorkState == WS_LOADING_PROFILE || currentWorkState == WS_COMMUNICATION) {
                             // Empty data in a successful reply means the unit does not support the
-                            // PGN. The PGN is shown unsigned; for example, -2456 displays as
-                            // 63080.
+                            // PGN. The PGN is shown unsigned; for example, PGN_CMD (-2456)
+                            // displays as 63080.
                             if (message.data.length == 0) {
                                 Common.showToast(mainActivitySoftReference.get(), String.format(mainActivitySoftReference.get().getString(R.string.toast_pgnNotSupported), message.pgn & 0xffff), Toast.LENGTH_SHORT);
                                 // While the profile loads, an unsupported PGN still counts as answered.
-                                if (currentWorkState == processResponseRead) processResponse(message);
+                                if (currentWorkState == WS_LOADING_PROFILE) processResponse(message);
                             } else {
                                 processResponse(message);
                             }
                         }
-                    } else if (resultMessages[0].cmdStatus == 1) {
+                    } else if (resultMessages[0].cmdStatus == CommandStatus.CMD_STAT_FAIL) {
                         // A failed read aborts the session and disconnects (state 0).
                         Common.showToast(mainActivitySoftReference.get(), R.string.toast_errorReadPGN, Toast.LENGTH_LONG);
                         outQueue.clear();
                         if (progressDialogFragment != null) {
                             progressDialogFragment.dismiss();
                         }
-                        getInstance().setWorkState((byte) 0);
+                        getInstance().setWorkState(WS_DISCONNECT_BT);
                     }
                     break;
-                case 2:// from PGN_response_ACK/NACK
-                    if (resultMessages[0].cmdStatus == 0) {
-                        // For PGN -2456 the data holds the request's index (see the existing note
+                case Const.CMD_WRITE_PGN:// from PGN_response_ACK/NACK
+                    if (resultMessages[0].cmdStatus == CommandStatus.CMD_STAT_SUCCESS) {
+                        // For PGN_CMD the data holds the request's index (see the existing note
                         // above). Only indexes 0 and 1 report a calibration result.
-                        if (message.pgn == -2456) {
+                        if (message.pgn == PGN.PGN_CMD) {
                             byte index = message.data[0];
                             if (index == 0 || index == 1) {
                                 Common.showToast(mainActivitySoftReference.get(), R.string.toast_calComplete, Toast.LENGTH_SHORT);
                             }
-                        } else if (currentWorkState == processResponseWrite) {
+                        } else if (currentWorkState == WS_COMMUNICATION) {
                             // An empty payload is passed so the page still sees the write
                             // acknowledged.
                             Common.showToast(mainActivitySoftReference.get(), R.string.toast_pgnWriteSuccess, Toast.LENGTH_SHORT);
                             processResponse(new TMessage(message.pgn, message.cmd, Common.emptyData));
-                        } else if (currentWorkState == 9 || currentWorkState == 0x0B) {
+                        } else if (currentWorkState == WS_SAVING_PROFILE || currentWorkState == WS_SAVING_PROFILE_QUIT) {
                             // Each acknowledgement of a profile save counts one step. Reaching
                             // progressSize completes the save.
                             progressDialogFragment.incrementProgress();
                             if (progressDialogFragment.getProgress() >= progressSize) {
                                 progressDialogFragment.dismiss();
-                                getInstance().setWorkState(currentWorkState == 9 ? (byte) 10 : (byte) 1);
+                                getInstance().setWorkState(currentWorkState == WS_SAVING_PROFILE ? WS_SAVING_PROFILE_FINISHED : WS_DISCONNECT_UNIT);
                             }
                         }
-                    } else if (resultMessages[0].cmdStatus == 1) {
-                        if (message.pgn == -2456) {
+                    } else if (resultMessages[0].cmdStatus == CommandStatus.CMD_STAT_FAIL) {
+                        if (message.pgn == PGN.PGN_CMD) {
                             byte index = message.data[0];
                             if (index == 0 || index == 1) {
                                 Common.showToast(mainActivitySoftReference.get(), R.string.toast_calFail, Toast.LENGTH_SHORT);
                             }
-                        } else if (currentWorkState == processResponseWrite) {
+                        } else if (currentWorkState == WS_COMMUNICATION) {
                             Common.showToast(mainActivitySoftReference.get(), R.string.toast_pgnWriteFail, Toast.LENGTH_SHORT);
                             processResponse(message);
-                        } else if (currentWorkState == 9 || currentWorkState == 0x0B) {
+                        } else if (currentWorkState == WS_SAVING_PROFILE || currentWorkState == WS_SAVING_PROFILE_QUIT) {
                             if (progressDialogFragment != null) {
                                 progressDialogFragment.dismiss();
                             }
@@ -1325,15 +1344,15 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                             // without disconnecting.
                             outQueue.clear();
                             Common.showToast(mainActivitySoftReference.get(), R.string.toast_profileSavingFail, Toast.LENGTH_SHORT);
-                            getInstance().setWorkState((byte) 8);
+                            getInstance().setWorkState(WS_COMMUNICATION);
                         }
                     }
                     break;
-                case 4:// Вспомогательное сообщение  для Таймаута
+                case Const.CMD_SEND_TP:// Вспомогательное сообщение  для Таймаута
                     // A heartbeat with no reply is treated as a lost connection.
-                    if (resultMessages[0].cmdStatus == 1) {
+                    if (resultMessages[0].cmdStatus == CommandStatus.CMD_STAT_FAIL) {
                         Common.showToast(mainActivitySoftReference.get(), R.string.bt_toast_connectionLoss, Toast.LENGTH_SHORT);
-                        getInstance().setWorkState((byte) 0);
+                        getInstance().setWorkState(WS_DISCONNECT_BT);
                     }
                     break;
             }
@@ -1346,35 +1365,35 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             TMessage inMessage;
 
             switch (tMessage.cmd) {
-                case 1:// PGN_request
-                case 2:// PGN_response
+                case Const.CMD_READ_PGN:// PGN_request
+                case Const.CMD_WRITE_PGN:// PGN_response
                     InputResponse input = bluetoothLeServiceSoftReference.get().pgnRequest(tMessage.da, tMessage.pgn, tMessage.data, currentWorkState);
                     // Both result 1 and -1 count as a reply. Any other value fails the request.
-                    if (input.result == 1 || input.result == -1) {
+                    if (input.result == ResponseCode.RESP_OK || input.result == ResponseCode.RESP_NEGATIVE) {
                         inMessage = new TMessage(input.pgn, tMessage.cmd, input.data);
                     } else {
                         throw new ResponseException();
                     }
                     break;
-                case 4:// Вспомогательное сообщение  для Таймаута или "heart beat"
+                case Const.CMD_SEND_TP:// Вспомогательное сообщение  для Таймаута или "heart beat"
                     byte[] result = bluetoothLeServiceSoftReference.get().sendTesterPresent(tMessage.da);
                     // An empty tester-present reply counts as no reply.
                     if (result.length == 0) {
                         throw new ResponseException();
                     }
-                    inMessage = new TMessage((short) 0xFFFF, (byte) 0x04, tMessage.da, result);
+                    inMessage = new TMessage(PGN.PGN_NOT_AVAILABLE, Const.CMD_SEND_TP, tMessage.da, result);
                     break;
-                case 6:
-                    if (bluetoothLeServiceSoftReference.get().startCommunicationRequest(tMessage.da, (byte) 1)) {
-                        inMessage = new TMessage((short) 0xFFFF, (byte) 0x06, tMessage.da, Common.emptyData);
+                case Const.CMD_CONNECT:
+                    if (bluetoothLeServiceSoftReference.get().startCommunicationRequest(tMessage.da, Const.MAX_CONNECT_ATTEMPTS)) {
+                        inMessage = new TMessage(PGN.PGN_NOT_AVAILABLE, Const.CMD_CONNECT, tMessage.da, Common.emptyData);
                     } else {
                         throw new ResponseException();
                     }
                     break;
                 // Stop-communication never fails here.
-                case 7:
+                case Const.CMD_DISCONNECT:
                     bluetoothLeServiceSoftReference.get().stopCommunicationRequest(tMessage.da);
-                    inMessage = new TMessage((short) 0xFFFF, (byte) 0x07, tMessage.da, Common.emptyData);
+                    inMessage = new TMessage(PGN.PGN_NOT_AVAILABLE, Const.CMD_DISCONNECT, tMessage.da, Common.emptyData);
                     break;
                 default:
                     throw new ResponseException();
@@ -1383,16 +1402,13 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         }
 
         private void processResponse(TMessage tMessage) {
-            final byte processPgnRead = 6;
-            final byte processPgnWrite = 8;
-
             // Null and index errors, for example from a dismissed dialog or a changed page, are
             // caught and the response is dropped.
             try {
-                if (currentWorkState == processPgnRead) {
-                    // PGN -2484 uses the same layout as at login: bytes 0-1 hold the line and
-                    // bytes 2-3 hold fwID.
-                    if (tMessage.pgn == -2484) {
+                if (currentWorkState == WS_LOADING_PROFILE) {
+                    // PGN_FIRMWARE_COMPATIBILITY uses the same layout as at login: bytes 0-1 hold
+                    // the line and bytes 2-3 hold fwID.
+                    if (tMessage.pgn == PGN.PGN_FIRMWARE_COMPATIBILITY) {
                         unit.line = (int) Common.fromByteArray(tMessage.data, 0, 2);
                         unit.fwID = (int) Common.fromByteArray(tMessage.data, 2, 4);
                     } else {
@@ -1403,13 +1419,13 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                     progressDialogFragment.incrementProgress();
                     if (progressDialogFragment.getProgress() >= progressSize) {
                         progressDialogFragment.dismiss();
-                        getInstance().setWorkState((byte) 7);
+                        getInstance().setWorkState(WS_LOADING_PROFILE_FINISHED);
                     }
-                } else if (currentWorkState == processPgnWrite) {
+                } else if (currentWorkState == WS_COMMUNICATION) {
                     try {
 
                         // The current page must be an S6 fragment in state 8.
-                        if (tMessage.cmd == 1 || tMessage.cmd == 2) {
+                        if (tMessage.cmd == Const.CMD_READ_PGN || tMessage.cmd == Const.CMD_WRITE_PGN) {
                             FrBaseS6 fr = (FrBaseS6) frList.get(addedFragment.getCurrentFragment());
                             if (fr != null) {
                                 fr.analysePGN(tMessage);
@@ -1429,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
          * caller must already have moved currentWorkState away from this task's state, or the wait
          * never ends.
          */
-        private void waitUntilRunning() {
+        private void waitUntilStopped() {
             if (progressDialogFragment != null && progressDialogFragment.isAdded()) {
                 progressDialogFragment.dismiss();
             }
@@ -1446,9 +1462,9 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         private final SoftReference<MainActivity> mainActivitySoftReference;
         private volatile boolean isRunning;
 
-        private ProcessAdvertisingTask(MainActivity method) {
+        private ProcessAdvertisingTask(MainActivity activity) {
             super();
-            mainActivitySoftReference = new SoftReference<>(method);
+            mainActivitySoftReference = new SoftReference<>(activity);
             isRunning = false;
         }
 
@@ -1458,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             isRunning = true;
             // The loop exits as soon as scanning stops. Restarting requires a new task, because an
             // AsyncTask instance can execute only once.
-            while (currentWorkState == 0x32) {
+            while (currentWorkState == WS_ADVERTISING) {
                 ScannedResult message = queueIn.poll();
                 if (message != null) {
                     String address = message.getAddress();
@@ -1466,7 +1482,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                     // An S7 advertisement needs at least 10 bytes, 0xFF (-1) at byte 4 and a
                     // length byte at [3] of at least 6. Shorter S7 packets fall through to the S6
                     // check and are dropped.
-                    if (data != null && data.length >= 10 && data[4] == -1 && data[3] >= 6) {
+                    if (data != null && data.length >= 10 && data[4] == ADType.AD_MANUFACTURER && data[3] >= 6) {
                         // The payload runs from byte 10 to data[3] + 4, which is data[3] - 6
                         // bytes. For example, data[3] = 20 gives bytes 10 to 23, 14 bytes in all.
                         // If the packet is shorter than that, the copy is zero-padded.
@@ -1475,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                         if ((frList.size()) > 0) {
                             publishProgress(analiseMessage);
                         }
-                    } else if (data != null && data.length > 4 && (data[4] == 9 || data[4] == 8)) {
+                    } else if (data != null && data.length > 4 && (data[4] == ADType.AD_COMPLETE_LOCAL_NAME || data[4] == ADType.AD_SHORTENED_LOCAL_NAME)) {
                         // S6 units advertise type 9 (service) or 8 (bootloader) at byte 4 and
                         // carry no payload.
                         TMessageAdv analiseMessage = new TMessageAdv(address, data[4], message.getRssi(), message.getDate());
@@ -1497,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
          */
         private boolean checkAddress(String address, byte index) {
             boolean result;
-            if (index == 4 || index == 1) {
+            if (index == Const.FR_SETTINGS_INDEX || index == Const.FR_DASHBOARD_INDEX) {
                 result = true;
             } else {
                 result = address.equals(unit.getAddress());
@@ -1510,14 +1526,14 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             super.onProgressUpdate(messages);
             // On the device list, every decoded advertisement is shown. Otherwise only S7 messages
             // with payload are handled, and indexes 1 to 5 must hold FrBaseS7 pages.
-            if (addedFragment.getCurrentFragment() == 0) {
-                ((Fr_DeviceList) frList.get(0)).analyseMessage(messages[0]);
+            if (addedFragment.getCurrentFragment() == Const.FR_DEVLIST_INDEX) {
+                ((Fr_DeviceList) frList.get(Const.FR_DEVLIST_INDEX)).analyseMessage(messages[0]);
             } else {
-                if (messages[0].adType == -1 && messages[0].data != null) {// Message from DashboardMonitor (AdType = 0xff)
+                if (messages[0].adType == ADType.AD_MANUFACTURER && messages[0].data != null) {// Message from DashboardMonitor (AdType = 0xff)
                     if (messages[0].address.equals(unit.getAddress())) {// Profile settings check for correspondence messages
                         setCurrentMessage(messages[0]);
                     }
-                    for (byte i = 1; i < 6; i++) {
+                    for (byte i = Const.FR_FIRST_S7_INDEX; i < Const.FR_MAX_COUNT; i++) {
                         if (checkAddress(messages[0].address, i)) {
                             FrBaseS7 fr = (FrBaseS7) frList.get(i);
                             fr.analyseMessage(messages[0]);
@@ -1528,7 +1544,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             }
         }
 
-        private void waitUntilRunning() {
+        private void waitUntilStopped() {
             while (isRunning) {
                 Common.delay(5);
             }
@@ -1584,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
      * Indexes 1 to 5 must hold FrBaseS7 pages.
      */
     private static void setCurrentMessage(TMessageAdv message) {
-        for (int i = 1; i < 6; ++i) {
+        for (int i = Const.FR_FIRST_S7_INDEX; i < Const.FR_MAX_COUNT; ++i) {
             FrBaseS7 fm = (FrBaseS7) frList.get(i);
             fm.setCurrentMsg(message);
         }
@@ -1612,22 +1628,22 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 fr_dashboard.setRecordsDataChangeListener(fr_recordsBook);
                 // These indexes must match the navigation indexes in initGUI and the 1 to 5 loops
                 // elsewhere.
-                frList.add(1, fr_dashboard);
-                frList.add(2, new Fr_SelfDiagnostic());
-                frList.add(3, new Fr_Log());
-                frList.add(4, new Fr_Settings());
-                frList.add(5, fr_recordsBook);
-                for (int i = 1; i < 6; i++) {// Updating the data on fragments S7
+                frList.add(Const.FR_DASHBOARD_INDEX, fr_dashboard);
+                frList.add(Const.FR_SELFD_INDEX, new Fr_SelfDiagnostic());
+                frList.add(Const.FR_LOG_INDEX, new Fr_Log());
+                frList.add(Const.FR_SETTINGS_INDEX, new Fr_Settings());
+                frList.add(Const.FR_RECORDS_INDEX, fr_recordsBook);
+                for (int i = Const.FR_FIRST_S7_INDEX; i < Const.FR_MAX_COUNT; i++) {// Updating the data on fragments S7
                     FrBaseS7 frBaseS7 = (FrBaseS7) frList.get(i);
                     frBaseS7.initUnit(unit);
                     frBaseS7.showProfileData(profile);
                 }
                 break;
             case MODE_S6_SERVICE:
-                frList.add(1, new Fr_Service());
+                frList.add(Const.FR_FIRST_S6_INDEX, new Fr_Service());
                 break;
             case MODE_S6_BOOTLOADER:
-                frList.add(1, new Fr_Bootloader());
+                frList.add(Const.FR_FIRST_S6_INDEX, new Fr_Bootloader());
                 break;
         }
     }
@@ -1635,10 +1651,10 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     public void createDialogEvent(String name, int spn, long[] data, long dateEvent) {
         EventDialogFragment dialogEvent = new EventDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("Event SPN", spn);
-        args.putLongArray("Event data", data);
-        args.putLong("Event date", dateEvent);
-        args.putString("Event name", name);
+        args.putInt(EventDialogFragment.EVENT_SPN_KEY, spn);
+        args.putLongArray(EventDialogFragment.EVENT_DATA_KEY, data);
+        args.putLong(EventDialogFragment.EVENT_DATE_KEY, dateEvent);
+        args.putString(EventDialogFragment.EVENT_NAME_KEY, name);
         dialogEvent.setArguments(args);
         dialogEvent.show(getSupportFragmentManager());
     }
@@ -1662,7 +1678,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         UnitsConverter unitsConverter = new UnitsConverter();
         unitsConverter.initSavedUnits(this);
         for (TPGN_EVENT_SINGLE event : eventList) {
-            ((Fr_Dashboard) frList.get(1)).addNewEvent(event);
+            ((Fr_Dashboard) frList.get(Const.FR_DASHBOARD_INDEX)).addNewEvent(event);
             String title = Common.getStringEventName(event.spn, this);
             String message = Common.getStringEventData(event.spn, event.data, this, unitsConverter);
             int iconID = Common.getEventIcon(event.spn);
@@ -1703,7 +1719,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
         myView.findViewById(R.id.button_auth_cancel).setOnClickListener(v -> {
             Log.d(Common.TAG, "Disconnecting from createAuthorizationDialog() negative button");
             passwordDialog.dismiss();
-            setWorkState((byte) 0);
+            setWorkState(WS_DISCONNECT_BT);
         });
 
         Button buttonOk = myView.findViewById(R.id.button_auth_ok);
@@ -1717,10 +1733,10 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
                 if (password.length() == 4 || password.length() == 6) {
                     if (password.length() != 4 || login.equals("0")) {
                         progressBar.post(() -> progressBar.setVisibility(View.VISIBLE));
-                        intent.setAction("DFM Authorization");
-                        intent.putExtra("Byte data", ads_S6);
-                        intent.putExtra("String data 1", login);
-                        intent.putExtra("String data 2", password);
+                        intent.setAction(BluetoothLeService.ACTION_MA_AUTHORIZATION);
+                        intent.putExtra(BluetoothLeService.KEY_BYTE_DATA, ads_S6);
+                        intent.putExtra(BluetoothLeService.KEY_STRING_DATA1, login);
+                        intent.putExtra(BluetoothLeService.KEY_STRING_DATA2, password);
                         startService(intent);
                         // The button stays disabled until the service reports a wrong password
                         // (state 13 re-enables it) or success closes the dialog.
@@ -1746,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
     private void sendIntentToService(String action, byte data) {
         Intent pgnIntent = new Intent(this, BluetoothLeService.class);
         pgnIntent.setAction(action);
-        pgnIntent.putExtra("Byte data", data);
+        pgnIntent.putExtra(BluetoothLeService.KEY_BYTE_DATA, data);
         startService(pgnIntent);
     }
 
@@ -1761,9 +1777,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             builder.setMessage(getString(R.string.writeExt_dialog_message));
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setOnDismissListener(dialog -> {
-                // This code must match the one checked in onRequestPermissionsResult.
-                final int permissionRequestCode = 2;
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.PERMISSION_REQUEST_WRITE_STORAGE);
             });
             builder.show();
             return false;
@@ -1773,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 2) {
+        if (requestCode == Const.PERMISSION_REQUEST_WRITE_STORAGE) {
             // An empty result, as when the request is interrupted, is ignored. A denial only
             // informs the user.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1810,7 +1824,7 @@ public class MainActivity extends AppCompatActivity implements Profile.ChangePro
             waitDialogFragment = new WaitDialogFragment();
         }
         Bundle args = new Bundle();
-        args.putString("Waiting text", getString(stringID));
+        args.putString(WaitDialogFragment.WAITING_TEXT, getString(stringID));
         waitDialogFragment.setArguments(args);
         waitDialogFragment.show(getSupportFragmentManager(), WaitDialogFragment.WAITING_DIALOG_TAG);
     }

@@ -1,6 +1,7 @@
 package com.gardarix.myclasses;
 
 import com.gardarix.Common;
+import com.gardarix.data.MyConst.errCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +61,7 @@ public class FWReader {
 
 			// too small file
 			if (fileLength < HEADER_SIZE) {
-				errorCode = 259; // incompatible file
+				errorCode = errCodes.ERR_FW_FILE_FORMAT; // incompatible file
 
 				// no errors
 			} else {
@@ -83,9 +84,9 @@ public class FWReader {
 			}
 
 		} catch (IOException | NullPointerException ex) {
-			errorCode = 258; // invalid file path
+			errorCode = errCodes.ERR_OPEN_FW_FILE; // invalid file path
 		}catch (Exception ex) {
-			errorCode = 259; // incompatible file
+			errorCode = errCodes.ERR_FW_FILE_FORMAT; // incompatible file
 		}
 		return outdata;
 	}
@@ -100,7 +101,7 @@ public class FWReader {
 
 		// test for update fw compatibility
 		errorCode = openFWData();
-		if(errorCode != 0) return outdata;
+		if(errorCode != errCodes.ERR_NO_ERROR) return outdata;
 
 		// parse decrypted data into partitions array
 		parts = new TPartition[header.numberOfPartions];
@@ -110,7 +111,6 @@ public class FWReader {
 			parts[i].copyData(Arrays.copyOfRange(decBuffer, HEADER_SIZE + i*PARTITION_SIZE, HEADER_SIZE + (i+1)* PARTITION_SIZE));
 		}
 
-		// stage 2
 		for(int i =0; i<header.numberOfPartions; i++){
 			if((parts[i].defaultLoading == 0x01) && (parts[i].levelAccess >= connectLevelAccess)){ //discard partition if partition unavailable
 				// read full sections from partition into output
@@ -118,8 +118,8 @@ public class FWReader {
 			}
 		}
 
-		if( (outdata.size() == 0) && errorCode == 0 ){
-			errorCode = 261; // empty file
+		if( (outdata.size() == 0) && errorCode == errCodes.ERR_NO_ERROR ){
+			errorCode = errCodes.ERR_FW_NOTHING_UPGRADE; // empty file
 		}
 
 		return outdata;
@@ -145,16 +145,16 @@ public class FWReader {
 		String sNameManufacturer = decName.substring(0, decName.indexOf(" "));
 
 		if(!sNAME_MANUFACTURER.equals(sNameManufacturer) || !checkFileSize(header.size,decBuffer.length)){
-			res = 259; // incompatible file
+			res = errCodes.ERR_FW_FILE_FORMAT; // incompatible file
 
 		}else{
 			String sNameUnit = decName.substring(decName.indexOf(" ")+1, decName.indexOf(" ")+sNAME_UNIT.length()+1);
 
 			if(!sNAME_UNIT.equals(sNameUnit)){
-				res = 262; // incompatible unit
+				res = errCodes.ERR_FW_DIFFERENCE_UNIT_TYPE; // incompatible unit
 
 			} else if (fwCompatibilityId != 64511 && fwCompatibilityId != header.version ){ // 64511 - any unit
-				res = 263; // incompatible firmware version
+				res = errCodes.ERR_FW_NOT_SUITABLE_VERSION; // incompatible firmware version
 			}
 		}
 
