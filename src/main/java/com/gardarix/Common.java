@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.DB_S6;
 import com.gardarix.data.MyConst;
 import com.gardarix.data.MyType;
@@ -46,8 +47,8 @@ public class Common {
     /**
      * The S7 advertisement PGNs: flow parameters, fuel used, hours, chambers and the marine three.
      */
-    public static final short[] s7PGNs = {(short) 0xF737, (short) 0xF738, (short) 0xF739, (short) 0xF752,
-            (short) 0xF81D, (short) 0xF81E, (short) 0xF81F};
+    public static final short[] s7PGNs = {PGN.PGN_S7_FLOW_PARAMETERS, PGN.PGN_S7_FLOW_FUELCONSUMPTION, PGN.PGN_S7_FLOW_HOURS_OPERATION, PGN.PGN_S7_FLOW_FUELCONSUMPTION_DIFF,
+            PGN.PGN_S7_FLOW_PARAMETERS_4K, PGN.PGN_S7_FLOW_FUELCONSUMPTION_4K, PGN.PGN_S7_FLOW_HOURS_OPERATION_4K};
     public static final String[] ANDROID_12_BLE_PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT};
     /**

@@ -1,6 +1,7 @@
 package com.gardarix.data;
 
 import com.gardarix.Common;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.myclasses.TPGN;
 
 import java.util.Arrays;
@@ -211,7 +212,7 @@ public class MyType {
             // calculationMode and reserve0 are left as they were. address and slaveAddress are set
             // together from the same text.
             masterMode = false;
-            slaveAddress = Common.getBytesFromMAC(address = "00:3E:DD:54:E2:20");
+            slaveAddress = Common.getBytesFromMAC(address = Const.ADDRESS_DEFAULT);
             diffCorrectionCoefficient = 1000;
             hydraCompensator = 5;
             reserve1[0] = reserve1[1] = reserve1[2] = (byte)0xFF;
@@ -265,8 +266,8 @@ public class MyType {
             // Only the first two thresholds are given defaults. The rest keep their current
             // values.
             eventsDetectMask = 0;
-            threshold[0] = 0xFFFFFFFFL;
-            threshold[1] = 0xFFFFFFFFL;
+            threshold[0] = Const.NOT_VALID;
+            threshold[1] = Const.NOT_VALID;
         }
         @Override
         public boolean setPGNDataBytes(byte[] data) {
@@ -357,7 +358,7 @@ public class MyType {
          * Until setLimits is called with device values, the limits come from the range 1..4000.
          */
         public ModeLimits() {
-            setLimits(1, 4000);
+            setLimits(Const.DEFAULT_FUEL_RATE_MIN, Const.DEFAULT_FUEL_RATE_MAX);
         }
         /**
          * Both limits are divided by 0.05 (times 20), and each (int) cast truncates toward zero.
@@ -634,8 +635,8 @@ public class MyType {
          * Default instance: a fixed address and pgn with a 20-byte payload filled with 0xFF.
          */
         public TMessageAdv() {
-            this.address = "00:3E:DD:54:E2:20";
-            this.pgn = (short)0xF737;
+            this.address = Const.ADDRESS_DEFAULT;
+            this.pgn = DB_S6.PGN.PGN_S7_FLOW_PARAMETERS;
             this.data = new byte[20];
             Arrays.fill(data, (byte)(0xFF));
             this.fwVer = 0;

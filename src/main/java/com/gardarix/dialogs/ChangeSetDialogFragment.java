@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.gardarix.R;
+import com.gardarix.data.MyConst.Const;
 
 /**
  * Edits one setting: an on/off switch plus an optional text value, filled from the arguments
@@ -64,7 +65,7 @@ public class ChangeSetDialogFragment extends DialogFragment {
             // A null value hides the value row so only the switch is edited; "--" keeps the row
             // but leaves the field empty.
             if (valStr != null) {
-                if (!valStr.equals("--")) editText.setText(valStr);
+                if (!valStr.equals(Const.sNOT_AVAILABLE)) editText.setText(valStr);
             } else {
                 view.findViewById(R.id.tR_changeSet_value).setVisibility(View.GONE);
             }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.gardarix.Common;
 import com.gardarix.R;
+import com.gardarix.data.MyConst.WorkState;
 import com.gardarix.myclasses.ViewHandler;
 
 import java.util.Date;
@@ -69,7 +70,7 @@ public class ProgressDialogFragment extends DialogFragment {
         progressBar.setProgress(progressCurrent);
 
         //if rotation then timer will be recreated, but if it's the first creation then start new timer
-        if (workState == 14 && savedInstanceState == null) fwUpdateTimeStart();
+        if (workState == WorkState.WS_FW_UPDATING && savedInstanceState == null) fwUpdateTimeStart();
 
         return rootView;
     }
@@ -94,16 +95,16 @@ public class ProgressDialogFragment extends DialogFragment {
         if (getActivity() == null) return;
 
         switch (workState) {
-            case 14://FW update
+            case WorkState.WS_FW_UPDATING://FW update
                 progressTitle.setText(getActivity().getString(R.string.fw_updating));
                 break;
 
-            case 6://profile loading
+            case WorkState.WS_LOADING_PROFILE://profile loading
                 progressTitle.setText(getActivity().getString(R.string.toast_profileLoading));
                 break;
 
-            case 9:
-            case 11://profile saving
+            case WorkState.WS_SAVING_PROFILE:
+            case WorkState.WS_SAVING_PROFILE_QUIT://profile saving
                 progressTitle.setText(getActivity().getString(R.string.toast_profileSaving));
                 break;
 
@@ -115,7 +116,7 @@ public class ProgressDialogFragment extends DialogFragment {
         progressBar = dial.findViewById(R.id.progressBar);
         progressValue = dial.findViewById(R.id.progress_value);
 
-        if (workState == 14) {//init FW update progress GUI
+        if (workState == WorkState.WS_FW_UPDATING) {//init FW update progress GUI
             timeRemain = dial.findViewById(R.id.progress_timeRemain);
             timePass = dial.findViewById(R.id.progress_timePass);
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gardarix.Common;
 import com.gardarix.R;
+import com.gardarix.data.MyConst.Const;
 
 /**
  * Asks for a numeric serial and hands it to the registered listener. It reuses the name dialog
@@ -69,7 +70,7 @@ public class SerialDialogFragment extends DialogFragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    bPositive.setEnabled((s.length() == 13) && s.toString().startsWith(Common.LINE_NUMBER));//сделаем активной кнопку ОК, когда серийник состоит из 13 символов и начинается с номера линейки
+                    bPositive.setEnabled((s.length() == Const.SERIAL_LENGTH) && s.toString().startsWith(Common.LINE_NUMBER));//сделаем активной кнопку ОК, когда серийник состоит из 13 символов и начинается с номера линейки
                 }
             };
             eT_newSerial.addTextChangedListener(watcher);

@@ -1,5 +1,14 @@
 package com.gardarix.dialogs;
 
+import static com.gardarix.myclasses.UnitsConverter.UNITS_TEMP_C;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_TEMP_F;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_TYPE_COUNT;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_TYPE_TEMP;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_TYPE_VOLUME;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_VOLUME_GAL;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_VOLUME_L;
+import static com.gardarix.myclasses.UnitsConverter.UNITS_VOLUME_M3;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -42,8 +51,8 @@ public class UnitsDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.MyAlertDialogStyle));
         // Index 0 holds temperature and 1 holds volume. Index 2 has no radio group here, so its
         // isChanged stays false and saving skips it.
-        unitsSettings = new UnitsSettings[3];//create package's variable for units settings
-        for (byte b = 0; b < 3; b++) unitsSettings[b] = new UnitsSettings();
+        unitsSettings = new UnitsSettings[UNITS_TYPE_COUNT];//create package's variable for units settings
+        for (byte b = 0; b < UNITS_TYPE_COUNT; b++) unitsSettings[b] = new UnitsSettings();
         if (getActivity() != null) {
             final LayoutInflater inflater = getActivity().getLayoutInflater();
             View rootView = inflater.inflate(R.layout.dialog_units, null);
@@ -51,17 +60,17 @@ public class UnitsDialogFragment extends DialogFragment {
 
             UnitsConverter unitsConverter = new UnitsConverter();//создадим пакетный объект
             unitsConverter.initSavedUnits(getActivity());
-            unitsSettings[0].units = unitsConverter.getSavedUnits((byte) 0);//геттерами узнаем текущее значение единиц измерения (0 - температура)
+            unitsSettings[UNITS_TYPE_TEMP].units = unitsConverter.getSavedUnits(UNITS_TYPE_TEMP);//геттерами узнаем текущее значение единиц измерения (0 - температура)
             // Volume codes are 0 litres, 1 gallons and 2 m³; any other saved value preselects
             // litres. For temperature, any value other than 1 preselects Celsius.
-            unitsSettings[1].units = unitsConverter.getSavedUnits((byte) 1);//1 - объем
+            unitsSettings[UNITS_TYPE_VOLUME].units = unitsConverter.getSavedUnits(UNITS_TYPE_VOLUME);//1 - объем
 
             //показываем радиокнопки, соответствующие уже сохраненным единицам измерения
-            if (unitsSettings[1].units == 1) ((RadioButton) rootView.findViewById(R.id.rB_units_gal)).setChecked(true);
-            else if (unitsSettings[1].units == 2) ((RadioButton) rootView.findViewById(R.id.rB_units_m3)).setChecked(true);
+            if (unitsSettings[UNITS_TYPE_VOLUME].units == UNITS_VOLUME_GAL) ((RadioButton) rootView.findViewById(R.id.rB_units_gal)).setChecked(true);
+            else if (unitsSettings[UNITS_TYPE_VOLUME].units == UNITS_VOLUME_M3) ((RadioButton) rootView.findViewById(R.id.rB_units_m3)).setChecked(true);
             else ((RadioButton) rootView.findViewById(R.id.rB_units_litres)).setChecked(true);
 
-            if (unitsSettings[0].units == 1) ((RadioButton) rootView.findViewById(R.id.rB_units_F)).setChecked(true);
+            if (unitsSettings[UNITS_TYPE_TEMP].units == UNITS_TEMP_F) ((RadioButton) rootView.findViewById(R.id.rB_units_F)).setChecked(true);
             else ((RadioButton) rootView.findViewById(R.id.rB_units_C)).setChecked(true);
 
             builder.setPositiveButton(android.R.string.ok, null)
@@ -89,7 +98,7 @@ public class UnitsDialogFragment extends DialogFragment {
                 UnitsConverter unitsConverter = new UnitsConverter();
 
                 //save to SP only modified units
-                for (byte b = 0; b < 3; b++) {
+                for (byte b = 0; b < UNITS_TYPE_COUNT; b++) {
                     // Only touched entries are written. Switching away and back to the original
                     // unit still counts as changed and is saved again.
                     if (unitsSettings[b].isChanged) {
@@ -111,17 +120,17 @@ public class UnitsDialogFragment extends DialogFragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.rB_units_litres:
-                    unitsSettings[1].units = 0;
+                    unitsSettings[UNITS_TYPE_VOLUME].units = UNITS_VOLUME_L;
                     break;
                 case R.id.rB_units_gal:
-                    unitsSettings[1].units = 1;
+                    unitsSettings[UNITS_TYPE_VOLUME].units = UNITS_VOLUME_GAL;
                     break;
                 case R.id.rB_units_m3:
-                    unitsSettings[1].units = 2;
+                    unitsSettings[UNITS_TYPE_VOLUME].units = UNITS_VOLUME_M3;
                     break;
             }
             // Set for any check change, including an id that matches no case.
-            unitsSettings[1].isChanged = true;
+            unitsSettings[UNITS_TYPE_VOLUME].isChanged = true;
         }
     };
 
@@ -129,13 +138,13 @@ public class UnitsDialogFragment extends DialogFragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.rB_units_C:
-                    unitsSettings[0].units = 0;
+                    unitsSettings[UNITS_TYPE_TEMP].units = UNITS_TEMP_C;
                     break;
                 case R.id.rB_units_F:
-                    unitsSettings[0].units = 1;
+                    unitsSettings[UNITS_TYPE_TEMP].units = UNITS_TEMP_F;
                     break;
             }
-            unitsSettings[0].isChanged = true;
+            unitsSettings[UNITS_TYPE_TEMP].isChanged = true;
         }
     };
 

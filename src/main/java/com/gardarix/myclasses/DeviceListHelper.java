@@ -24,6 +24,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gardarix.Common;
 import com.gardarix.R;
+import com.gardarix.data.MyConst;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 
 import java.util.ArrayList;
@@ -180,8 +182,8 @@ public class DeviceListHelper implements SwipeRefreshLayout.OnRefreshListener, A
             MyType.TMessageAdv item = getItem(position);
             if(item != null){
                 String serial = Common.getSavedName(getContext(), item.address);
-                boolean isAdv = item.adType == 8;
-                boolean isServer = item.adType == 9;
+                boolean isAdv = item.adType == MyConst.ADType.AD_SHORTENED_LOCAL_NAME;
+                boolean isServer = item.adType == MyConst.ADType.AD_COMPLETE_LOCAL_NAME;
                 ViewHandler.imageViewSetDrawable(view.findViewById(R.id.iV_deviceListItem_status),
                         ContextCompat.getDrawable(getContext(), Common.getSignalColor(item.date)));
                 ((TextView)view.findViewById(R.id.tV_deviceListItem_address)).setText(item.address);
@@ -227,7 +229,7 @@ public class DeviceListHelper implements SwipeRefreshLayout.OnRefreshListener, A
                                     (short) Common.fromByteArray(item.data, 8, 9));
                         }
                         if(tV_temp[0] != null && context != null) {
-                            String volume = "--";
+                            String volume = Const.sNOT_AVAILABLE;
                             if (fuelRateHelper.isFuelRateValid()) {
                                 volume = converter.getCalculatedValue(
                                         fuelRateHelper.getFuelRate(),
@@ -238,7 +240,7 @@ public class DeviceListHelper implements SwipeRefreshLayout.OnRefreshListener, A
                             tV_temp[0].setText(volume);
                         }
                         if(tV_temp[1] != null){
-                            String temperature = "--";
+                            String temperature = Const.sNOT_AVAILABLE;
                             if (fuelRateHelper.isTemperatureValid()) {
                                 temperature = converter.getCalculatedValue(
                                         fuelRateHelper.getTemperature(),

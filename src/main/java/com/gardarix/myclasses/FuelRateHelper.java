@@ -1,21 +1,24 @@
 package com.gardarix.myclasses;
 
+import com.gardarix.data.DB_S6;
 import com.gardarix.data.MyConst;
+import com.gardarix.data.MyConst.Const;
+import com.gardarix.data.MyConst.EventsConst;
 import com.gardarix.data.MyType;
 
 public class FuelRateHelper {
 
-	private byte mode = 13;
-	private long fuelRateRaw = 4294967295L;
-	private long fuelRateRawFeed = 4294967295L;
-	private long fuelRateRawReverse = 4294967295L;
+	private byte mode = MyConst.FuelRateMode.NO_FUEL_CONSUMPTION_MODE;
+	private long fuelRateRaw = Const.NOT_VALID;
+	private long fuelRateRawFeed = Const.NOT_VALID;
+	private long fuelRateRawReverse = Const.NOT_VALID;
 	private long fuelRateRawAvr; // raw value
 	private long activeEventMask;
 	private long interferenceTime = 0;
-	private long interferenceTimeLast = 4294967295L;
-	private long interferenceTimePre = 4294967295L;
-	private long fuelConsumptionCheating = 4294967295L;
-	private long startFuelConsumptionCheating = 4294967295L;
+	private long interferenceTimeLast = Const.NOT_VALID;
+	private long interferenceTimePre = Const.NOT_VALID;
+	private long fuelConsumptionCheating = Const.NOT_VALID;
+	private long startFuelConsumptionCheating = Const.NOT_VALID;
 	private short tempRaw; // raw value
 	private EventDetector [] eventDetectors;
 
@@ -52,27 +55,23 @@ public class FuelRateHelper {
 		this.mode = mode;
 	}
 
-	public void setInterferenceTimeCur(long temp){
-		long interferenceTimeCurRaw = temp;
-
+	public void setInterferenceTimeCur(long interferenceTimeCurRaw){
 		if(interferenceTimeCurRaw >= interferenceTimeLast){
 			interferenceTime += interferenceTimeCurRaw - interferenceTimeLast;
-		} else if (interferenceTimeLast != 4294967295L) {
+		} else if (interferenceTimeLast != Const.NOT_VALID) {
 			// counter wrapped around (the first value has nothing before it)
 			interferenceTime += (65535L - interferenceTimeLast) + interferenceTimeCurRaw;
 		}
 
 		interferenceTimePre = interferenceTimeLast;
-		if(interferenceTimeLast == 4294967295L){
+		if(interferenceTimeLast == Const.NOT_VALID){
 			interferenceTimePre = interferenceTimeCurRaw;
 		}
 		interferenceTimeLast = interferenceTimeCurRaw;
 	}
 
-	public void setFuelConsumptionCheating(long temp) {
-		long fuelConsumptionRaw = temp;
-
-		if (eventDetectors[0].isEventDetected() && fuelConsumptionCheating == 4294967295L) {
+	public void setFuelConsumptionCheating(long fuelConsumptionRaw) {
+		if (eventDetectors[EventsConst.EV_INDEX_CHEATING].isEventDetected() && fuelConsumptionCheating == Const.NOT_VALID) {
 			startFuelConsumptionCheating = fuelConsumptionRaw;
 		}
 		fuelConsumptionCheating = fuelConsumptionRaw;
@@ -103,7 +102,7 @@ public class FuelRateHelper {
 	}
 
 	private boolean isFuelRateValid(long attrEffectiveFuelRate){
-		return attrEffectiveFuelRate != 4294967295L;
+		return attrEffectiveFuelRate != Const.NOT_VALID;
 	}
 
 	public double getFuelRateFeed() {
@@ -114,7 +113,7 @@ public class FuelRateHelper {
 		return fuelRateRawReverse * 0.001;
 	}
 
-	public double getFuelRateArv(){
+	public double getFuelRateAvr(){
 		return fuelRateRawAvr * 0.001;
 	}
 
@@ -123,7 +122,7 @@ public class FuelRateHelper {
 	}
 
 	public boolean isTemperatureValid(){
-		return tempRaw < 250;
+		return tempRaw < Const.NOT_AVAILABLE_BIT8;
 	}
 
 	public byte getMode() {
@@ -133,9 +132,9 @@ public class FuelRateHelper {
 
 	// ------- events ----------
 	public void initEvents(){
-		eventDetectors = new EventDetector[2];
+		eventDetectors = new EventDetector[EventsConst.EVENTS_COUNT];
 
-		for(int i=0; i < 2; i++){
+		for(int i=0; i < EventsConst.EVENTS_COUNT; i++){
 			eventDetectors[i] = new EventDetector();
 		}
 	}
@@ -149,7 +148,7 @@ public class FuelRateHelper {
 	}
 
 	public void setEventsSettings(MyType.TPGN_EVENTS_CONFIG pgnData){
-		for(byte i = 0; i<2; i++){
+		for(byte i = 0; i<EventsConst.EVENTS_COUNT; i++){
 			boolean enable = (pgnData.eventsDetectMask & (1L<<i)) > 0;
 			eventDetectors[i].setSettings(pgnData.threshold[i], enable);
 		}
@@ -162,37 +161,37 @@ public class FuelRateHelper {
 		switch (indEvent){
 
 			// fuel consumption cheating
-			case 0: {
-				if (activeEventMask < 4294967295L) {
-					boolean fuelChange = (activeEventMask & 1L) > 0;
+			case EventsConst.EV_INDEX_CHEATING: {
+				if (activeEventMask < Const.NOT_VALID) {
+					boolean fuelChange = (activeEventMask & EventsConst.EV_MASK_CHEATING) > 0;
 					res = eventDetectors[indEvent].checkNewEvent(fuelChange);
 
 					if (res.state == MyConst.EventState.EVENT_STATE_STARTED) {
-						if (fuelConsumptionCheating != 4294967295L) {
+						if (fuelConsumptionCheating != Const.NOT_VALID) {
 							startFuelConsumptionCheating = fuelConsumptionCheating;
 						}
 					} else if (res.state == MyConst.EventState.EVENT_STATE_FINISHED) {
-						if (fuelConsumptionCheating != 4294967295L && startFuelConsumptionCheating < fuelConsumptionCheating) {
+						if (fuelConsumptionCheating != Const.NOT_VALID && startFuelConsumptionCheating < fuelConsumptionCheating) {
 							triggeredValue = new long[1];
 							triggeredValue[0] = fuelConsumptionCheating - startFuelConsumptionCheating;
 							res.data = triggeredValue;
 						}
 					}
 				}
-				res.spn = 521216;
+				res.spn = DB_S6.SPN_EVENTS.SPN_FLOW_CHEATING;
 
 				break;
 			}
 
 
 			// interference
-			case 1:{
-				if(activeEventMask < 4294967295L) {
-					res = eventDetectors[indEvent].checkNewEvent(mode == 5);
+			case EventsConst.EV_INDEX_INTERFERENCE:{
+				if(activeEventMask < Const.NOT_VALID) {
+					res = eventDetectors[indEvent].checkNewEvent(mode == MyConst.FuelRateMode.INTERFERENCE_MODE);
 
 					if(res.state == MyConst.EventState.EVENT_STATE_STARTED){
 						res.alarm = true;
-						if(interferenceTimeLast != 4294967295L) {
+						if(interferenceTimeLast != Const.NOT_VALID) {
 							interferenceTime = interferenceTimeLast - interferenceTimePre;
 						}
 					} else if(res.state == MyConst.EventState.EVENT_STATE_FINISHED){
@@ -204,7 +203,7 @@ public class FuelRateHelper {
 						}
 					}
 				}
-				res.spn = 521217;
+				res.spn = DB_S6.SPN_EVENTS.SPN_FLOW_INTERFERENCE_OPERATION;
 
 				break;
 			}
@@ -214,9 +213,9 @@ public class FuelRateHelper {
 	}
 
 	public MyType.EventResult [] checkEvents(){
-		MyType.EventResult [] res = new MyType.EventResult[2];
+		MyType.EventResult [] res = new MyType.EventResult[EventsConst.EVENTS_COUNT];
 
-		for(byte i=0; i<2; i++){
+		for(byte i=0; i<EventsConst.EVENTS_COUNT; i++){
 			res[i] = checkEvent(i);
 		}
 		return res;

@@ -1,6 +1,8 @@
 package com.gardarix.myclasses;
 
 import com.gardarix.Common;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 
 import java.util.Date;
 
@@ -10,8 +12,8 @@ public class GroupListItem {
 
     public String address;
     public Date dateLast;
-    public long fuelConsumption = 4294967295L;
-    public long hoursOfOperation = 4294967295L;
+    public long fuelConsumption = Const.NOT_VALID;
+    public long hoursOfOperation = Const.NOT_VALID;
     public boolean activeDTC;
 
     public GroupListItem() {}
@@ -31,7 +33,7 @@ public class GroupListItem {
         initFuelHelper();
 
         // set default event settings
-        fuelRateHelper.setEventsSettings(profile.getPGNData((short) -2227));
+        fuelRateHelper.setEventsSettings(profile.getPGNData(PGN.PGN_EVENTS_CONFIG));
     }
 
 

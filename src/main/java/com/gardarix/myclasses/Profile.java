@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 import android.util.ArraySet;
 
 import com.gardarix.Common;
+import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.MyType;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class Profile implements Parcelable
             for (File file : listFiles)
             {
                 String fileName = file.getName();
-                if (fileName.equals("DFM_S7_" + serialStr + ".prf7")
+                if (fileName.equals(FileHandler.FILE_PREFIX + serialStr + ".prf7")
                         && loadFromFile(PROFILE_FILE_PATH + "/" + fileName) == PROF_LOAD_SUCCESS)
                 {
                     isDefaultProfile = false;
@@ -145,15 +146,15 @@ public class Profile implements Parcelable
     {
         MyType.TPGN_EVENTS_CONFIG eConf = new MyType.TPGN_EVENTS_CONFIG();
         eConf.setDefault();
-        profileMap.put((short) -2227, eConf.getPGNDataBytes());
+        profileMap.put(PGN.PGN_EVENTS_CONFIG, eConf.getPGNDataBytes());
         
         MyType.TPGN_FLOW_DIFF_OPERATION_MODE flowConf = new MyType.TPGN_FLOW_DIFF_OPERATION_MODE();
         flowConf.setDefault();
-        profileMap.put((short) -2332, flowConf.getPGNDataBytes());
+        profileMap.put(PGN.PGN_FLOW_DIFF_OPERATION_MODE, flowConf.getPGNDataBytes());
         
         MyType.TPGN_SUM_CONFIG sumConf = new MyType.TPGN_SUM_CONFIG();
         sumConf.setDefault();
-        profileMap.put((short) -2387, sumConf.getPGNDataBytes());
+        profileMap.put(PGN.PGN_SUM_CONFIG, sumConf.getPGNDataBytes());
     }
     
     public void setDefault()
@@ -201,7 +202,7 @@ public class Profile implements Parcelable
         {
             profileMap.put(pgn, Common.emptyData);
             // PGN -2008 always brings -2500 along with it.
-            if (pgn == -2008) profileMap.put((short) -2500, Common.emptyData);
+            if (pgn == PGN.PGN_TT_S7) profileMap.put(PGN.PGN_TT, Common.emptyData);
         }
     }
     
@@ -209,7 +210,7 @@ public class Profile implements Parcelable
     {
         // A copy of the keys, so -2500 stays in profileMap for the data that -2008 brings.
         Set<Short> pgnList = new ArraySet<>(profileMap.keySet());
-        pgnList.remove((short) -2500);
+        pgnList.remove(PGN.PGN_TT);
         
         return pgnList;
     }

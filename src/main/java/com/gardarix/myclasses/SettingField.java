@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.gardarix.Common;
 import com.gardarix.R;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.dialogs.ChangeSetDialogFragment;
 
 import java.util.Locale;
@@ -30,7 +31,7 @@ public class SettingField implements ChangeSetDialogFragment.SettingApplyListene
     protected double minValue = 0;
     protected double maxValue = Integer.MAX_VALUE;
     // 0xFFFFFFFF means "no value"
-    protected long valueRaw = 4294967295L;
+    protected long valueRaw = Const.NOT_VALID;
     protected double factor = 1;
     protected double offset = 0;
     protected byte unitsType = 1;
@@ -77,24 +78,24 @@ public class SettingField implements ChangeSetDialogFragment.SettingApplyListene
                 ChangeSetDialogFragment dialogFragment = new ChangeSetDialogFragment();
     
                 Bundle args = new Bundle();
-                args.putString("Setting header", name_2);
-                args.putString("Setting name", String.format(Locale.US, "%s, %s", nameForDialog, units));
+                args.putString(ChangeSetDialogFragment.CHANGE_SET_HEADER_KEY, name_2);
+                args.putString(ChangeSetDialogFragment.CHANGE_SET_NAME_KEY, String.format(Locale.US, "%s, %s", nameForDialog, units));
                 String currentValueStr = null;
                 // 0xFFFFFFFF means no value, so the dialog gets a null value string.
-                if (valueRaw < 4294967295L)
+                if (valueRaw < Const.NOT_VALID)
                 {
                     // E.g. raw 250, factor 0.1, offset -10 gives 15.0.
                     double value_m = valueRaw * factor + offset;
                     if (converter != null)
                         currentValueStr = converter.getCalculatedValue(value_m, unitsType, unitsSubtype, false);
-                    else currentValueStr = "--";
+                    else currentValueStr = Const.sNOT_AVAILABLE;
                 }
-                args.putString("Setting value", currentValueStr);
-                args.putBoolean("Setting status", isOn);
+                args.putString(ChangeSetDialogFragment.CHANGE_SET_VALUE_KEY, currentValueStr);
+                args.putBoolean(ChangeSetDialogFragment.CHANGE_SET_STATUS_KEY, isOn);
     
                 dialogFragment.setListener(this);
                 dialogFragment.setArguments(args);
-                dialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(), "Setting change tag");
+                dialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(), ChangeSetDialogFragment.CHANGE_SET_TAG);
             }
         });
     }
@@ -114,7 +115,7 @@ public class SettingField implements ChangeSetDialogFragment.SettingApplyListene
         if (context != null)
         {
             String text;
-            if (valueRaw < 4294967295L)
+            if (valueRaw < Const.NOT_VALID)
             {
                 double value_m = valueRaw * factor + offset;
                 text = String.format(Locale.US, "%s, %s", context.getResources().getString(isOn ? R.string.default_on :

@@ -4,12 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.gardarix.Common;
+import com.gardarix.data.MyConst;
 
 public class Unit implements Parcelable {
     public int line = 255;
     public int fwID = 64511;
 
-    private String address = "00:3E:DD:54:E2:20";
+    private String address = MyConst.Const.ADDRESS_DEFAULT;
     private boolean isOnline;
     public boolean isDiff;
     public boolean isMarine;

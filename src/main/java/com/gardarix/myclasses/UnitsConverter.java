@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.gardarix.Common;
 import com.gardarix.R;
+import com.gardarix.data.MyConst.Const;
 
 import java.util.Locale;
 
@@ -121,7 +122,7 @@ public class UnitsConverter {
             case UNITS_TYPE_VOLUME:  { return getVolumeString(value, unitsSubtype, withUnits); }
             case UNITS_TYPE_PRC_TEMP:  { return getPrcTempString(value, unitsSubtype, withUnits); }
 
-            default: return "--";
+            default: return Const.sNOT_AVAILABLE;
         }
     }
 
@@ -188,13 +189,13 @@ public class UnitsConverter {
      * The third argument is stored as the selected units index for the type, and loadUnits reads
      * it back under the same key.
      */
-    public void saveUnits(Context context, byte UnitsType, byte UnitsSubtype) {
-        Common.saveAppSettings(context, UNITS_SAVE_KEYS[UnitsType], UnitsSubtype);
+    public void saveUnits(Context context, byte unitsType, byte units) {
+        Common.saveAppSettings(context, UNITS_SAVE_KEYS[unitsType], units);
     }
 
-    private byte loadUnits(Context context, byte UnitsType) {
+    private byte loadUnits(Context context, byte unitsType) {
         // When nothing has been saved yet, units 0 is used, which is Celsius or litres.
-        return Common.loadAppSettings(context, UNITS_SAVE_KEYS[UnitsType], (byte) 0);
+        return Common.loadAppSettings(context, UNITS_SAVE_KEYS[unitsType], (byte) 0);
     }
 
     private int getArrayNamesID(byte unitsType, byte unitsSubtype) {

@@ -111,8 +111,8 @@ public abstract class FrBase extends Fragment implements View.OnTouchListener
 
 			NameDialogFragment dialog = new NameDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("Previous name", name);
-			bundle.putString("Address", address);
+			bundle.putString(NameDialogFragment.SAVED_NAME, name);
+			bundle.putString(NameDialogFragment.MAC_ADDRESS, address);
 			dialog.setArguments(bundle);
 			// The entered name returns to the target fragment's onActivityResult under
 			// REQUEST_NEW_NAME.

@@ -5,6 +5,8 @@ import android.widget.TextView;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.myclasses.ViewHandler;
@@ -38,13 +40,13 @@ public abstract class FrBaseS6 extends FrBase
 	public void analysePGN(MyType.TMessage message)
 	{
 		// Only a command-1 message for PGN 0xF613 fills the passport fields.
-		if (message.cmd == 1 && message.pgn == (short) 0xF613)
+		if (message.cmd == Const.CMD_READ_PGN && message.pgn == PGN.PGN_UNIT_PASSPORT)
 		{
 			if (pgn_UPassport.setPGNDataBytes(message.data))
 			{
 				String date = "";
 				// A value of 4211081215 or above leaves the date text empty.
-				if (pgn_UPassport.manufacture_date < 4211081215L)
+				if (pgn_UPassport.manufacture_date < Const.NOT_AVAILABLE_BIT32)
 				{
 					// The stored seconds are shifted by the app's time offset before they are
 					// converted to milliseconds.
@@ -89,7 +91,7 @@ public abstract class FrBaseS6 extends FrBase
 	protected void analysePGN(short pgn, byte[] data)
 	{
 		// Wrapped as command 1 so it passes the read-response check in analysePGN(message).
-		MyType.TMessage message = new MyType.TMessage(pgn, (byte) 1, data);
+		MyType.TMessage message = new MyType.TMessage(pgn, Const.CMD_READ_PGN, data);
 		analysePGN(message);
 	}
 
@@ -98,7 +100,7 @@ public abstract class FrBaseS6 extends FrBase
 		MainActivity activityMain = (MainActivity) getActivity();
 		if (activityMain != null)
 		{
-			activityMain.addMessageToQueue(pgn, (byte) 1);
+			activityMain.addMessageToQueue(pgn, Const.CMD_READ_PGN);
 		}
 	}
 
@@ -107,7 +109,7 @@ public abstract class FrBaseS6 extends FrBase
 		MainActivity activityMain = (MainActivity) getActivity();
 		if (activityMain != null)
 		{
-			activityMain.addMessageToQueue(pgn, (byte) 2, data);
+			activityMain.addMessageToQueue(pgn, Const.CMD_WRITE_PGN, data);
 		}
 	}
 }

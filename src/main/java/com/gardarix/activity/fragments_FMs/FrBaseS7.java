@@ -15,7 +15,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
+import com.gardarix.dialogs.NameDialogFragment;
 import com.gardarix.myclasses.FuelRateHelper;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.myclasses.UnitsConverter;
@@ -116,9 +119,9 @@ public abstract class FrBaseS7 extends FrBase
 
 	public void showProfileData(Profile profile)
 	{
-		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), (short) 0xF74D, profile.getPGNData((short) 0xF74D)));
-		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), (short) 0xF6AD, profile.getPGNData((short) 0xF6AD)));
-		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), (short) 0xF6E4, profile.getPGNData((short) 0xF6E4)));
+		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), PGN.PGN_EVENTS_CONFIG, profile.getPGNData(PGN.PGN_EVENTS_CONFIG)));
+		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), PGN.PGN_SUM_CONFIG, profile.getPGNData(PGN.PGN_SUM_CONFIG)));
+		analyseMessage(new MyType.TMessageAdv(unit.getAddress(), PGN.PGN_FLOW_DIFF_OPERATION_MODE, profile.getPGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE)));
 	}
 
 	public void setCurrentMsg(MyType.TMessageAdv msgA)
@@ -127,22 +130,22 @@ public abstract class FrBaseS7 extends FrBase
 		// are dropped.
 		switch (msgA.pgn)
 		{
-			case (short) 0xF737:
-			case (short) 0xF81D:
+			case PGN.PGN_S7_FLOW_PARAMETERS:
+			case PGN.PGN_S7_FLOW_PARAMETERS_4K:
 				currentMsg[0] = msgA;
 				break;
 
-			case (short) 0xF738:
-			case (short) 0xF81E:
+			case PGN.PGN_S7_FLOW_FUELCONSUMPTION:
+			case PGN.PGN_S7_FLOW_FUELCONSUMPTION_4K:
 				currentMsg[1] = msgA;
 				break;
 
-			case (short) 0xF739:
-			case (short) 0xF81F:
+			case PGN.PGN_S7_FLOW_HOURS_OPERATION:
+			case PGN.PGN_S7_FLOW_HOURS_OPERATION_4K:
 				currentMsg[2] = msgA;
 				break;
 
-			case (short) 0xF752:
+			case PGN.PGN_S7_FLOW_FUELCONSUMPTION_DIFF:
 				currentMsg[3] = msgA;
 				break;
 		}
@@ -156,8 +159,8 @@ public abstract class FrBaseS7 extends FrBase
 			if (getActivity() != null)
 			{
 				// The name is saved under the unit address, the same key updateSerial reads.
-				String name = data.getStringExtra("New name");
-				String address = data.getStringExtra("Address");
+				String name = data.getStringExtra(NameDialogFragment.NEW_NAME);
+				String address = data.getStringExtra(NameDialogFragment.MAC_ADDRESS);
 				Common.saveAppSettings(getActivity(), address, name);
 				updateSerial(getActivity(), address);
 			}
@@ -165,11 +168,11 @@ public abstract class FrBaseS7 extends FrBase
 	}
 
 	/**
-	 * Like the base version, but the input is in display units. It is converted back with from
-	 * before the range check. On error, the field and both limits are shown converted from the
-	 * original units.
+	 * Like the base version, but the input is in display units. It is converted back with
+	 * unitsType before the range check. On error, the field and both limits are shown converted
+	 * from the original units.
 	 */
-	protected long getNewEditTextValue(UnitsConverter c, byte from, byte to, EditText eT, long def, double min, double max, double step, double shift, int accuracy)
+	protected long getNewEditTextValue(UnitsConverter c, byte unitsType, byte unitsSubtype, EditText eT, long def, double min, double max, double step, double shift, int accuracy)
 	{
 		boolean errorFlag = false;
 		long result = def;
@@ -178,7 +181,7 @@ public abstract class FrBaseS7 extends FrBase
 		try
 		{
 			double n = Double.parseDouble(eT.getText().toString());
-			double original = c.getOriginalValue(n, from);
+			double original = c.getOriginalValue(n, unitsType);
 			if (original >= min && original <= max)
 			{
 				result = Math.round((original - shift) / step);
@@ -195,9 +198,9 @@ public abstract class FrBaseS7 extends FrBase
 		if (errorFlag)
 		{
 			double original = def * step + shift;
-			eT.setText(c.getCalculatedValue(original, from, to, false));
-			min = c.getCalculatedValue(min, from);
-			max = c.getCalculatedValue(max, from);
+			eT.setText(c.getCalculatedValue(original, unitsType, unitsSubtype, false));
+			min = c.getCalculatedValue(min, unitsType);
+			max = c.getCalculatedValue(max, unitsType);
 			Common.showToast(getActivity(), String.format(toast, min, max), Toast.LENGTH_LONG);
 		}
 
@@ -234,7 +237,7 @@ public abstract class FrBaseS7 extends FrBase
 		// True only when no value equals 4211081215, span exceeds zero, and zero lies more than
 		// 100000 above calSpan or below calZero. For example, calZero 200000, calSpan 800000 and
 		// zero 950000 give true.
-		return zero != 4211081215L && calSpan != 4211081215L && calZero != 4211081215L && calSpan > calZero
+		return zero != Const.NOT_AVAILABLE_BIT32 && calSpan != Const.NOT_AVAILABLE_BIT32 && calZero != Const.NOT_AVAILABLE_BIT32 && calSpan > calZero
 			   && (zero - calSpan > 100000L || calZero - zero > 100000L);
 	}
 }

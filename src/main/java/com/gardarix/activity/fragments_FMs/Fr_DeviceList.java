@@ -29,7 +29,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
+import com.gardarix.data.MyConst.WorkState;
 import com.gardarix.data.MyType;
+import com.gardarix.dialogs.NameDialogFragment;
 import com.gardarix.myclasses.DeviceListHelper;
 import com.gardarix.myclasses.ViewHandler;
 
@@ -237,11 +239,11 @@ public class Fr_DeviceList extends FrBase implements DeviceListHelper.DeviceList
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the rename dialog
-        if (requestCode == 23) {
+        if (requestCode == REQUEST_NEW_NAME) {
             if (resultCode == Activity.RESULT_OK && getActivity() != null) {
 
-                String returnNewDevName = data.getStringExtra("New name");
-                String returnDevAddress = data.getStringExtra("Address");
+                String returnNewDevName = data.getStringExtra(NameDialogFragment.NEW_NAME);
+                String returnDevAddress = data.getStringExtra(NameDialogFragment.MAC_ADDRESS);
 
                 // The new name is saved under the device address.
                 Common.saveAppSettings(getActivity(), returnDevAddress, returnNewDevName);
@@ -262,15 +264,15 @@ public class Fr_DeviceList extends FrBase implements DeviceListHelper.DeviceList
             });
 
     /**
-     * true means scanning: work state 50 and a visible progress bar. false gives 51 and hides the
-     * bar. Nothing changes while no activity is attached.
+     * true means scanning: WS_ADVERTISING and a visible progress bar. false gives
+     * WS_ADVERTISING_STOP and hides the bar. Nothing changes while no activity is attached.
      */
-    private void changeScanningStatus(boolean isScale) {
+    private void changeScanningStatus(boolean isScan) {
         MainActivity activity = ((MainActivity) getActivity());
         if (activity != null) {
-            activity.setWorkState(isScale ? (byte) 50 : (byte) 51);
+            activity.setWorkState(isScan ? WorkState.WS_ADVERTISING : WorkState.WS_ADVERTISING_STOP);
 
-            progressBar.setVisibility(isScale ? View.VISIBLE : View.INVISIBLE);
+            progressBar.setVisibility(isScan ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
 import com.gardarix.activity.fragments_FMs.FrBaseS6;
+import com.gardarix.data.DB_S6.PGN;
 
 /**
  * Bootloader screen showing the same device info fields as the service screen, plus a button to
@@ -29,7 +30,7 @@ public class Fr_Bootloader extends FrBaseS6 {
         // The flag is set only in the constructor, so PGN -2541 is read on the first resume of
         // this instance and not again when the screen is revisited.
         if (isStartFirstTime) {
-            readPGN((short) -2541);
+            readPGN(PGN.PGN_UNIT_PASSPORT);
             isStartFirstTime = false;
         }
     }

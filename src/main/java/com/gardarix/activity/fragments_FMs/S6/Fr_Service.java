@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
 import com.gardarix.activity.fragments_FMs.FrBaseS6;
+import com.gardarix.data.DB_S6.PGN;
 
 /**
  * Service screen with disconnect and firmware-update buttons, which are handled by MainActivity.
@@ -18,7 +19,7 @@ public class Fr_Service extends FrBaseS6 {
         layout = R.layout.frag_service;
         // PGN -2541 is added to pgnProfileList in the constructor, so it is listed once per
         // instance before any view exists.
-        pgnProfileList.add((short) -2541);
+        pgnProfileList.add(PGN.PGN_UNIT_PASSPORT);
     }
 
     @Override

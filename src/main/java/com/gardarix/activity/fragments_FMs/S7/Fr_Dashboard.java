@@ -31,12 +31,15 @@ import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.MainActivity;
 import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.MyConst;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.DiffModeCalculator;
 import com.gardarix.myclasses.GroupListItem;
 import com.gardarix.myclasses.MyLegendRenderer;
 import com.gardarix.myclasses.Unit;
+import com.gardarix.myclasses.UnitsConverter;
 import com.gardarix.myclasses.ViewHandler;
 import com.gardarix.views.AnimatedTabHostListener;
 import com.jjoe64.graphview.GraphView;
@@ -168,26 +171,26 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 // Records get the counters divided by 1000, while the text below scales the same
                 // counters by 0.000001. For example, a fuelConsumption of 2,500,000 is recorded as
                 // 2500 and shown through the converter as 2.5.
-                recordsDataChangeListener.onRecordsDataChanged(1, 0, counters.fuelConsumption / 1000);
-                recordsDataChangeListener.onRecordsDataChanged(1, 5, counters.fuelConsumptionNegative / 1000);
-                recordsDataChangeListener.onRecordsDataChanged(1, 6, counters.hoursOfOperations / 1000);
-                recordsDataChangeListener.onRecordsDataChanged(1, 11, counters.hoursOfOperationsNegative / 1000);
+                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_DIFF, Fr_RecordsBook.FUEL_CONSUMPTION, counters.fuelConsumption / 1000);
+                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_DIFF, Fr_RecordsBook.FUEL_CONSUMPTION_NEG, counters.fuelConsumptionNegative / 1000);
+                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_DIFF, Fr_RecordsBook.WORKING_HOURS, counters.hoursOfOperations / 1000);
+                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_DIFF, Fr_RecordsBook.WORKING_HOURS_NEG, counters.hoursOfOperationsNegative / 1000);
 
-                // When counters.mode is 15 the records above are still sent, but no text or
+                // When counters.mode is WAIT_DATA the records above are still sent, but no text or
                 // visibility is changed. isAdded() keeps getActivity() and the views from being
                 // used while the fragment is detached.
-                if(isAdded() && counters.mode != 15) {
+                if(isAdded() && counters.mode != MyConst.FuelRateMode.WAIT_DATA) {
                     String value;
                     // 0xFFFFFFFF is treated as "no value" and shown as "--" instead of being
                     // scaled.
-                    value = counters.fuelConsumption != 0xFFFFFFFFL
-                            ? converter.getCalculatedValue(counters.fuelConsumption * 0.000001, (byte)1, (byte)0, true)
-                            : "--";
+                    value = counters.fuelConsumption != Const.NOT_VALID
+                            ? converter.getCalculatedValue(counters.fuelConsumption * 0.000001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)
+                            : Const.sNOT_AVAILABLE;
                     ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedDiff, value);
 
-                    value = counters.fuelConsumptionNegative != 0xFFFFFFFFL
-                            ? converter.getCalculatedValue(counters.fuelConsumptionNegative * 0.000001, (byte)1, (byte)0, true)
-                            : "--";
+                    value = counters.fuelConsumptionNegative != Const.NOT_VALID
+                            ? converter.getCalculatedValue(counters.fuelConsumptionNegative * 0.000001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)
+                            : Const.sNOT_AVAILABLE;
                     ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedNegativeDiff, value);
 
                     value = Common.sec2h_m_s(getActivity(), counters.hoursOfOperations / 1000);
@@ -199,10 +202,10 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                     // The error table and the diff DTC marker appear for mode 4, mode 12 or a fuel
                     // rate timeout. The two rows below split these same cases, so keep the four
                     // conditions in step.
-                    ViewHandler.setVisibility(tL_diffErrors, (counters.mode == 4 || counters.mode == 12 || diffCalculator.isFuelRateTimeout()));
-                    ViewHandler.setVisibility(tV_ValDtcDiff, (counters.mode == 4 || counters.mode == 12 || diffCalculator.isFuelRateTimeout()));
-                    ViewHandler.setVisibility(tR_diffError, (counters.mode == 12 || diffCalculator.isFuelRateTimeout()));
-                    ViewHandler.setVisibility(tR_negativeConsumption, (counters.mode == 4));
+                    ViewHandler.setVisibility(tL_diffErrors, (counters.mode == MyConst.FuelRateMode.NEGATIVE_MODE || counters.mode == MyConst.FuelRateMode.ERROR || diffCalculator.isFuelRateTimeout()));
+                    ViewHandler.setVisibility(tV_ValDtcDiff, (counters.mode == MyConst.FuelRateMode.NEGATIVE_MODE || counters.mode == MyConst.FuelRateMode.ERROR || diffCalculator.isFuelRateTimeout()));
+                    ViewHandler.setVisibility(tR_diffError, (counters.mode == MyConst.FuelRateMode.ERROR || diffCalculator.isFuelRateTimeout()));
+                    ViewHandler.setVisibility(tR_negativeConsumption, (counters.mode == MyConst.FuelRateMode.NEGATIVE_MODE));
                 }
             }
             if(unit.isOnline()) {
@@ -290,8 +293,8 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         // Stores the current totals as the baseline that the clearable counters subtract. Nothing
         // is saved while either total is the 0xFFFFFFFF "no value".
         clearCountersButton.setOnClickListener((v) -> {
-            if (groupItemsList.get(0).fuelConsumption != 0xFFFFFFFFL
-                    && groupItemsList.get(0).hoursOfOperation != 0xFFFFFFFFL) {
+            if (groupItemsList.get(0).fuelConsumption != Const.NOT_VALID
+                    && groupItemsList.get(0).hoursOfOperation != Const.NOT_VALID) {
                 Common.saveAppSettings(getActivity(), SET_KEY_FUEL_CONSUMPTION, groupItemsList.get(0).fuelConsumption);
                 Common.saveAppSettings(getActivity(), SET_KEY_HOURS_OF_OPERATION, groupItemsList.get(0).hoursOfOperation);
 
@@ -378,7 +381,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         // messages still reach the diff slave and master checks below.
         int slaveIndex = getSlaveIndex(message.address);
         switch (message.pgn) {
-            case -2387: { // group configuration
+            case PGN.PGN_SUM_CONFIG: { // group configuration
                 MyType.TPGN_SUM_CONFIG pgn_sum_config = new MyType.TPGN_SUM_CONFIG();
 
                 // The first item is kept across reconfiguration so the unit's counters and events
@@ -398,7 +401,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2249: { // flow parameters
+            case PGN.PGN_S7_FLOW_PARAMETERS: { // flow parameters
                 MyType.DfmFlowParameters dfmFlowPgn = new MyType.DfmFlowParameters(message.data);
 
                 if (slaveIndex >= 0) {
@@ -438,7 +441,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2019: { // marine flow parameters
+            case PGN.PGN_S7_FLOW_PARAMETERS_4K: { // marine flow parameters
                 MyType.DfmMarineFlowParameters dfmFlowPgn = new MyType.DfmMarineFlowParameters(message.data);
 
                 if (slaveIndex >= 0) {
@@ -471,7 +474,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2248: { // fuel used
+            case PGN.PGN_S7_FLOW_FUELCONSUMPTION: { // fuel used
                 // Bytes 0..3 hold the total. The loop below reads the same 4-byte fields again for
                 // each of the five displayed counters.
                 long fuelConsumption = Common.fromByteArray(message.data, 0, 4);
@@ -489,25 +492,25 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                             for (int i = 0, j = 0, index = 0; i < tV_hResEngineTotalFuelUsedArray.length; i++, j += 4, index++) {
                                 long value = Common.fromByteArray(message.data, j, j + 4);
 
-                                String stringValue = value != 0xFFFFFFFFL
-                                        ? converter.getCalculatedValue(value * 0.001, (byte)1, (byte)0, true)
-                                        : "--";
+                                String stringValue = value != Const.NOT_VALID
+                                        ? converter.getCalculatedValue(value * 0.001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)
+                                        : Const.sNOT_AVAILABLE;
                                 ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedArray[i], stringValue);
 
                                 // Record positions 0..4 of group 0 mirror the five counter views
                                 // in order.
-                                recordsDataChangeListener.onRecordsDataChanged(0, index, value);
+                                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_MAIN, index, value);
                             }
                         }
 
                         // The clearable value is the current total minus the baseline saved by the
                         // clear button, never below 0. For example, a total of 125,400 with a
                         // baseline of 120,000 shows 5.4 after the 0.001 scale.
-                        if (getActivity() != null && fuelConsumption != 0xFFFFFFFFL) {
+                        if (getActivity() != null && fuelConsumption != Const.NOT_VALID) {
                             long loadedFuelConsumption = Common.loadAppSettings(getActivity(), SET_KEY_FUEL_CONSUMPTION, 0L);
                             long clearableFuelConsumption = (fuelConsumption - loadedFuelConsumption) < 0 ? 0 : fuelConsumption - loadedFuelConsumption;
                             ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedClearable,
-                                converter.getCalculatedValue(clearableFuelConsumption * 0.001, (byte)1, (byte)0, true));
+                                converter.getCalculatedValue(clearableFuelConsumption * 0.001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true));
                         }
                     }
                 }
@@ -521,7 +524,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2018: { // marine fuel used
+            case PGN.PGN_S7_FLOW_FUELCONSUMPTION_4K: { // marine fuel used
                 // The marine total is stored ×10 so it shares units with the non-marine one. For
                 // example, raw 12,540 becomes 125,400, and the 0.001 scale below then gives the
                 // same 125.4 as raw × 0.01.
@@ -536,23 +539,23 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                             for (int i = 0, j = 0, index = 0; i < tV_hResEngineTotalFuelUsedArray.length; i++, j += 4, index++) {
                                 long value = Common.fromByteArray(message.data, j, j + 4);
 
-                                String stringValue = value != 0xFFFFFFFFL
-                                        ? converter.getCalculatedValue(value * 0.01, (byte)1, (byte)0, true)
-                                        : "--";
+                                String stringValue = value != Const.NOT_VALID
+                                        ? converter.getCalculatedValue(value * 0.01, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)
+                                        : Const.sNOT_AVAILABLE;
                                 ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedArray[i], stringValue);
 
                                 // Records get the ×10 value to match the non-marine records, while
                                 // the views use raw × 0.01.
-                                recordsDataChangeListener.onRecordsDataChanged(0, index, value * 10);
+                                recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_MAIN, index, value * 10);
                             }
                         }
                         // The sentinel is compared after the same ×10 scaling that was applied to
                         // fuelConsumption.
-                        if (getActivity() != null && fuelConsumption != 0xFFFFFFFFL * 10) {
+                        if (getActivity() != null && fuelConsumption != Const.NOT_VALID * 10) {
                             long loadedFuelConsumption = Common.loadAppSettings(getActivity(), SET_KEY_FUEL_CONSUMPTION, 0L);
                             long clearableFuelConsumption = (fuelConsumption - loadedFuelConsumption) < 0 ? 0 : fuelConsumption - loadedFuelConsumption;
                             ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedClearable,
-                                    converter.getCalculatedValue(clearableFuelConsumption * 0.001, (byte)1, (byte)0, true));
+                                    converter.getCalculatedValue(clearableFuelConsumption * 0.001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true));
                         }
                     }
                 }
@@ -566,8 +569,8 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2247: // hours of operation
-            case -2017: { // marine hours of operation
+            case PGN.PGN_S7_FLOW_HOURS_OPERATION: // hours of operation
+            case PGN.PGN_S7_FLOW_HOURS_OPERATION_4K: { // marine hours of operation
                 long hoursOfOperation = Common.fromByteArray(message.data, 0, 4);
 
                 // Only the unit's own item stores hours here; group members get no hours of
@@ -580,19 +583,19 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                             long value = Common.fromByteArray(message.data, j, j + 4);
 
                             if(isAdded()) {
-                                String stringValue = value != 0xFFFFFFFFL
+                                String stringValue = value != Const.NOT_VALID
                                         ? Common.sec2h_m_s(getActivity(), value)
-                                        : "--";
+                                        : Const.sNOT_AVAILABLE;
                                 ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationArray[i], stringValue);
                             }
 
                             // Hours fields go to record positions 6..10 of group 0, after the five
                             // fuel counters and the negative value at 5.
-                            recordsDataChangeListener.onRecordsDataChanged(0, 6 + i, value);
+                            recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_MAIN, Fr_RecordsBook.WORKING_HOURS + i, value);
                         }
                     }
 
-                    if(getActivity() != null && groupItemsList.get(slaveIndex).hoursOfOperation != 0xFFFFFFFFL) {
+                    if(getActivity() != null && groupItemsList.get(slaveIndex).hoursOfOperation != Const.NOT_VALID) {
                         long loadedHoursOfOperation = Common.loadAppSettings(getActivity(), SET_KEY_HOURS_OF_OPERATION, 0L);
                         // This follows the same baseline rule as the clearable fuel counter:
                         // current minus saved, floored at 0, in seconds.
@@ -611,20 +614,20 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2222: { // fuel consumption in cameras
+            case PGN.PGN_S7_FLOW_FUELCONSUMPTION_DIFF: { // fuel consumption in cameras
                 if (slaveIndex == 0) {
                     // Bytes 8..11 are the third camera field, the one shown in the "Negative"
                     // view.
                     long fuelConsumptionNegative = Common.fromByteArray(message.data, 8, 12);
-                    recordsDataChangeListener.onRecordsDataChanged(0, 5, fuelConsumptionNegative);
+                    recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_MAIN, Fr_RecordsBook.FUEL_CONSUMPTION_NEG, fuelConsumptionNegative);
 
                     if(message.data.length >= tV_fuelConsumptionInCameras.length * 4) {
                         for (int i = 0, j = 0; i < tV_fuelConsumptionInCameras.length; i++, j += 4) {
                             long value = Common.fromByteArray(message.data, j, j + 4);
 
-                            String stringValue = value != 0xFFFFFFFFL
-                                    ? converter.getCalculatedValue(value * 0.001, (byte)1, (byte)0,true)
-                                    : "--";
+                            String stringValue = value != Const.NOT_VALID
+                                    ? converter.getCalculatedValue(value * 0.001, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)
+                                    : Const.sNOT_AVAILABLE;
                             ViewHandler.textViewSetText(tV_fuelConsumptionInCameras[i], stringValue);
                         }
                     }
@@ -632,7 +635,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 break;
             }
 
-            case -2332: { // diff operation mode
+            case PGN.PGN_FLOW_DIFF_OPERATION_MODE: { // diff operation mode
                 // Only data that parses changes the diff setup; otherwise the previous mode and
                 // slave stay.
                 if(pgn_flow_diff_operation_mode.setPGNDataBytes(message.data)) {
@@ -676,16 +679,16 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                         }
                     } else {
                         // Outside master mode no poll updates the diff totals, so they show "--".
-                        ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedDiff, "--");
-                        ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedNegativeDiff, "--");
-                        ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationDiff, "--");
-                        ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationNegativeDiff, "--");
+                        ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedDiff, Const.sNOT_AVAILABLE);
+                        ViewHandler.textViewSetText(tV_hResEngineTotalFuelUsedNegativeDiff, Const.sNOT_AVAILABLE);
+                        ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationDiff, Const.sNOT_AVAILABLE);
+                        ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationNegativeDiff, Const.sNOT_AVAILABLE);
                     }
                 }
                 break;
             }
 
-            case -2227: { // events configuration
+            case PGN.PGN_EVENTS_CONFIG: { // events configuration
                 MyType.TPGN_EVENTS_CONFIG eventConfigPgn = new MyType.TPGN_EVENTS_CONFIG();
                 if(eventConfigPgn.setPGNDataBytes(message.data)) {
                     groupItemsList.get(0).fuelRateHelper.setEventsSettings(eventConfigPgn);
@@ -762,7 +765,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         switch(v.getId()) {
             case R.id.tV_dashboard_ValDtc:
             case R.id.iV_dashboard_dtc:
-                setFragment((byte) 2);
+                setFragment(Const.FR_SELFD_INDEX);
                 break;
             case R.id.iV_dashboard_events:
             case R.id.tV_dashboard_ValEvents:
@@ -931,7 +934,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 long value = groupItemsList.get(0).fuelRateHelper.getFuelRateRaw();
                 diffCalculator.setFuelRateMaster(value);
                 double dValue = value * 0.001;
-                String fuelRateFeed = converter.getCalculatedValue(dValue, (byte)1, (byte)1, true);
+                String fuelRateFeed = converter.getCalculatedValue(dValue, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, true);
                 ViewHandler.textViewSetText(tV_fuelRateDiffFeed, fuelRateFeed);
 
                 seriesAddPoint(
@@ -941,7 +944,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 long value = diffSlaveItem.fuelRateHelper.getFuelRateRaw();
                 diffCalculator.setFuelRateSlave(value);
                 double dValue = value * 0.001;
-                String fuelRateReverse = converter.getCalculatedValue(dValue, (byte)1, (byte)1, true);
+                String fuelRateReverse = converter.getCalculatedValue(dValue, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, true);
                 ViewHandler.textViewSetText(tV_fuelRateDiffReverse, fuelRateReverse);
 
                 seriesAddPoint(
@@ -955,9 +958,9 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
             String strValue;
             long value = diffCalculator.getFuelRateDiff();
             double dValue = value * 0.001;
-            strValue = value != 0xFFFFFFFFL
-                    ? converter.getCalculatedValue(dValue, (byte)1, (byte)1, true)
-                    : "--";
+            strValue = value != Const.NOT_VALID
+                    ? converter.getCalculatedValue(dValue, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, true)
+                    : Const.sNOT_AVAILABLE;
             ViewHandler.textViewSetText(tV_fuelRateDiff, strValue);
 
             if(newValues) {
@@ -1037,14 +1040,14 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         }
 
         // Record position 12 gets the raw interference time even while the fragment is detached.
-        recordsDataChangeListener.onRecordsDataChanged(0, 12, iTimeInt);
+        recordsDataChangeListener.onRecordsDataChanged(Fr_RecordsBook.RECORD_MAIN, Fr_RecordsBook.WORKING_HOURS_INTER, iTimeInt);
         if(isAdded()) {
             item.fuelRateHelper.setInterferenceTimeCur((long) iTimeInt);
 
             // 0xFFFF is the "no value" marker for the interference time.
             String value = iTimeInt != 0xFFFF
                     ? Common.sec2h_m_s(getActivity(), iTimeInt)
-                    : "--";
+                    : Const.sNOT_AVAILABLE;
             ViewHandler.textViewSetText(tV_flowmeterHoursOfOperationInterference, value);
 
             ViewHandler.textViewSetText(tV_ValDtc, getString(item.activeDTC ? R.string.activeDtc : R.string.default_ok));
@@ -1056,14 +1059,14 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 ViewHandler.textViewSetText(tV_ValMode,
                         item.fuelRateHelper.getMode() < 15
                         ? modeArray[item.fuelRateHelper.getMode()]
-                        : "--");
+                        : Const.sNOT_AVAILABLE);
                 tV_ValMode.setTextColor(Common.getModeColor(item.fuelRateHelper.getMode()));
             }
 
             if (item.fuelRateHelper.isTemperatureValid()) {
-                ViewHandler.setSpannableString(tV_ValTemp, converter.getCalculatedValue(item.fuelRateHelper.getTemperature(), (byte)0, (byte)0, false), converter.getUnitsName((byte)0, (byte)0));
+                ViewHandler.setSpannableString(tV_ValTemp, converter.getCalculatedValue(item.fuelRateHelper.getTemperature(), UnitsConverter.UNITS_TYPE_TEMP, UnitsConverter.UNITS_SUBTYPE_TEMP_T, false), converter.getUnitsName(UnitsConverter.UNITS_TYPE_TEMP, UnitsConverter.UNITS_SUBTYPE_TEMP_T));
             } else {
-                ViewHandler.textViewSetText(tV_ValTemp, "--");
+                ViewHandler.textViewSetText(tV_ValTemp, Const.sNOT_AVAILABLE);
             }
         }
     }
@@ -1093,7 +1096,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
     private void seriesAddPoint(GraphView view, LineGraphSeries<DataPoint>[] seriesArr, int index, double iDate, double dValue) {
         if(index > 2) return;
 
-        double calculatedValue = converter.getCalculatedValue(dValue, (byte)1);
+        double calculatedValue = converter.getCalculatedValue(dValue, UnitsConverter.UNITS_TYPE_VOLUME);
         if (isAdded()) {
             // The y-axis only grows. When any series has peaked above the current max, the max
             // becomes 110% of that peak; for example, a peak of 50 sets it to 55. The new point
@@ -1112,7 +1115,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                 view.getViewport().setMaxX(iDate + 1);
             }
 
-            String info = converter.getCalculatedValue(dValue, (byte)1, (byte)1, true);
+            String info = converter.getCalculatedValue(dValue, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, true);
             if(index == 1) {
                 info = String.format(Locale.US, "%s: %s", getString(R.string.dfm_feedChamber), info);
             } else if (index == 2) {
@@ -1130,8 +1133,8 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
     private void graphViewSetYLimits(GraphView view) {
         // The range runs from -1 to the unit's maximum flow rate, and both bounds pass through the
         // converter.
-        view.getViewport().setMinY(converter.getCalculatedValue(-1d, (byte)1));
-        view.getViewport().setMaxY(converter.getCalculatedValue(Common.getDfmMaxFlowRate(unit.getSerial()), (byte)1));
+        view.getViewport().setMinY(converter.getCalculatedValue(-1d, UnitsConverter.UNITS_TYPE_VOLUME));
+        view.getViewport().setMaxY(converter.getCalculatedValue(Common.getDfmMaxFlowRate(unit.getSerial()), UnitsConverter.UNITS_TYPE_VOLUME));
     }
 
     public void setRecordsDataChangeListener(RecordsDataChangeListener listener) {
@@ -1191,12 +1194,12 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
                     ViewHandler.textViewSetText(tV_engineMode,
                             item.fuelRateHelper.getMode() < 15
                             ? modeArray[item.fuelRateHelper.getMode()]
-                            : "--");
+                            : Const.sNOT_AVAILABLE);
                     tV_engineMode.setTextColor(Common.getModeColor(item.fuelRateHelper.getMode()));
                 }
 
                 TextView tV_totalFuelUsed = v.findViewById(R.id.tV_deviceListItem_totalFuelUsed);
-                tV_totalFuelUsed.setText(converter.getCalculatedValue(item.getFuelConsumption(), (byte)1, (byte)0, true));
+                tV_totalFuelUsed.setText(converter.getCalculatedValue(item.getFuelConsumption(), UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true));
             }
 
             return v;
@@ -1217,7 +1220,7 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
 
             if (isAdded()) {
                 ViewHandler.textViewSetText(
-                        tV_totalVolume, String.format(Locale.US, "%s: %s", getString(R.string.total), converter.getCalculatedValue(totalFuelUsed, (byte)1, (byte)0, true)));
+                        tV_totalVolume, String.format(Locale.US, "%s: %s", getString(R.string.total), converter.getCalculatedValue(totalFuelUsed, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true)));
             }
         }
     }

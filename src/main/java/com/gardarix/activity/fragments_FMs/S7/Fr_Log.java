@@ -5,8 +5,11 @@ import android.view.View;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.FuelRateHelper;
+import com.gardarix.myclasses.UnitsConverter;
 import com.gardarix.views.LogView;
 
 import java.util.Date;
@@ -43,30 +46,29 @@ public class Fr_Log extends FrBaseS7 {
 
     private void writeLog(Date dateNow) {
         // Any value the helper reports as invalid is logged as "--".
-        String fuelRate_val = "--", fuelRate_valFeed = "--", fuelRate_valReverse = "--";
-        String temp_val = "--";
-        String fuelRate_valAvr = "--";
+        String fuelRate_val = Const.sNOT_AVAILABLE, fuelRate_valFeed = Const.sNOT_AVAILABLE, fuelRate_valReverse = Const.sNOT_AVAILABLE;
+        String temp_val = Const.sNOT_AVAILABLE;
+        String fuelRate_valAvr = Const.sNOT_AVAILABLE;
 
-        // Converter arguments: (0, 0) = temperature, (1, 1) = fuel rate
         if (fuelRateHelper.isTemperatureValid())
             temp_val = converter.getCalculatedValue(fuelRateHelper.getTemperature(),
-                    (byte) 0, (byte) 0, false);
+                    UnitsConverter.UNITS_TYPE_TEMP, UnitsConverter.UNITS_SUBTYPE_TEMP_T, false);
 
         if (fuelRateHelper.isFuelRateValid())
             fuelRate_val = converter.getCalculatedValue(fuelRateHelper.getFuelRate(),
-                    (byte) 1, (byte) 1, false);
+                    UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, false);
 
         if (fuelRateHelper.isFuelRateFeedValid())
             fuelRate_valFeed = converter.getCalculatedValue(fuelRateHelper.getFuelRateFeed(),
-                    (byte) 1, (byte) 1, false);
+                    UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, false);
 
         if (fuelRateHelper.isFuelRateReverseValid())
             fuelRate_valReverse = converter.getCalculatedValue(fuelRateHelper.getFuelRateReverse(),
-                    (byte) 1, (byte) 1, false);
+                    UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, false);
 
         if (fuelRateHelper.isFuelRateAvrValid())
-            fuelRate_valAvr = converter.getCalculatedValue(fuelRateHelper.getFuelRateArv(),
-                    (byte) 1, (byte) 1, false);
+            fuelRate_valAvr = converter.getCalculatedValue(fuelRateHelper.getFuelRateAvr(),
+                    UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR, false);
 
         // A message with no date writes no row.
         if (dateNow != null) {
@@ -92,9 +94,9 @@ public class Fr_Log extends FrBaseS7 {
         super.setUnits(isMetr);
         if (getActivity() != null) {
             String fuelRateString = converter.getUnitsName(
-                    (byte) 1, (byte) 1);
+                    UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_FR);
             String temperatureString = converter.getUnitsName(
-                    (byte) 0, (byte) 0);
+                    UnitsConverter.UNITS_TYPE_TEMP, UnitsConverter.UNITS_SUBTYPE_TEMP_T);
 
             // The fuel rate unit name is reused for every fuel column.
             if (unit.isDiff)
@@ -109,7 +111,7 @@ public class Fr_Log extends FrBaseS7 {
     @Override
     public void analyseMessage(MyType.TMessageAdv fbMessage) {
         switch (fbMessage.pgn) {
-            case -2249:
+            case PGN.PGN_S7_FLOW_PARAMETERS:
                 // Messages from other units, or that arrive while logging is off, are ignored and
                 // do not update the helper. The null check covers messages that arrive before
                 // initViews.
@@ -121,7 +123,7 @@ public class Fr_Log extends FrBaseS7 {
                 }
                 break;
 
-            case -2019:
+            case PGN.PGN_S7_FLOW_PARAMETERS_4K:
                 if (logView != null && unit.getAddress().equals(fbMessage.address) && logView.isLogging()) {
                     MyType.DfmMarineFlowParameters params = new MyType.DfmMarineFlowParameters(fbMessage.data);
                     fuelRateHelper.setCurrentParameters(params.fuelRate, params.fuelRateAvr, params.temperature);

@@ -20,10 +20,13 @@ import android.widget.TextView;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.FileHandler;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.myclasses.Unit;
+import com.gardarix.myclasses.UnitsConverter;
 import com.gardarix.myclasses.ViewHandler;
 
 import java.io.File;
@@ -170,14 +173,14 @@ public class Fr_RecordsBook extends FrBaseS7 implements Fr_Dashboard.RecordsData
     public void showProfileData(Profile profile) {
         // Feeds the profile's operation mode data through analyseMessage, so the spinner is set up
         // the same way as for a live message.
-        analyseMessage(new MyType.TMessageAdv(unit.getAddress(), (short) -2332,
-                profile.getPGNData((short) -2332)));
+        analyseMessage(new MyType.TMessageAdv(unit.getAddress(), PGN.PGN_FLOW_DIFF_OPERATION_MODE,
+                profile.getPGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE)));
     }
 
     @Override
     public void analyseMessage(MyType.TMessageAdv fbMessage) {
         super.analyseMessage(fbMessage);
-        if (fbMessage.pgn == -2332) {
+        if (fbMessage.pgn == PGN.PGN_FLOW_DIFF_OPERATION_MODE) {
             MyType.TPGN_FLOW_DIFF_OPERATION_MODE pgn_flow_diff_operation_mode = new MyType.TPGN_FLOW_DIFF_OPERATION_MODE();
             if (pgn_flow_diff_operation_mode.setPGNDataBytes(fbMessage.data) && isAdded()) {
                 String[] recordTypes;
@@ -360,20 +363,20 @@ public class Fr_RecordsBook extends FrBaseS7 implements Fr_Dashboard.RecordsData
         } catch (NumberFormatException e) {
             // Empty or unparsable strings map to 0xFFFFFFFF, which is shown as "--". A stored
             // 4294967295 shows as "--" too.
-            return 0xFFFFFFFFL;
+            return Const.NOT_VALID;
         }
     }
 
     private String getParameterStringValue(int parameter, String valueStr) {
         Long fuelConsumptionLong = getValueFromString(valueStr);
-        if (fuelConsumptionLong == 0xFFFFFFFFL)
-            return "--";
+        if (fuelConsumptionLong == Const.NOT_VALID)
+            return Const.sNOT_AVAILABLE;
         // Consumption is stored in thousandths, e.g. 12345 becomes 12.345 before unit conversion.
         // Working hours are stored in seconds.
         if (parameter <= FUEL_CONSUMPTION_NEG)
             return converter.getCalculatedValue(fuelConsumptionLong * 0.001,
-                    (byte) 1,
-                    (byte) 0, true);
+                    UnitsConverter.UNITS_TYPE_VOLUME,
+                    UnitsConverter.UNITS_SUBTYPE_VOLUME_V, true);
         else if (parameter <= WORKING_HOURS_INTER)
             return Common.sec2h_m_s(getContext(), fuelConsumptionLong);
         else

@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.ViewHandler;
 
@@ -76,20 +78,20 @@ public class Fr_SelfDiagnostic extends FrBaseS7 {
         if (!unit.getAddress().equals(message.address)) return;
         long val;
         switch (message.pgn) {
-            case -2249:
+            case PGN.PGN_S7_FLOW_PARAMETERS:
                 val = Common.fromByteArray(message.data, 11, 15);
                 updateDTC(val, message.date);
                 val = message.data[19] & 0xff;
-                ViewHandler.textViewSetText(tV_batteryChargeLevel, (val < 250L) ?
-                                String.format(Locale.US, "%d", val) : "--");
+                ViewHandler.textViewSetText(tV_batteryChargeLevel, (val < Const.NOT_AVAILABLE_BIT8) ?
+                                String.format(Locale.US, "%d", val) : Const.sNOT_AVAILABLE);
                 break;
 
-            case -2019:
+            case PGN.PGN_S7_FLOW_PARAMETERS_4K:
                 val = Common.fromByteArray(message.data, 12, 16);
                 updateDTC(val, message.date);
                 val = message.data[20] & 0xff;
-                ViewHandler.textViewSetText(tV_batteryChargeLevel, (val < 250L) ?
-                        String.format(Locale.US, "%d", val) : "--");
+                ViewHandler.textViewSetText(tV_batteryChargeLevel, (val < Const.NOT_AVAILABLE_BIT8) ?
+                        String.format(Locale.US, "%d", val) : Const.sNOT_AVAILABLE);
                 break;
         }
 
@@ -98,7 +100,7 @@ public class Fr_SelfDiagnostic extends FrBaseS7 {
         ViewHandler.textViewSetText(tV_serial, serial);
         ViewHandler.textViewSetText(tV_type, Common.getDfmType(serial));
         ViewHandler.textViewSetText(tV_rssi, (message.rssi != 0) ?
-                String.format(getString(R.string.rssi_val), message.rssi) : "--");
+                String.format(getString(R.string.rssi_val), message.rssi) : Const.sNOT_AVAILABLE);
         ViewHandler.textViewSetText(tV_fw, String.valueOf(message.fwVer));
     }
 
@@ -108,7 +110,7 @@ public class Fr_SelfDiagnostic extends FrBaseS7 {
     }
 
     private void updateDTC(long activeMask, Date date) {
-        if (activeMask >= 0xFAFFFFFFL) return;
+        if (activeMask >= Const.NOT_AVAILABLE_BIT32) return;
         if (modeStr != null)
             ViewHandler.textViewSetText(tV_mode, modeStr[MODE_OPERATING]);
 
@@ -118,7 +120,7 @@ public class Fr_SelfDiagnostic extends FrBaseS7 {
             mask = 1L << i;
             active = (activeMask & mask) > 0;
             // bit 24 carries the manufacturing/operating mode flag, not a trouble code
-            if (mask == 0x1000000L) {
+            if (mask == Const.DTC_MANUFACTURING_MODE) {
                 if (modeStr != null)
                     ViewHandler.textViewSetText(tV_mode, (active) ? modeStr[MODE_MANUFACTURING] : modeStr[MODE_OPERATING]);
             } else if (active && (activeDtcMask & mask) == 0) {

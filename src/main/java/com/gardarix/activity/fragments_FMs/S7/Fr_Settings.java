@@ -27,6 +27,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.gardarix.Common;
 import com.gardarix.R;
 import com.gardarix.activity.fragments_FMs.FrBaseS7;
+import com.gardarix.data.DB_S6.PGN;
+import com.gardarix.data.MyConst.Const;
 import com.gardarix.data.MyType;
 import com.gardarix.dialogs.DeviceListDialogFragment;
 import com.gardarix.dialogs.SerialDialogFragment;
@@ -34,6 +36,7 @@ import com.gardarix.myclasses.DeviceListHelper;
 import com.gardarix.myclasses.FuelRateHelper;
 import com.gardarix.myclasses.Profile;
 import com.gardarix.myclasses.SettingField;
+import com.gardarix.myclasses.UnitsConverter;
 import com.gardarix.myclasses.ViewHandler;
 import com.gardarix.views.AnimatedTabHostListener;
 
@@ -124,7 +127,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
         // Picks up a device dialog that the fragment manager restored, so the search button reuses
         // it rather than creating a second one.
         deviceListDialogFragment = (DeviceListDialogFragment) getChildFragmentManager()
-                .findFragmentByTag("Device dialog fragment");
+                .findFragmentByTag(DeviceListDialogFragment.DEVICE_DIALOG_TAG);
 
         return v;
     }
@@ -173,13 +176,13 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
         if (!unit.isDiff) {
             switch_masterMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 pgn_flow_diff_operation_mode.masterMode = isChecked;
-                setProfilePGNData((short) -2332, pgn_flow_diff_operation_mode.getPGNDataBytes());
+                setProfilePGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE, pgn_flow_diff_operation_mode.getPGNDataBytes());
                 ViewHandler.viewSetEnable(v.findViewById(R.id.tL_settings_masterMode), isChecked);
             });
             v.findViewById(R.id.but_settings_changeSlave).setOnClickListener((v2)->{
                 SerialDialogFragment serialDialogFragment = new SerialDialogFragment();
                 Bundle arguments = new Bundle();
-                arguments.putString("Suggested serial", Common.getSerialFromMAC(diffSlaveInfo.address, 1L));
+                arguments.putString(SerialDialogFragment.SUGGESTED_SERIAL, Common.getSerialFromMAC(diffSlaveInfo.address, 1L));
                 serialDialogFragment.setArguments(arguments);
                 serialDialogFragment.setListener((serial) -> {
                     if(getActivity() != null){
@@ -189,10 +192,10 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
                                 Common.getMACFromSerial(serial)), 0,
                                 pgn_flow_diff_operation_mode.slaveAddress, 0,
                                 6);
-                        setProfilePGNData((short) -2332, pgn_flow_diff_operation_mode.getPGNDataBytes());
+                        setProfilePGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE, pgn_flow_diff_operation_mode.getPGNDataBytes());
                     }
                 });
-                serialDialogFragment.show(getChildFragmentManager(), "Serial dialog fragment");
+                serialDialogFragment.show(getChildFragmentManager(), SerialDialogFragment.SERIAL_DIALOG_TAG);
             });
             v.findViewById(R.id.but_settings_searchSlave).setOnClickListener((v2) -> {
                 // The dialog instance is kept and reused. Its listener is attached only while it
@@ -208,12 +211,12 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
                             // The date reported with the chosen device seeds the slave's signal
                             // icon before its own messages arrive.
                             diffSlaveInfo.dateLast = date;
-                            setProfilePGNData((short) -2332, pgn_flow_diff_operation_mode.getPGNDataBytes());
+                            setProfilePGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE, pgn_flow_diff_operation_mode.getPGNDataBytes());
                             updateDiffPairLastMessageStatus();
                         }
                     });
                 }
-                deviceListDialogFragment.show(getChildFragmentManager(), "Device dialog fragment");
+                deviceListDialogFragment.show(getChildFragmentManager(), DeviceListDialogFragment.DEVICE_DIALOG_TAG);
             });
             eT_diffCorCoeff.setOnFocusChangeListener(focusChangeListener);
             eT_diffCorCoeff.setOnEditorActionListener(editorActionListener);
@@ -263,7 +266,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             // The first 4 bytes are the enable mask and two 4-byte thresholds follow, at bytes 4–8
             // and 8–12. The arguments are read left to right, so each call gets (offset, offset +
             // 4) and leaves offset 4 bytes further on.
-            case -2227: {
+            case PGN.PGN_EVENTS_CONFIG: {
                 pgn_events_config.eventsDetectMask =
                         Common.fromByteArray(pkt.data, 0, 4);
                 for (byte i = 0, offset = 4; i < 2; i++) {
@@ -279,7 +282,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
                 }
                 break;
             }
-            case -2332: {
+            case PGN.PGN_FLOW_DIFF_OPERATION_MODE: {
                 if (pgn_flow_diff_operation_mode.setPGNDataBytes(pkt.data)) {
                     // The raw coefficient is shown as raw * 0.1 - 100. For example, raw 1000 shows
                     // "0.0" and raw 1250 shows "25.0". Locale.US keeps the decimal point a dot on
@@ -294,7 +297,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
                 }
                 break;
             }
-            case -2387: {
+            case PGN.PGN_SUM_CONFIG: {
                 if( pgn_sum_config.setPGNDataBytes(pkt.data)){
                     updateSlaveListFromPgn();
                     // The array holds only the first count addresses, one MAC string per member.
@@ -313,7 +316,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
     public void setUnits(boolean flag) {
         super.setUnits(flag);
         for (SettingField settingField : eventSettingsFields) {
-            settingField.setUnitsSettings(converter, (byte) 1, (byte) 0);
+            settingField.setUnitsSettings(converter, UnitsConverter.UNITS_TYPE_VOLUME, UnitsConverter.UNITS_SUBTYPE_VOLUME_V);
             settingField.updateValue();
         }
     }
@@ -340,20 +343,20 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             pgn_events_config.eventsDetectMask |= i;
         else
             pgn_events_config.eventsDetectMask &= ~i;
-        setProfilePGNData((short) -2227, pgn_events_config.getPGNDataBytes());
+        setProfilePGNData(PGN.PGN_EVENTS_CONFIG, pgn_events_config.getPGNDataBytes());
     }
 
     @Override
     public void onButtonAddClick(String address) {
         // The group holds at most 10 slaves. butNewClick checks the same limit before it opens the
         // dialog.
-        if(pgn_sum_config.count < 10){
+        if(pgn_sum_config.count < Const.MAX_SLAVE_COUNT){
             // Copies the 6 MAC bytes into the first free slot, which is at index count.
             System.arraycopy(Common.getBytesFromMAC(address), 0,
                     pgn_sum_config.addresses[pgn_sum_config.count],
                     0, 6);
             pgn_sum_config.count++;
-            setProfilePGNData((short) -2387, pgn_sum_config.getPGNDataBytes());
+            setProfilePGNData(PGN.PGN_SUM_CONFIG, pgn_sum_config.getPGNDataBytes());
         }
         else Common.showToast(getActivity(), R.string.toast_maximumIsReached, Toast.LENGTH_SHORT);
     }
@@ -400,23 +403,23 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             // The bounds -100.0 to 100.0 are in displayed units and mirror the raw * 0.1 - 100
             // scaling used when the value is shown. A change is sent only when the raw value
             // differs, so losing focus without an edit sends nothing.
-            long newValue = (long) getNewEditTextValue(
+            long newValue = getNewEditTextValue(
                     eT_diffCorCoeff,
                     pgn_flow_diff_operation_mode.diffCorrectionCoefficient,
                     -100.0, 100.0, 0.1, -100, 1);
             if(pgn_flow_diff_operation_mode.diffCorrectionCoefficient != newValue) {
                 pgn_flow_diff_operation_mode.diffCorrectionCoefficient = (short)newValue;
-            setProfilePGNData((short) -2332, pgn_flow_diff_operation_mode.getPGNDataBytes());}
+            setProfilePGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE, pgn_flow_diff_operation_mode.getPGNDataBytes());}
         }
         else if(id == R.id.eT_settings_ValSmoothingCapacity) {
             // Smoothing capacity is a whole number from 0 to 255 with no scaling.
-            long newValue = (long) getNewEditTextValue(
+            long newValue = getNewEditTextValue(
                     eT_smoothingCapacity,
                     pgn_flow_diff_operation_mode.hydraCompensator,
                     0, 255, 1, 0 , 0);
             if(pgn_flow_diff_operation_mode.hydraCompensator != newValue) {
                 pgn_flow_diff_operation_mode.hydraCompensator = (short) newValue;
-                setProfilePGNData((short) -2332, pgn_flow_diff_operation_mode.getPGNDataBytes());
+                setProfilePGNData(PGN.PGN_FLOW_DIFF_OPERATION_MODE, pgn_flow_diff_operation_mode.getPGNDataBytes());
             }
         }
     }
@@ -560,7 +563,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             System.arraycopy(pgn_sum_config.addresses[i + 1], 0, pgn_sum_config.addresses[i], 0, 6);
         Arrays.fill(pgn_sum_config.addresses[pgn_sum_config.count - 1], (byte)0);
         pgn_sum_config.count--;
-        setProfilePGNData((short) -2387, pgn_sum_config.getPGNDataBytes());
+        setProfilePGNData(PGN.PGN_SUM_CONFIG, pgn_sum_config.getPGNDataBytes());
     };
 
     /**
@@ -584,7 +587,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
     }
 
     private void butNewClick(){
-        if(pgn_sum_config.count < 10){
+        if(pgn_sum_config.count < Const.MAX_SLAVE_COUNT){
             int serialIncrement = 1;
             String serial;
             // Suggests the first serial after the unit's own (increment 1, 2, …) that is not
@@ -594,7 +597,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
             } while (searchSerial(serial));
             SerialDialogFragment serialDialogFragment = new SerialDialogFragment();
             Bundle arguments = new Bundle();
-            arguments.putString("Suggested serial", serial);
+            arguments.putString(SerialDialogFragment.SUGGESTED_SERIAL, serial);
             serialDialogFragment.setArguments(arguments);
             serialDialogFragment.setListener(new SerialDialogFragment.OnNewSerialEnteredListener() {
                 @Override
@@ -611,7 +614,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
                     }
                 }
             });
-            serialDialogFragment.show(getChildFragmentManager(), "Serial dialog fragment");
+            serialDialogFragment.show(getChildFragmentManager(), SerialDialogFragment.SERIAL_DIALOG_TAG);
         } else Common.showToast(getActivity(), R.string.toast_maximumIsReached, Toast.LENGTH_LONG);
     }
 
@@ -659,7 +662,7 @@ public class Fr_Settings extends FrBaseS7 implements SettingField.SettingValueCh
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Rebuilds the group rows from the last received config.
-        if (requestCode == 23)
+        if (requestCode == REQUEST_NEW_NAME)
             updateSlaveListFromPgn();
     }
 
