@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.DB_S6;
+import com.gardarix.data.DB_S6.PGN;
 import com.gardarix.data.MyConst;
 import com.gardarix.data.MyType;
 import com.gardarix.myclasses.UnitsConverter;

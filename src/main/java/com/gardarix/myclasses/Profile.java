@@ -24,7 +24,7 @@ public class Profile implements Parcelable
     public final static byte PROF_LOAD_FAILED = -2;
     
     // events config, sum config, flow diff operation mode
-    private final static short[] pgnProfileList = {-2227, -2387, -2332};
+    private final static short[] pgnProfileList = {PGN.PGN_EVENTS_CONFIG, PGN.PGN_SUM_CONFIG, PGN.PGN_FLOW_DIFF_OPERATION_MODE};
     private final static String SECTION_NAME = "[General]";
     private final static String VAR_PREFIX = "PGN_";
     
@@ -201,14 +201,14 @@ public class Profile implements Parcelable
         for (short pgn : pgnList)
         {
             profileMap.put(pgn, Common.emptyData);
-            // PGN -2008 always brings -2500 along with it.
+            // PGN_TT_S7 always brings PGN_TT along with it.
             if (pgn == PGN.PGN_TT_S7) profileMap.put(PGN.PGN_TT, Common.emptyData);
         }
     }
     
     public Set<Short> getS6PGNList()
     {
-        // A copy of the keys, so -2500 stays in profileMap for the data that -2008 brings.
+        // A copy of the keys, so PGN_TT stays in profileMap for the data that PGN_TT_S7 brings.
         Set<Short> pgnList = new ArraySet<>(profileMap.keySet());
         pgnList.remove(PGN.PGN_TT);
         

@@ -27,7 +27,7 @@ public class Fr_Bootloader extends FrBaseS6 {
     public void onResume() {
         super.onResume();
 
-        // The flag is set only in the constructor, so PGN -2541 is read on the first resume of
+        // The flag is set only in the constructor, so the passport is read on the first resume of
         // this instance and not again when the screen is revisited.
         if (isStartFirstTime) {
             readPGN(PGN.PGN_UNIT_PASSPORT);

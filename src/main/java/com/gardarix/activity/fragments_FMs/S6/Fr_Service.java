@@ -17,7 +17,7 @@ public class Fr_Service extends FrBaseS6 {
     public Fr_Service() {
         title = R.string.service;
         layout = R.layout.frag_service;
-        // PGN -2541 is added to pgnProfileList in the constructor, so it is listed once per
+        // The passport PGN is added to pgnProfileList in the constructor, so it is listed once per
         // instance before any view exists.
         pgnProfileList.add(PGN.PGN_UNIT_PASSPORT);
     }

@@ -163,8 +163,8 @@ public class Fr_Dashboard extends FrBaseS7 implements View.OnClickListener, Adap
         // The handler is bound to the main looper so the runnable can touch views directly.
         updateDiffHandler = new Handler(Looper.getMainLooper());
         // The runnable polls the diff calculator and reposts itself every 5000 ms while the unit
-        // is online. Once the unit goes offline the chain stops, and only the -2332 handler starts
-        // it again.
+        // is online. Once the unit goes offline the chain stops, and only the
+        // PGN_FLOW_DIFF_OPERATION_MODE handler starts it again.
         updateDiffRunnable = () -> {
             if(pgn_flow_diff_operation_mode.masterMode) {
                 MyType.TCounters counters = diffCalculator.calculateDiffFuelConsumption();
